@@ -1,0 +1,8 @@
+package com.calretor.oasystem;
+
+/** 
+ * com.calretor.oasystem.BuildConfig 
+ */  
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

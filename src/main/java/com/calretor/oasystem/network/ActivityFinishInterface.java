@@ -1,0 +1,5 @@
+package com.calretor.oasystem.network;
+
+public interface ActivityFinishInterface {
+	void finishAcitivty();
+}

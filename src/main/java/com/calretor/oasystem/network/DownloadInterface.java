@@ -1,0 +1,5 @@
+package com.calretor.oasystem.network;
+
+public interface DownloadInterface {
+	void onDownload(int progress);
+}

@@ -1,0 +1,6 @@
+package com.calretor.oasystem.network;
+
+public interface NetgCallback {
+
+	public void onMsg(Msg msg);
+}
