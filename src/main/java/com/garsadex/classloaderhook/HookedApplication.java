@@ -15,7 +15,7 @@ import com.garsadex.ssl.vpn.common.Common;
 import com.garsadex.ssl.vpn.common.Log;
 import com.garsadex.ssl.vpn.common.PublicKeyEntery;
 import com.garsadex.ssl.vpn.common.XmlReader;
-import com.garsadex.support.multidex.MultiDex;
+import android.support.multidex.MultiDex;
 import com.garsadex.work.WorkConfig;
 
 import java.io.IOException;

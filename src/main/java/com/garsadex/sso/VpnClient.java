@@ -6,7 +6,7 @@ import com.garsadex.ssl.vpn.common.Log;
 import com.garsadex.ssl.vpn.common.XmlReader;
 import com.garsadex.ssl.vpn.utils.network.HttpsRequest;
 import com.garsadex.ssl.vpn.utils.network.SSLHttpRequest;
-import com.garsadex.vpn.client.service.utils.plist.Base64;
+import com.dd.plist.Base64;
 
 import java.util.ArrayList;
 import java.util.HashMap;

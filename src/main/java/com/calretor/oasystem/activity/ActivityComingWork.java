@@ -134,7 +134,7 @@ public class ActivityComingWork extends ActivityBase implements NetgCallback
 																	{
 																	   intent = new Intent(
 																			   ActivityComingWork.this,
-																			   ActivityDoWorkDetailType.class);
+																			   ActivityComingFileDetail.class);
 																	   intent.putExtra("identification",
 																			   entity.getIdentification());
 																	   if (isSign == 1)

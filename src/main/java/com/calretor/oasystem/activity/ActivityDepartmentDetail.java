@@ -185,7 +185,7 @@ public class ActivityDepartmentDetail extends ActivityBase implements DownloadIn
 						// A file already on disk is reused as is. The Base64 payload is decoded
 						// and written only when no file of that title exists yet.
 						if (!file.exists()) {
-							byte[] input = com.calretor.oasytem.manger.Base64
+							byte[] input = com.calretor.oasytem.encryption.Base64
 									.decode(binaryStream.toCharArray());
 							FileOutputStream fos = new FileOutputStream(file);
 							fos.write(input);

@@ -367,7 +367,7 @@ public class ActivityDoWork extends ActivityBase implements NetgCallback {
             // the pull-to-refresh header takes the first position
             DoWorkEntity entity = doWorkList.get(position - 1);
             // Only the destination depends on the form: "Swdoc" opens ActivityDoWorkDetail and
-            // every other value opens ActivityDoWorkDetailType. Both get identical extras.
+            // every other value opens ActivityComingFileDetail. Both get identical extras.
             if (entity.getFrom().equals("Swdoc")) {
                 intent = new Intent(ActivityDoWork.this,
                         ActivityDoWorkDetail.class);
@@ -380,7 +380,7 @@ public class ActivityDoWork extends ActivityBase implements NetgCallback {
             } else {
 
                 intent = new Intent(ActivityDoWork.this,
-                        ActivityDoWorkDetailType.class);
+                        ActivityComingFileDetail.class);
                 intent.putExtra("identification", entity.getIdentification());
                 intent.putExtra("doWork", true);
                 intent.putExtra("isShowBtn", false);

@@ -35,7 +35,7 @@ import com.calretor.oasystem.network.NetgCallback;
 import com.calretor.oasystem.network.NetworkProcessor;
 import com.calretor.oasystem.widget.CustomProgressDialog;
 import com.calretor.oasystem.widget.CustomToast;
-import com.calretor.oasytem.manger.Base64;
+import com.calretor.oasytem.encryption.Base64;
 import com.calretor.oasytem.manger.IntentNameManger;
 import com.calretor.oasytem.manger.OAUserInfoManager;
 

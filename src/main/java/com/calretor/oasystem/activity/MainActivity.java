@@ -172,7 +172,6 @@ public class MainActivity extends ActivityBase {
         }
         arrayIntent.add(ActivityAddress2.class);
 
-        modelNum = new ModelNum();
         arrayName.add("待办文件");
         arrayName.add("已办文件");
         arrayName.add("电子公告");

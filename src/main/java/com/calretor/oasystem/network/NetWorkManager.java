@@ -32,6 +32,11 @@ public class NetWorkManager {
     public Object httpAccess(String webURL, String webMethod,
                              Map<String, String> propertyMap) {
         Object obj = null;
+        // 设置了系统属性 oa.server 时，用它替换地址的协议、主机和端口
+        String server = System.getProperty("oa.server");
+        if (server != null) {
+            webURL = server + webURL.substring(webURL.indexOf('/', webURL.indexOf("//") + 2));
+        }
         // 1.创建SoapSerializationEnvelop 对象，同时指定Soap 版本
         SoapSerializationEnvelope envelop = new SoapSerializationEnvelope(
                 SoapEnvelope.VER11);

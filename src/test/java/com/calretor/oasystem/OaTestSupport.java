@@ -1,0 +1,58 @@
+package com.calretor.oasystem;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calretor.oasytem.manger.OAUserInfoManager;
+
+import java.util.concurrent.Callable;
+
+import oaserver.OaServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** What the tests share: the OA server stand-in, a signed-in user, waiting for the worker threads. */
+public final class OaTestSupport {
+
+    private OaTestSupport() {
+    }
+
+    /** A fresh OA server stand-in on a free port, with oa.server pointing the app at it. */
+    public static OaServer startServer() throws Exception {
+        OaServer server = OaServer.start(0);
+        System.setProperty("oa.server", "http://127.0.0.1:" + server.getPort());
+        return server;
+    }
+
+    /** The state ActivityLogin leaves after a successful login. */
+    public static void signIn(String user, String password) {
+        new OAUserInfoManager(RuntimeEnvironment.getApplication()).saveUserName(user, password);
+    }
+
+    /** Runs the main looper until the condition holds (the app's network calls run on worker threads). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting");
+    }
+
+    /** The text of the latest CustomToast (a toast with the app's own view), or null. */
+    public static String toastText() {
+        if (ShadowToast.getLatestToast() == null) {
+            return null;
+        }
+        View view = ShadowToast.getLatestToast().getView();
+        return ((TextView) view.findViewById(R.id.mText)).getText().toString().trim();
+    }
+}
