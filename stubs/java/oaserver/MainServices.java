@@ -1,6 +1,7 @@
-// Stands in for the OA web service's login and home-screen methods (exch, exchmain; the real server
-// can't be had), working on main.json: users by id {password, name, unit, whetherSms, whetherExchange}
-// and version {downlink: "" while no new version is published}.
+// Stands in for the OA web service's login, home-screen and attachment methods (exch, exchmain,
+// enclosure; the real server can't be had), working on main.json: users by id {password, name, unit,
+// department, duty, phone, whetherSms, whetherExchange}, version {downlink: "" while no new version is
+// published}; attachment files under <oa.data>/files/<document id>/<file name>.
 package oaserver;
 
 import org.json.JSONArray;
@@ -29,6 +30,16 @@ public class MainServices {
                     .put("offiece", server.count("offiece", userId))
                     .put("whetherSms", user.optInt("whetherSms"))
                     .put("whetherExchange", user.optInt("whetherExchange")));
+        });
+
+        // an attachment's bytes, one char a byte as the app's Base64.decode(char[]) reads them; unid is
+        // the attachment's path, or the document id with enclousure its file name; -1044: no such file
+        server.on("enclosure/getEnclousure", p -> {
+            byte[] bytes = server.file(p.get("unid"));
+            if (bytes == null) {
+                bytes = server.file(p.get("unid") + "/" + p.get("enclousure"));
+            }
+            return bytes == null ? "-1044" : rows(new JSONObject().put("binaryStream", new String(bytes, "ISO-8859-1")));
         });
 
         // result 1 (offer the download) while the data publishes a download link for a new version

@@ -39,11 +39,36 @@ public class OaServer {
     private final Map<String, Handler> handlers = new HashMap<String, Handler>();
     private final Map<String, List<ToIntFunction<String>>> counters = new HashMap<String, List<ToIntFunction<String>>>();
     private final Map<String, JSONObject> data = new HashMap<String, JSONObject>();
+    private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+    private File dataDir;
     private HttpServer http;
 
-    /** Registers the handler of "service/method", e.g. "exch/validationUser". */
-    public void on(String key, Handler handler) {
-        handlers.put(key, handler);
+    /**
+     * Registers the handler of "service/method", e.g. "exch/validationUser". Several areas may serve
+     * one method: the handler registered last is asked first, and a null answer (not its item) passes
+     * the call on to the one before.
+     */
+    public void on(String key, final Handler handler) {
+        final Handler before = handlers.get(key);
+        handlers.put(key, before == null ? handler : p -> {
+            String result = handler.handle(p);
+            return result != null ? result : before.handle(p);
+        });
+    }
+
+    /** An attachment's bytes by its path ("<document id>/<file name>"), or null. */
+    public byte[] file(String path) throws IOException {
+        if (files.containsKey(path)) {
+            return files.get(path);
+        }
+        File f = new File(dataDir, "files/" + path);
+        return f.isFile() && f.getCanonicalPath().startsWith(new File(dataDir, "files").getCanonicalPath())
+                ? Files.readAllBytes(f.toPath()) : null;
+    }
+
+    /** Stores an attachment the app sends, under its path. */
+    public void putFile(String path, byte[] bytes) {
+        files.put(path, bytes);
     }
 
     /** Adds a counter to a home count ("offiece", "exchange", ...): userId -> that user's items. */
@@ -79,7 +104,8 @@ public class OaServer {
     /** Loads the data, registers the areas and serves on the port (0: a free one). */
     public static OaServer start(int port) throws Exception {
         OaServer s = new OaServer();
-        File[] files = new File(System.getProperty("oa.data", "stubs/oadata")).listFiles((d, n) -> n.endsWith(".json"));
+        s.dataDir = new File(System.getProperty("oa.data", "stubs/oadata"));
+        File[] files = s.dataDir.listFiles((d, n) -> n.endsWith(".json"));
         Arrays.sort(files);
         for (File f : files) {
             s.data.put(f.getName().replace(".json", ""), new JSONObject(new String(Files.readAllBytes(f.toPath()), "UTF-8")));
