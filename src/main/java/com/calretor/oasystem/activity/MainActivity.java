@@ -51,6 +51,7 @@ public class MainActivity extends ActivityBase {
                 reloadData();
                 adapterGvHome.notifyDataSetChanged();
             }else{
+                final Object link = msg.obj; // msg is recycled once handled
                 new AlertDialog.Builder(MainActivity.this)
                         .setTitle("安吉移动办公")
                         .setMessage("是否更新程序?")
@@ -60,7 +61,7 @@ public class MainActivity extends ActivityBase {
                                     public void onClick(DialogInterface arg0,
                                                         int arg1) {
                                         Uri uri = Uri
-                                                .parse(msg.obj.toString());
+                                                .parse(link.toString());
                                         Intent intent = new Intent(
                                                 Intent.ACTION_VIEW, uri);
                                         startActivity(intent);
