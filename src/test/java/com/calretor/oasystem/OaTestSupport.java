@@ -47,12 +47,13 @@ public final class OaTestSupport {
         fail("timed out waiting");
     }
 
-    /** The text of the latest CustomToast (a toast with the app's own view), or null. */
+    /** The text of the latest toast (a CustomToast shows it in the app's own view), or null. */
     public static String toastText() {
         if (ShadowToast.getLatestToast() == null) {
             return null;
         }
         View view = ShadowToast.getLatestToast().getView();
-        return ((TextView) view.findViewById(R.id.mText)).getText().toString().trim();
+        return view == null ? ShadowToast.getTextOfLatestToast()
+                : ((TextView) view.findViewById(R.id.mText)).getText().toString().trim();
     }
 }
