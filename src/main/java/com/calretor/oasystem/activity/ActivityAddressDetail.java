@@ -104,6 +104,7 @@ public class ActivityAddressDetail extends ActivityBase {
 		imgPhone3.setOnClickListener(this);
 		imgSms.setOnClickListener(this);
 		imgSms2.setOnClickListener(this);
+		btnCall.setOnClickListener(this);
 	}
 
 	@Override
@@ -114,12 +115,14 @@ public class ActivityAddressDetail extends ActivityBase {
 	/**
 	 * Each icon acts on the number beside it: Telphone, Cornet or Officephone. ACTION_DIAL only
 	 * opens the dialer, so no call is placed without the user. The office phone has no SMS icon.
+	 * btnCall dials the first number, like imgPhone.
 	 */
 	@Override
 	public void onClick(View v) {
 		// The base class handles the navigation back button.
 		super.onClick(v);
 		switch (v.getId()) {
+		case R.id.btnCall:
 		case R.id.imgPhone:
 			Intent intent = new Intent(Intent.ACTION_DIAL,
 					Uri.parse("tel:" + modelAddressDetail.getTelphone()));
