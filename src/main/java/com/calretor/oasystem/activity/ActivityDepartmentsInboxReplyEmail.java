@@ -133,8 +133,8 @@ public class ActivityDepartmentsInboxReplyEmail extends ActivityBase {
 			etConsgnee.setText(stringBuffer.substring(0,stringBuffer.length() -1));
 			oaSystemAppliction.arrayNameListEntities.clear();
 		}
-		etTheme.setText(oaSystemAppliction.title);
-		etContent.setText(oaSystemAppliction.content);
+		if(!TextUtils.isEmpty(oaSystemAppliction.title)) etTheme.setText(oaSystemAppliction.title);
+		if(!TextUtils.isEmpty(oaSystemAppliction.content)) etContent.setText(oaSystemAppliction.content);
 		
 		oaSystemAppliction.title = "";
 		oaSystemAppliction.content = "";

@@ -45,7 +45,6 @@ public class ActivityMail extends ActivityBase {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			ksMail = 1;
 			if (ksMail == 0) {
 				tvKsMail.setText("");
 				tvKsMail.setVisibility(View.GONE);
@@ -53,7 +52,6 @@ public class ActivityMail extends ActivityBase {
 				tvKsMail.setText(ksMail + "");
 				tvKsMail.setVisibility(View.VISIBLE);
 			}
-			personMail = 1;
 			if (personMail == 0) {
 				tvPersonMail.setText("");
 				tvPersonMail.setVisibility(View.GONE);
@@ -61,7 +59,6 @@ public class ActivityMail extends ActivityBase {
 				tvPersonMail.setText(personMail + "");
 				tvPersonMail.setVisibility(View.VISIBLE);
 			}
-			whetherMail = 1;
 			if (whetherMail == 0) {
 				rl.setVisibility(View.GONE);
 				rl2.setVisibility(View.GONE);

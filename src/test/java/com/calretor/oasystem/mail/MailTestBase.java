@@ -1,0 +1,119 @@
+package com.calretor.oasystem.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calretor.oasystem.OaTestSupport;
+import com.calretor.oasystem.R;
+import com.calretor.oasystem.layout.NavigationLayout;
+import com.calretor.oasystem.network.NetworkProcessor;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import oaserver.OaServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The mail tests' server, signed-in user (zhangsan) and ways to drive the screens. */
+abstract class MailTestBase {
+    OaServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = OaTestSupport.startServer();
+        OaTestSupport.signIn("zhangsan", "123456");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the device's download folder, which the detail screens write into
+        new File(Environment.getExternalStorageDirectory(), "OASystem").mkdirs();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The screen that 'from' started, checked, and opened from its intent as the system would. */
+    static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return open(screen, intent);
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        OaTestSupport.waitFor(condition);
+    }
+
+    /** Waits until the app's worker threads have no call left to make. */
+    static void settle() throws Exception {
+        ThreadPoolExecutor pool = ReflectionHelpers.getField(NetworkProcessor.getImageProcessor(), "mExecutorService");
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    }
+
+    static NavigationLayout nav(Activity screen) {
+        return (NavigationLayout) screen.findViewById(R.id.navLayout);
+    }
+
+    static String title(Activity screen) {
+        return nav(screen).getTv_title().getText().toString();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static void setText(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    /** Row i of a list (a pull-to-refresh list counts its header row first). */
+    static View row(AdapterView<?> list, int i) {
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    static String rowText(AdapterView<?> list, int i, int id) {
+        return ((TextView) row(list, i).findViewById(id)).getText().toString();
+    }
+
+    static ListView pullList(Activity screen) {
+        return ((PullToRefreshListView) screen.findViewById(R.id.lvDowork)).getRefreshableView();
+    }
+
+    /** Number of rows of a pull-to-refresh list, without its header and footer. */
+    static int pullRows(Activity screen) {
+        return pullList(screen).getAdapter().getCount() - 2;
+    }
+
+    static void pullUp(Activity screen) {
+        PullToRefreshListView list = (PullToRefreshListView) screen.findViewById(R.id.lvDowork);
+        ReflectionHelpers.<PullToRefreshBase.OnRefreshListener2<ListView>>getField(list, "mOnRefreshListener2").onPullUpToRefresh(list);
+    }
+
+    /** Taps child c of group g in the screen's name list (elvNameList), once it is filled. */
+    static void tapChild(Activity screen, int g, int c) throws Exception {
+        ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.elvNameList);
+        waitFor(() -> list.getExpandableListAdapter() != null);
+        list.expandGroup(g);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+    }
+}
