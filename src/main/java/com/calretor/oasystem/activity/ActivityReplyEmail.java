@@ -410,6 +410,7 @@ public class ActivityReplyEmail extends ActivityBase {
 			sendContent();
 			break;
 		case R.id.btnAdd:
+			oaSystemAppliction.type = IntentNameManger.departments;
 			oaSystemAppliction.title = etTheme.getText().toString();
 			oaSystemAppliction.content = etContent.getText().toString();
 			Intent intent = new Intent(ActivityReplyEmail.this, ActivityAreaPerson.class);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
@@ -212,9 +211,5 @@ public class MailBoxesTest extends MailTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(file.getPath(), view.getData().getPath());
         assertEquals(content, new String(Files.readAllBytes(file.toPath()), "UTF-8"));
-    }
-
-    private static int background(ListView list, int i) {
-        return ((ColorDrawable) row(list, i).findViewById(R.id.rlayout).getBackground()).getColor();
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
@@ -93,6 +94,11 @@ abstract class MailTestBase {
 
     static String rowText(AdapterView<?> list, int i, int id) {
         return ((TextView) row(list, i).findViewById(id)).getText().toString();
+    }
+
+    /** The background colour of an inbox row (gred marks it unread). */
+    static int background(ListView list, int i) {
+        return ((ColorDrawable) row(list, i).findViewById(R.id.rlayout).getBackground()).getColor();
     }
 
     static ListView pullList(Activity screen) {
