@@ -62,6 +62,8 @@ public class ActivityCountyPerson extends ActivityBase
 															super.handleMessage(msg);
 															CustomProgressDialog
 																	.hideProgressDialog();
+															adapterPerson = new AdapterPerson(ActivityCountyPerson.this);
+															lvCountryPerson.setAdapter(adapterPerson);
 														}
 													};
 
@@ -169,9 +171,9 @@ public class ActivityCountyPerson extends ActivityBase
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				ModelPerson person = arrayData.get(position - 1);
+				ModelPerson person = arrayData.get(position);
 				Intent intent = new Intent(ActivityCountyPerson.this, ActivityNameList.class);
-				intent.putExtra("path",person.getPath() );
+				intent.putExtra("path",person.getDepid() );
 
 				startActivity(intent);
 				overridePendingTransition(R.anim.push_top_out, R.anim.push_top_in);
