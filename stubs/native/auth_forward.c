@@ -2,7 +2,8 @@
  * Stand-in for libauth_forward, the SDK's native library (not in the tree). It carries the
  * native methods the Java side declares (Crypto, MacMd5, SSLHttpRequest, AuthInfo, CustomValue,
  * CryptoFilesManager) and GarsadexNbAuth.nSetSession, through which the engine stand-in hands
- * over the VPN URL and TWFID after login.
+ * over the VPN URL and TWFID after login, and GarsadexNbAuth.nGetMacMd5, through which it reads
+ * the device-id hash that MacMd5.storeMacMd5 kept.
  *
  * Codec: cipher bytes = 8-byte random nonce || plain XOR keystream. The keystream is xorshift64*
  * seeded with FNV-1a-64 over the key and then the nonce, one high byte per step. nEncode returns
@@ -165,6 +166,13 @@ JNIEXPORT jint JNICALL Java_com_garsadex_ssl_vpn_common_MacMd5_storeMacMd5(JNIEn
     pthread_mutex_unlock(&lock);
     (*env)->ReleaseStringUTFChars(env, md5, p);
     return 0;
+}
+
+JNIEXPORT jstring JNICALL Java_com_garsadex_ssl_easyapp_GarsadexNbAuth_nGetMacMd5(JNIEnv *env, jclass cls) {
+    pthread_mutex_lock(&lock);
+    jstring out = (*env)->NewStringUTF(env, mac_md5);
+    pthread_mutex_unlock(&lock);
+    return out;
 }
 
 /* ---- session (set by the engine stand-in) and SSLHttpRequest ---- */

@@ -5,7 +5,8 @@
  * certificate must be trusted by the JVM and name the IP address.
  *
  * Gateway protocol: POST https://<ip>:<port><path>, body JSON (UTF-8), reply HTTP 200 + JSON.
- * Every body holds "lang" (from GarsadexAuthForward.setLanguage) and "user_type" (vpnSetUserType).
+ * Every body holds "lang" (from GarsadexAuthForward.setLanguage), "user_type" (vpnSetUserType) and
+ * "harid", the device-id hash that MacMd5.setMacMd5 handed to the native library.
  * Every reply holds "result" (0 = ok) and may hold "note" (text for the user) and "twfid"; a
  * "twfid" in any reply becomes the session id, sent from then on as header "TWFID: <id>".
  *   /engine/init      {}                      -> {result}
@@ -84,6 +85,8 @@ public class GarsadexNbAuth implements IGarsadexAuth {
 	}
 
 	private static native void nSetSession(String vpnUrl, String twfId);
+
+	private static native String nGetMacMd5();
 
 	private static class InstanceHolder {
 		static final GarsadexNbAuth INSTANCE = new GarsadexNbAuth();
@@ -502,7 +505,8 @@ public class GarsadexNbAuth implements IGarsadexAuth {
 	private JSONObject post(String path, JSONObject body, SSLSocketFactory factory) {
 		HttpsURLConnection conn = null;
 		try {
-			body.put("lang", GarsadexAuthForward.sLanguage).put("user_type", GarsadexAuthForward.sUserType);
+			body.put("lang", GarsadexAuthForward.sLanguage).put("user_type", GarsadexAuthForward.sUserType)
+					.put("harid", nGetMacMd5());
 			conn = (HttpsURLConnection) new URL("https", mHost, mPort, path).openConnection();
 			if (factory != null) {
 				conn.setSSLSocketFactory(factory);

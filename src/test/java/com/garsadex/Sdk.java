@@ -1,0 +1,221 @@
+package com.garsadex;
+
+import static com.calretor.oasystem.OaTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.util.Pair;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garsadex.activity.EasyappUtil;
+import com.garsadex.activity.view.FlatButton;
+import com.garsadex.activity.view.PasswordAuthView;
+import com.garsadex.classloaderhook.HookedApplication;
+import com.garsadex.ssl.easyapp.GarsadexAuthForward;
+import com.garsadex.ssl.vpn.common.Common;
+import com.garsadex.ssl.vpn.common.PublicKeyEntery;
+import com.garsadex.ssl.vpn.common.GlobalSetting;
+import com.garsadex.ssl.vpn.common.Values;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import gateway.Gateway;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** What the SDK tests share: the gateway stand-in, the launcher, finding views and dialogs. */
+final class Sdk {
+    static Gateway gateway;
+
+    private Sdk() {
+    }
+
+    /** A fresh gateway on a free port, named by vpn_addr (a direct https address). */
+    static Gateway startGateway() throws Exception {
+        reset();
+        gateway = Gateway.start(0);
+        option("vpn_addr", "https://127.0.0.1:" + gateway.getPort());
+        return gateway;
+    }
+
+    /** Stops the gateway and forgets what the SDK keeps for the process (the chosen line, the network type). */
+    static void stop() throws Exception {
+        if (gateway != null) {
+            gateway.stop();
+            gateway = null;
+        }
+        reset();
+    }
+
+    private static void reset() throws Exception {
+        Field settings = GlobalSetting.class.getDeclaredField("mSettings");
+        settings.setAccessible(true);
+        ((Map<?, ?>) settings.get(GlobalSetting.getInstance())).clear();
+        Field network = EasyappUtil.class.getDeclaredField("sNetworkType");
+        network.setAccessible(true);
+        network.setInt(null, 0);
+    }
+
+    /** Sets an entry of the options the SDK read from vpn_info.xml. */
+    static void option(String key, String value) {
+        HookedApplication.getInstance().options.put(key, value);
+    }
+
+    static EasyappUtil launch() {
+        return Robolectric.buildActivity(EasyappUtil.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    }
+
+    static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    static <T extends View> T first(Activity a, Class<T> type) throws Exception {
+        waitFor(() -> !find(a.getWindow().getDecorView(), type).isEmpty());
+        return find(a.getWindow().getDecorView(), type).get(0);
+    }
+
+    /** Clicks the view showing this text. */
+    static void click(View root, String text) {
+        for (TextView v : find(root, TextView.class)) {
+            if (text.equals(v.getText().toString())) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no view shows " + text);
+    }
+
+    /** The activity the launcher (or another screen) started last, created and resumed. */
+    static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) throws Exception {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Hands the result the activity finished with to the one that started it. */
+    static void result(Activity to, Activity from) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** The position of the list entry (a file, or a name and its file) whose path ends in /name. */
+    static int entry(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if ((item instanceof Pair ? ((Pair<?, ?>) item).second : item).toString().endsWith("/" + name)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no entry " + name);
+    }
+
+    /** Copies a certificate of the gateway's data (stubs/gateway) into a folder. */
+    static File copyCert(String name, File dir) throws Exception {
+        dir.mkdirs();
+        File to = new File(dir, name);
+        Files.copy(new File("stubs/gateway", name).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return to;
+    }
+
+    /** Types into the password field of the latest dialog (CertCodeDialog) and presses OK. */
+    static void certPassword(String password) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        find(d.getWindow().getDecorView(), EditText.class).get(0).setText(password);
+        press(d, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Waits for the login form, fills it in and presses Login. */
+    static void login(Activity a, String name, String password) throws Exception {
+        PasswordAuthView form = first(a, PasswordAuthView.class);
+        form.setUserName(name);
+        form.setPassword(password);
+        find(form, FlatButton.class).get(0).performClick();
+    }
+
+    /** The session file the engine reads for a shared login (type 10), holding the TWFID as it writes it. */
+    static File sharedSession(String twfid) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File dir = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                ? Environment.getExternalStorageDirectory() : app.getFilesDir();
+        File file = new File(new File(dir, ".easyapp_directory"),
+                GarsadexAuthForward.generateFileName("127.0.0.1", PublicKeyEntery.getPublicKey(app)));
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(Common.encrypt(twfid.getBytes("UTF-8"), PublicKeyEntery.getCryptKey(app)));
+        out.close();
+        return file;
+    }
+
+    /** Waits for a dialog of the type to show and returns the latest one. */
+    static <T extends Dialog> T shown(Class<T> type) throws Exception {
+        waitFor(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return type.cast(ShadowDialog.getLatestDialog());
+    }
+
+    /** Types the code into a second-step dialog (SMS, token, challenge) and presses OK. */
+    static void submit(Dialog d, String code) {
+        find(d.getWindow().getDecorView(), EditText.class).get(0).setText(code);
+        click(d.getWindow().getDecorView(), Values.strings.SMS_AUTH_OK);
+    }
+
+    /** Waits for the alert dialog with this message. */
+    static AlertDialog dialog(String message) throws Exception {
+        waitFor(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The licence refusal that ends every sign-in the gateway grants (getEnableMam() 0, no inject date). */
+    static AlertDialog refusal() throws Exception {
+        return dialog(Values.strings.MSG_NOTIFY_SERVER_UPTODATE);
+    }
+
+    static void press(AlertDialog d, int button) {
+        d.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void cancel(AlertDialog d) {
+        press(d, DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    /** Lets the main looper's clock run on (for delayed messages). */
+    static boolean later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        return true;
+    }
+}
