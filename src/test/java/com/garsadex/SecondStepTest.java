@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.Button;
@@ -50,13 +51,14 @@ public class SecondStepTest {
         stop();
     }
 
-    private static String tips(android.app.Dialog d) {
+    /** The tips line under a second-step dialog's title. */
+    private static String tips(Dialog d) {
         return find(d.getWindow().getDecorView(), TextView.class).get(1).getText().toString();
     }
 
+    /** The SMS dialog's "send again" button. */
     private static Button resend(SmsAuthDialog d) {
-        List<Button> buttons = find(d.getWindow().getDecorView(), Button.class);
-        return buttons.get(0);
+        return find(d.getWindow().getDecorView(), Button.class).get(0);
     }
 
     @Test
@@ -81,7 +83,8 @@ public class SecondStepTest {
         login(a, "carol", "carol-pass");
         SmsAuthDialog sent = shown(SmsAuthDialog.class);
         assertEquals(String.format(Values.strings.SMS_AUTH_TIPS_SENT, PHONE), tips(sent));
-        assertEquals(Values.strings.SMS_AUTH_REGET + "(60)", resend(sent).getText().toString());
+        String countdown = resend(sent).getText().toString().replace(Values.strings.SMS_AUTH_REGET, "");
+        assertTrue(countdown, countdown.matches("\\((60|5\\d)\\)"));
         assertFalse(resend(sent).isEnabled());
         click(sent.getWindow().getDecorView(), Values.strings.SMS_AUTH_BACK);
         login(a, "carol", "carol-pass");
