@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.calretor.oasystem.activity.ActivityLogin;
 import com.garsadex.activity.EasyappUtil;
 
+import gateway.Gateway;
 import oaserver.OaServer;
 
 import org.junit.Test;
@@ -35,6 +36,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         OaServer server = OaTestSupport.startServer();
+        Gateway gateway = Gateway.start(4443); // vpn_info.xml's vpn_addr
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         mark();
         EasyappUtil launcher = Robolectric.buildActivity(EasyappUtil.class, launch).setup().get();
@@ -53,6 +55,7 @@ public class Start {
             show(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                     .setup().get());
         }
+        gateway.stop();
         server.stop();
     }
 
