@@ -130,7 +130,7 @@ public class ActivityOutFile extends ActivityBase implements NetgCallback{
 	public void onMsg(Msg msg) {
 		switch (msg.getCoreMsg()) {
 		case ReceivedSearch:
-
+			currentPage = 1;
 			Map<String,String> mapSearch = new LinkedHashMap<String,String>();
 			String condition = etSearch.getText().toString();
 			if (TextUtils.isEmpty(condition)) {
