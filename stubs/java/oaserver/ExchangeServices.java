@@ -250,13 +250,13 @@ public class ExchangeServices {
         return msg("0");
     }
 
-    /** The read records of all receivers, or of those who sent a slip reply. */
+    /** The read records of all receivers, or of those who replied. */
     private String records(JSONObject doc, boolean replies) throws JSONException {
         JSONArray rows = new JSONArray();
         JSONObject receivers = doc.getJSONObject("receivers");
         for (String id : names(receivers)) {
             JSONObject r = receivers.getJSONObject(id);
-            if (!replies || r.has("reply")) {
+            if (!replies || r.has("replied")) {
                 rows.put(new JSONObject().put("unit", users.getJSONObject(id).getString("unit")).put("opinion", r.optString("opinion"))
                         .put("signtime", r.optString("signed")).put("replytime", r.optString("replied"))
                         .put("handler", users.getJSONObject(id).getString("name")));
