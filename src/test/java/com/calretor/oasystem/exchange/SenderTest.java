@@ -1,0 +1,106 @@
+package com.calretor.oasystem.exchange;
+
+import static com.calretor.oasystem.exchange.InstructionsTest.history;
+import static com.calretor.oasystem.exchange.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Build;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calretor.oasystem.OaTestSupport;
+import com.calretor.oasystem.R;
+import com.calretor.oasystem.activity.ActivityDocumentPaperOutBox;
+import com.calretor.oasystem.activity.ActivityInstructionsOutBox;
+import com.calretor.oasystem.activity.ActivityMeetingOutBox;
+import com.calretor.oasystem.activity.ActivitySelectDepartment;
+import com.calretor.oasystem.entity.DepartmentEntity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import oaserver.OaServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SenderTest {
+    private OaServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = OaTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void theSenderSignsSavesAndSendsTheOpinionOfEachSendersScreen() throws Exception {
+        OaTestSupport.signIn("zhangsan", "123456");
+        work(ActivityMeetingOutBox.class, "EXCH-002", 5, "主要领导审批");
+        work(ActivityInstructionsOutBox.class, "EXCH-004", 3, "分管领导审核");
+        work(ActivityDocumentPaperOutBox.class, "EXCH-006", 4, "办公室主任审核");
+    }
+
+    @Test
+    public void onlyTheSenderMaySendTheFlow() throws Exception {
+        OaTestSupport.signIn("wangwu", "123456");
+        ActivityInstructionsOutBox screen = open(ActivityInstructionsOutBox.class,
+                intent(ActivityInstructionsOutBox.class, "EXCH-004", true).putExtra("doWork", true));
+        rows(screen.findViewById(R.id.lvDoWorkDetail), 3);
+        screen.findViewById(R.id.tvSignin).performClick();
+        screen.findViewById(R.id.tvSend).performClick();
+        toast("服务器错误");
+    }
+
+    private void work(Class<? extends Activity> type, String id, int count, String step) throws Exception {
+        Intent intent = intent(type, id, true).putExtra("doWork", false);
+        Activity screen = open(type, intent);
+        ListView lv = screen.findViewById(R.id.lvDoWorkDetail);
+        int opinion = rows(lv, count).indexOf("领导意见");
+        TextView sign = screen.findViewById(R.id.tvSignin);
+        assertEquals("签收", sign.getText().toString());
+        sign.performClick();
+        if (type == ActivityDocumentPaperOutBox.class) {
+            assertEquals("是否签收文件:", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            answer(null, AlertDialog.BUTTON_POSITIVE);
+        }
+        toast("签收成功");
+        assertEquals("取消", sign.getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tvSave).getVisibility());
+        OaTestSupport.waitFor(() -> lv.getChildCount() > opinion && lv.getChildAt(opinion).findViewById(R.id.etChangContent) != null);
+        ((EditText) lv.getChildAt(opinion).findViewById(R.id.etChangContent)).setText("同意");
+        screen.findViewById(R.id.tvSave).performClick();
+        toast("保存成功");
+        String saved = "领导意见|同意(Android" + Build.VERSION.RELEASE + ")";
+        assertEquals(saved, rows(open(type, intent).findViewById(R.id.lvDoWorkDetail), count).get(opinion));
+
+        screen.findViewById(R.id.tvSend).performClick();
+        OaTestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActivitySelectDepartment.class.getName(), next.getComponent().getClassName());
+        @SuppressWarnings("unchecked")
+        List<DepartmentEntity> steps = (ArrayList<DepartmentEntity>) next.getSerializableExtra("arrayDepartment");
+        assertEquals(step, steps.get(0).getDepartment());
+        assertEquals(id, next.getStringExtra("fileId"));
+        assertTrue(next.getStringExtra("doworkDetail").contains("同意(Android"));
+        screen.findViewById(R.id.btn_right).performClick();
+        List<String> history = history(follow(screen), 3);
+        assertTrue(history.get(1).startsWith("2|签收|已办|张三|") && history.get(2).startsWith("3|发送|已办|张三|"));
+    }
+}
