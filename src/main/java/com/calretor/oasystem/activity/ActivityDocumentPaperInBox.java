@@ -324,6 +324,7 @@ public class ActivityDocumentPaperInBox extends ActivityBase implements
 								if (!file.exists()) {
 									byte[] fileByte = Base64.decode(data.toCharArray());
 									// 写出文件
+									file.getParentFile().mkdirs();
 									OutputStream os = new FileOutputStream(file);
 									os.write(fileByte);
 									os.close();

@@ -365,6 +365,7 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 						if (!file.exists()) {
 							byte[] fileC = Base64.decode(content2
 									.toCharArray());
+							file.getParentFile().mkdirs();
 							FileOutputStream fos = new FileOutputStream(file);
 							fos.write(fileC);
 							fos.close();

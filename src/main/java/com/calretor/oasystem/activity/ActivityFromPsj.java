@@ -221,6 +221,7 @@ public class ActivityFromPsj extends ActivityBase implements DownloadInterface, 
 					if (!file.exists()) { // 文件不存在则下载
 						char[] binaryStream = string.toCharArray();
 						byte[] b = Base64.decode(binaryStream); // 进行解码
+						file.getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(file);
 						fos.write(b);
 						fos.close();

@@ -238,6 +238,7 @@ public class ActivityInstructionsInBox extends ActivityBase implements DownloadI
                                         .toCharArray());
 
                                 // 保存数据到文件
+                                file.getParentFile().mkdirs();
                                 FileOutputStream fos = new FileOutputStream(file);
                                 fos.write(data);
                                 fos.close();

@@ -302,6 +302,7 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 					}
 					if (!file.exists()) {    //文件未找到 重新下载
 						byte[] bytes = Base64.decode(content.toCharArray());
+						file.getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(file);
 						fos.write(bytes);
 						fos.close();

@@ -305,6 +305,7 @@ public class ActivityMeetingInBox extends ActivityBase implements DownloadInterf
 						}
 						if (!dirFile.exists()) {
 							byte[] bytes = Base64.decode(content.toCharArray());
+							dirFile.getParentFile().mkdirs();
 							FileOutputStream fos = new FileOutputStream(dirFile);
 							fos.write(bytes);
 							fos.close();

@@ -310,6 +310,7 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 								File file = getAttachmentFile(attachmentsEntity.getAttachmentsTitle());
 								if (!file.exists()) {
 									byte[] bytes = Base64.decode(content1.toCharArray());
+									file.getParentFile().mkdirs();
 									FileOutputStream fos = new FileOutputStream(file);
 									fos.write(bytes);
 								fos.close();

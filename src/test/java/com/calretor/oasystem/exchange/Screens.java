@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calretor.oasystem.OaTestSupport;
+import com.calretor.oasystem.network.Msg;
+import com.calretor.oasystem.network.NetworkProcessor;
 import com.calretor.oasystem.widget.CustomProgressDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -20,6 +22,7 @@ import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,8 +39,27 @@ final class Screens {
                 .putExtra("identification", id).putExtra("inFile", inFile).putExtra("type", 1);
     }
 
+    /**
+     * Builds the screen as the app does. Its network tasks wait until it has drawn its first frame,
+     * as on a device where the answer comes after it: the screens fill their lists' data on the
+     * worker, and a frame drawn between that and notifyDataSetChanged throws.
+     */
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        CountDownLatch drawn = new CountDownLatch(1);
+        for (int i = 0; i < NetworkProcessor.IMAGE_NUM_TO_PROCESS; i++) {
+            NetworkProcessor.getImageProcessor().submitNewTask(new Msg(null, msg -> {
+                try {
+                    drawn.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }));
+        }
+        try {
+            return Robolectric.buildActivity(screen, intent).setup().get();
+        } finally {
+            drawn.countDown();
+        }
     }
 
     /** Opens the screen the activity started last, with the intent it started it with. */
