@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calretor.oasystem.OaTestSupport;
 import com.calretor.oasystem.R;

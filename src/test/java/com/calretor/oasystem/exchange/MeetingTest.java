@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import com.calretor.oasystem.OaTestSupport;
 import com.calretor.oasystem.R;

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -19,7 +20,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.lang.reflect.Field;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -95,13 +95,14 @@ final class Screens {
         }
     }
 
+    /** The texts of the view's TextViews, the empty ones left out, joined by |. */
     static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();
         }
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            String t = texts(((android.view.ViewGroup) view).getChildAt(i));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String t = texts(((ViewGroup) view).getChildAt(i));
             sb.append(sb.length() > 0 && !t.isEmpty() ? "|" : "").append(t);
         }
         return sb.toString();
