@@ -66,18 +66,21 @@ public class HomeTest {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         GridView grid = (GridView) home.get().findViewById(R.id.gvHome);
         waitFor(() -> grid.getAdapter().getCount() == 11);
-        assertEquals("[待收文件, 已收文件, 已发文件, 待办文件:3, 已办文件, 电子公告, 最新收文, 最新发文, 邮件, 短信平台, 通讯录]",
-                tiles(grid).toString());
+        List<String> tiles = tiles(grid);
+        assertEquals("[待收文件, 已收文件, 已发文件, 待办文件, 已办文件, 电子公告, 最新收文, 最新发文, 邮件, 短信平台, 通讯录]",
+                tiles.toString().replaceAll(":\\d+", ""));
+        assertTrue(tiles.contains("待办文件:" + server.count("offiece", "zhangsan")));
 
-        todo = 5; // the count follows the server each time the home screen comes back
+        todo += 2; // the count follows the server each time the home screen comes back
         home.pause().resume();
-        waitFor(() -> tiles(grid).contains("待办文件:5"));
+        waitFor(() -> tiles(grid).contains("待办文件:" + server.count("offiece", "zhangsan")));
 
         OaTestSupport.signIn("lisi", "654321");
         MainActivity plain = Robolectric.buildActivity(MainActivity.class).setup().get();
         GridView plainGrid = (GridView) plain.findViewById(R.id.gvHome);
-        waitFor(() -> tiles(plainGrid).contains("待办文件:5"));
-        assertEquals("[待办文件:5, 已办文件, 电子公告, 最新收文, 最新发文, 邮件, 通讯录]", tiles(plainGrid).toString());
+        waitFor(() -> tiles(plainGrid).contains("待办文件:" + server.count("offiece", "lisi")));
+        assertEquals("[待办文件, 已办文件, 电子公告, 最新收文, 最新发文, 邮件, 通讯录]",
+                tiles(plainGrid).toString().replaceAll(":\\d+", ""));
     }
 
     @Test
