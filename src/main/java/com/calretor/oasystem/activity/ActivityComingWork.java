@@ -309,6 +309,8 @@ public class ActivityComingWork extends ActivityBase implements NetgCallback
 				map.put("page", currentPage.toString());
 				Object object = mediatorUser.doWork(
 						"http://203.0.113.10:8080/AndroidOA/jh/exchgeneral", "todoPage", map);
+				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+				runOnUiThread(new Runnable() { public void run() {
 				// 第一页时重新加载列表
 				if (currentPage.intValue() == 1)
 				{
@@ -317,7 +319,7 @@ public class ActivityComingWork extends ActivityBase implements NetgCallback
 				try
 				{
 					parseDoWorkData(object.toString());
-					mHandler.sendEmptyMessage(0);
+					mHandler.dispatchMessage(mHandler.obtainMessage(0));
 				} catch (XmlPullParserException e)
 				{
 					e.printStackTrace();
@@ -325,6 +327,7 @@ public class ActivityComingWork extends ActivityBase implements NetgCallback
 				{
 					e.printStackTrace();
 				}
+				}});
 				break;
 			}
 			default:

@@ -103,17 +103,20 @@ public class ActivityDepartment extends ActivityBase implements NetgCallback {
 			// 分页获取数据
 			Object obj = mediatorUser.doWork("http://172.21.153.40:8080/AndroidOA/jh/exchgeneral",
 					"depelectronicsPage", param);
+			// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+			runOnUiThread(new Runnable() { public void run() {
 			if (currentPage == 1) {
 				doWorkList.clear();
 			}
 			try {
 				parseDoWorkData(obj.toString());
-				mHandler.sendEmptyMessage(0);
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			}});
 			break;
 		default:
 			break;

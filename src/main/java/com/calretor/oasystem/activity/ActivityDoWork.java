@@ -173,6 +173,8 @@ public class ActivityDoWork extends ActivityBase implements NetgCallback {
 
                 // Page 1 replaces the list and later pages append to it. The clear happens before
                 // parsing so a fresh pull-down does not duplicate rows.
+                // 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+                runOnUiThread(new Runnable() { public void run() {
                 if (currentPage == 1) {
                     doWorkList.clear();
                 }
@@ -181,13 +183,14 @@ public class ActivityDoWork extends ActivityBase implements NetgCallback {
 
                     parseDoWorkData(object.toString());
 
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.dispatchMessage(mHandler.obtainMessage(0));
 
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                }});
 
                 break;
 

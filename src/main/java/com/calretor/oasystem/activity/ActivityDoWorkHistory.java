@@ -126,14 +126,17 @@ public class ActivityDoWorkHistory extends ActivityBase implements NetgCallback 
 							"http://172.21.153.40:8080/AndroidOA/jh/exchgeneral",
 							"roamHistory", map);
 
+			// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+			runOnUiThread(new Runnable() { public void run() {
 			try {
 				parseDoWorkHistoryData(object.toString());
-				mHandler.sendEmptyMessage(0);
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			}});
 		}
 	}
 

@@ -90,17 +90,20 @@ public class ActivityNewSendText extends ActivityBase implements NetgCallback {
 			map.put("page", currentPage.toString());
 			Object object = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchgeneral", "dipatchPage", map);
 
+			// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+			runOnUiThread(new Runnable() { public void run() {
 			if (currentPage.intValue() == 1) {
 				doWorkList.clear();
 			}
 			try {
 				parseDoWorkData(object.toString());
-				mHandler.sendEmptyMessage(0);
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			}});
 
 			break;
 		default:

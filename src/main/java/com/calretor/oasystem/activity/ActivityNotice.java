@@ -114,18 +114,21 @@ public class ActivityNotice extends ActivityBase implements NetgCallback {
 			Object result = mediatorUser.doWork(
 					"http://203.0.113.40:8080/AndroidOA/jh/exchgeneral",
 					"electronicsPage", map);
+			// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+			runOnUiThread(new Runnable() { public void run() {
 			if (currentPage == 1) {
 				doWorkList.clear();
 			}
 
 			try {
 				parseDoWorkData(result.toString());
-				mHandler.sendEmptyMessage(0);
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			}});
 
 		}
 

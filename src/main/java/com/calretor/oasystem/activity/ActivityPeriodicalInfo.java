@@ -159,17 +159,20 @@ public class ActivityPeriodicalInfo extends ActivityBase implements NetgCallback
 					"http://203.0.113.40:8080/AndroidOA/jh/exchgeneral",
 					"infojbPage", map);
 
+			// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+			runOnUiThread(new Runnable() { public void run() {
 			if (currentPage == 1) {
 				arrayPeriodcalInfo.clear();
 			}
 			try {
 				parseDoWorkData(object.toString());
-				mHandler.sendEmptyMessage(0);
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			}});
 			break;
 
 		default:
