@@ -211,7 +211,7 @@ public class ActivityComingFileDetail extends ActivityBase implements DownloadIn
 			tvSend.setVisibility(View.VISIBLE);
 			doWorkDetail.setShow(true);
 		}
-		adapterDoWork.opinionValue = opinionValue;
+		adapterDoWork.opinionValue = doWorkDetail.isShow() ? opinionValue : null;
 		adapterDoWork.notifyDataSetChanged();
 	}
 
@@ -248,15 +248,18 @@ public class ActivityComingFileDetail extends ActivityBase implements DownloadIn
 				map.put("userId", userInfo.getUserName());
 				Object object = mediatorUser.getOaOffice("http://203.0.113.10:8080/AndroidOA/jh/exchdata",
 						"getOaOffice", map);
+				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+				runOnUiThread(new Runnable() { public void run() {
 				try {
 					parseDoWorkDetailData(object.toString());
 					Log.i("doWorkDetail:", object.toString());
-					mHandler.sendEmptyMessage(1000);
+					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				}});
 			}
 			break;
 		// 签收
@@ -267,7 +270,7 @@ public class ActivityComingFileDetail extends ActivityBase implements DownloadIn
 				map.put("userId", userInfo.getUserName());
 				Object object = mediatorUser.getOaOffice("http://203.0.113.10:8080/AndroidOA/jh/exchdata",
 						"setSignIn", map);
-				Log.i("签收:", object.toString());
+				Log.i("签收:", String.valueOf(object));
 				if (object != null) {
 					if (object.toString().equals("ok")) {
 						mHandler.sendEmptyMessage(1001);
@@ -296,7 +299,7 @@ public class ActivityComingFileDetail extends ActivityBase implements DownloadIn
 			saveMap.put("famxml", getfamXmlParams());
 			Object saveResult = mediatorUser.getOaOffice("http://203.0.113.10:8080/AndroidOA/jh/exchdata",
 					"setSaveWork", saveMap);
-			Log.i("保存:", saveResult.toString());
+			Log.i("保存:", String.valueOf(saveResult));
 			if (saveResult != null) {
 				mHandler.sendEmptyMessage(1002);
 			}
@@ -311,7 +314,7 @@ public class ActivityComingFileDetail extends ActivityBase implements DownloadIn
 				map.put("famxml", getfamXmlParams());
 				Object object = mediatorUser.getOaOffice("http://203.0.113.10:8080/AndroidOA/jh/exchdata",
 						"setSubmitWork", map);
-				Log.i("提交:", object.toString());
+				Log.i("提交:", String.valueOf(object));
 				if (object != null) {
 					try {
 						parseSendData(object.toString());
@@ -346,6 +349,7 @@ public class ActivityComingFileDetail extends ActivityBase implements DownloadIn
 						}
 						if (!file.exists()) {
 							byte[] bytes = Base64.decode(content.toCharArray());
+							file.getParentFile().mkdirs();
 							FileOutputStream fos = new FileOutputStream(file);
 							fos.write(bytes);
 							fos.close();

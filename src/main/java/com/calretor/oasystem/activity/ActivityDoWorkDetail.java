@@ -213,6 +213,7 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 			tvSignin.setText("取消");
 			tvSave.setText("保存");
 			tvSend.setText("发送");
+			tvSend.setVisibility(View.VISIBLE);
 			doWorkDetail.setShow(true);
 		} else {
 			tvSignin.setTag(-1);
@@ -220,8 +221,8 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 			tvSend.setVisibility(View.INVISIBLE);
 			doWorkDetail.setShow(false);
 		}
-	    // The adapter needs opinionValue before the redraw to know which row takes the opinion.
-	    adapterDoWork.opinionValue = opinionValue;
+	    // The adapter gets opinionValue, in edit mode only, before the redraw to know which row takes the opinion.
+	    adapterDoWork.opinionValue = doWorkDetail.isShow() ? opinionValue : null;
 	    adapterDoWork.notifyDataSetChanged();
 		
 	}
@@ -256,17 +257,20 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 				map.put("unid", fildId);
 				map.put("userId", userInfo.getUserName());
 				Object object = mediatorUser.getOaOffice("http://203.0.113.40:8080/AndroidOA/jh/exchdata", "getOaOffice", map);
+				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+				runOnUiThread(new Runnable() { public void run() {
 				try {
 					// Parsing has to finish before 1000 is sent, so the list is already filled
 					// when the adapter is notified.
 					parseDoWorkDetailData(object.toString());
 					Log.i("doWorkDetail:",object.toString());
-					mHandler.sendEmptyMessage(1000);
+					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				}});
 			}
 			break;
 		case SignIn:
@@ -275,7 +279,7 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 				map.put("unId", fildId);
 				map.put("userId", userInfo.getUserName());
 				Object object = mediatorUser.getOaOffice("http://203.0.113.40:8080/AndroidOA/jh/exchdata", "setSignIn", map);
-				Log.i("签收:", object.toString());
+				Log.i("签收:", String.valueOf(object));
 				if(object != null){
 					//签收成功
 					if(object.toString().equals("ok")){
@@ -306,7 +310,7 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 			map1.put("userId", userInfo.getUserName());
 			map1.put("famxml", getfamXmlParams());
 			Object object1 = mediatorUser.getOaOffice("http://203.0.113.40:8080/AndroidOA/jh/exchdata", "setSaveWork", map1);
-			Log.i("保存:", object1.toString());
+			Log.i("保存:", String.valueOf(object1));
 			if(object1 != null){
 				mHandler.sendEmptyMessage(1002);
 			}
@@ -322,7 +326,7 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 				map.put("userId", userInfo.getUserName());
 				map.put("famxml", getfamXmlParams());
 				Object object = mediatorUser.getOaOffice("http://203.0.113.40:8080/AndroidOA/jh/exchdata", "setSubmitWork", map);
-				Log.i("提交:", object.toString());
+				Log.i("提交:", String.valueOf(object));
 				if(object != null){
 					try {
 						parseSendData(object.toString());
@@ -363,6 +367,7 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 					// downloaded bytes.
 					if(!files.exists()){
 						byte[] bytes = Base64.decode(con.toCharArray());
+						files.getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(files);
 						fos.write(bytes);
 						fos.close();
