@@ -192,6 +192,14 @@ public class ActivityCreateDepartment extends ActivityBase {
 	
 	private String getfamXmlParams() {
 		StringBuffer buffer = new StringBuffer();
+		buffer.append("<?xml version='1.0' encoding='utf-8'?><交换 xmlns='ns.example/data'"
+				+ " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'>");
+		buffer.append("<数据><数据要素>");
+		buffer.append("<Subject>" + TextUtils.htmlEncode(etTitle.getText().toString()) + "</Subject>");
+		buffer.append("<category>" + TextUtils.htmlEncode(etCate.getText().toString()) + "</category>");
+		buffer.append("<reldate>" + (tvDate.length() > 0 ? String.format("%tF", c) : "") + "</reldate>");
+		buffer.append("<option>" + (radioButton.isChecked() ? 1 : radioButton1.isChecked() ? 2 : 0) + "</option>");
+		buffer.append("</数据要素></数据></交换>");
 		return buffer.toString();
 	}
 	
@@ -281,6 +289,7 @@ public class ActivityCreateDepartment extends ActivityBase {
 			Dialog dialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 				@Override
 				public void onDateSet(DatePicker dp, int year, int month, int dayOfMonth) {
+					c.set(year, month, dayOfMonth);
 					tvDate.setText("您选择了：" + year + "年" + (month + 1) + "月" + dayOfMonth + "日");
 				}
 			}, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));

@@ -187,6 +187,7 @@ public class ActivityDepartmentDetail extends ActivityBase implements DownloadIn
 						if (!file.exists()) {
 							byte[] input = com.calretor.oasytem.encryption.Base64
 									.decode(binaryStream.toCharArray());
+							file.getParentFile().mkdirs();
 							FileOutputStream fos = new FileOutputStream(file);
 							fos.write(input);
 							fos.close();

@@ -152,6 +152,7 @@ public class ActivityNewInTextDetail extends ActivityBase implements DownloadInt
                             if (!file.exists()) {
 
                                 byte[] data = Base64.decode(binaryStream.toCharArray());
+                                file.getParentFile().mkdirs();
                                 FileOutputStream outputStream = new FileOutputStream(file);// 获取文件输出器
                                 outputStream.write(data);// 写出文件内容，也就是向该文件写数据
                                 outputStream.close();

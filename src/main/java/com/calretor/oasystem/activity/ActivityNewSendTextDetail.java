@@ -158,6 +158,7 @@ public class ActivityNewSendTextDetail extends ActivityBase implements
 						if (!file.exists()) {
 							byte[] decoder = Base64.decode(binaryStream
 									.toCharArray());
+							file.getParentFile().mkdirs();
 							FileOutputStream fos = new FileOutputStream(file);
 							fos.write(decoder);
 							fos.close();

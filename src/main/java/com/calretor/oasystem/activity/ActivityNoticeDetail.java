@@ -173,6 +173,7 @@ public class ActivityNoticeDetail extends ActivityBase implements
 						// 文件不存在时才写入本地
 						if (!file.exists()) {
 							byte[] bytes = Base64.decode(content.toCharArray());
+							file.getParentFile().mkdirs();
 							FileOutputStream fos = new FileOutputStream(file);
 							fos.write(bytes);
 							fos.close();

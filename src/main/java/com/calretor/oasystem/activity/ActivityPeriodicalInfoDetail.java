@@ -176,6 +176,7 @@ public class ActivityPeriodicalInfoDetail extends ActivityBase implements Downlo
 	       	   				  if(!file.exists())
 	       	   				  {
 	       	   					  byte[] Files=Base64.decode(blobValues.toCharArray()); 
+	       	   					  file.getParentFile().mkdirs();
 	       	   					  FileOutputStream out = new FileOutputStream(file);
 	       	   					  out.write(Files);
 	       	   					  out.close();

@@ -7,6 +7,7 @@ import static com.calretor.oasystem.work.WorkTests.open;
 import static com.calretor.oasystem.work.WorkTests.rows;
 import static com.calretor.oasystem.work.WorkTests.tap;
 import static com.calretor.oasystem.work.WorkTests.title;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,6 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -31,7 +34,11 @@ import com.calretor.oasystem.activity.ActivityDoWorkHistory;
 import com.calretor.oasystem.activity.ActivitySelectDepartment;
 import com.calretor.oasystem.activity.ActivitySelectPerson;
 import com.calretor.oasystem.entity.DepartmentEntity;
+import com.calretor.oasystem.layout.NavigationLayout;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -86,6 +93,7 @@ public class WorkDetailTest {
         detail.findViewById(R.id.tvSignin).performClick();
         waitFor(() -> "签收成功".equals(toastText()));
         assertEquals("取消", text(detail, R.id.tvSignin));
+        waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
         assertEquals("com.oasystem.refersh", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
         typeOpinion(detail, 5, "请李四牵头办理");
         detail.findViewById(R.id.tvSend).performClick();
@@ -145,9 +153,33 @@ public class WorkDetailTest {
     }
 
     @Test
+    public void attachmentIsFetchedSavedUnderOASystemAndOpened() throws Exception {
+        ActivityDoWorkDetail detail = open(ActivityDoWorkDetail.class, todo("GW2024-031", false));
+        waitFor(() -> rows(detail, R.id.lvDoWorkDetail).size() == 8);
+        File saved = new File(Environment.getExternalStorageDirectory(), "OASystem/防汛工作通知.txt");
+        assertFalse(saved.getParentFile().exists());
+        ListView list = detail.findViewById(R.id.lvDoWorkDetail);
+        list.getAdapter().getView(6, null, list).performClick();
+        waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        Intent view = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(saved), view.getData());
+        assertEquals("text/plain", view.getType());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/oadata/files/GW2024-031/防汛工作通知.txt")), Files.readAllBytes(saved.toPath()));
+
+        list.getAdapter().getView(7, null, list).performClick();
+        waitFor(() -> "文件不存在".equals(toastText()));
+        assertFalse(new File(saved.getParentFile(), "值班安排表.xls").exists());
+        // saved already: opened at once, nothing fetched
+        list.getAdapter().getView(6, null, list).performClick();
+        assertEquals(Uri.fromFile(saved), shadowOf(detail).getNextStartedActivity().getData());
+    }
+
+    @Test
     public void historyButtonShowsTheFlow() throws Exception {
         ActivityDoWorkDetail detail = open(ActivityDoWorkDetail.class, todo("GW2024-020", true));
-        ((com.calretor.oasystem.layout.NavigationLayout) detail.findViewById(R.id.navLayout)).getBtn_right().performClick();
+        waitFor(() -> rows(detail, R.id.lvDoWorkDetail).size() == 3);
+        ((NavigationLayout) detail.findViewById(R.id.navLayout)).getBtn_right().performClick();
         ActivityDoWorkHistory history = next(detail, ActivityDoWorkHistory.class);
         waitFor(() -> rows(history, R.id.lvHistory).size() == 2);
         assertEquals("2 | 科室办理 | 已发送 | 张三 | 2024-04-28 09:30 | 王五 | 2024-04-28 15:20", rows(history, R.id.lvHistory).get(1));
@@ -168,7 +200,7 @@ public class WorkDetailTest {
         ActivitySelectDepartment select = open(ActivitySelectDepartment.class, intent);
         assertEquals(Arrays.asList("科室办理", "办结"), rows(select, R.id.lvSelectDepartment));
         tap(select, R.id.lvSelectDepartment, 0);
-        View confirm = ((com.calretor.oasystem.layout.NavigationLayout) select.findViewById(R.id.navLayout)).getBtn_right();
+        View confirm = ((NavigationLayout) select.findViewById(R.id.navLayout)).getBtn_right();
         waitFor(() -> confirm.getVisibility() == View.VISIBLE);
         confirm.performClick();
         ActivitySelectPerson people = next(select, ActivitySelectPerson.class);
@@ -176,7 +208,7 @@ public class WorkDetailTest {
         tap(people, R.id.lvSelectDepartment, 1);
         tap(people, R.id.lvSelectDepartment, 0);
         people.findViewById(R.id.rbOrdered).performClick();
-        ((com.calretor.oasystem.layout.NavigationLayout) people.findViewById(R.id.navLayout)).getBtn_right().performClick();
+        ((NavigationLayout) people.findViewById(R.id.navLayout)).getBtn_right().performClick();
         waitFor(() -> "提交成功".equals(toastText()));
         Intent back = shadowOf(people).getNextStartedActivity();
         assertEquals(ActivityComingWork.class.getName(), back.getComponent().getClassName());
@@ -196,7 +228,7 @@ public class WorkDetailTest {
         OaTestSupport.signIn("zhangsan", "123456");
         ActivitySelectDepartment end = open(ActivitySelectDepartment.class, intent);
         tap(end, R.id.lvSelectDepartment, 1);
-        waitFor(() -> "提交成功".equals(toastText()));
+        waitFor(() -> shadowOf(end).peekNextStartedActivity() != null);
         assertEquals(ActivityDoWork.class.getName(), shadowOf(end).getNextStartedActivity().getComponent().getClassName());
         ActivityDoWork done = open(ActivityDoWork.class, new Intent());
         waitFor(() -> title(done).equals("已办文件(4)"));

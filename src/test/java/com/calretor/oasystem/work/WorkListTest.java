@@ -5,6 +5,7 @@ import static com.calretor.oasystem.work.WorkTests.next;
 import static com.calretor.oasystem.work.WorkTests.open;
 import static com.calretor.oasystem.work.WorkTests.pull;
 import static com.calretor.oasystem.work.WorkTests.rows;
+import static com.calretor.oasystem.work.WorkTests.started;
 import static com.calretor.oasystem.work.WorkTests.tap;
 import static com.calretor.oasystem.work.WorkTests.title;
 import static org.junit.Assert.assertEquals;
@@ -66,13 +67,13 @@ public class WorkListTest {
         waitFor(() -> rows(todo, R.id.lvDowork).size() == 5);
 
         tap(todo, R.id.lvDowork, 1);
-        ActivityDoWorkDetail detail = next(todo, ActivityDoWorkDetail.class);
-        assertEquals("GW2024-031", detail.getIntent().getStringExtra("identification"));
-        assertFalse(detail.getIntent().getBooleanExtra("doWork", true));
-        assertTrue(detail.getIntent().getBooleanExtra("isShowBtn", false));
-        assertEquals(2, detail.getIntent().getIntExtra("type", 0));
+        Intent detail = started(todo, ActivityDoWorkDetail.class);
+        assertEquals("GW2024-031", detail.getStringExtra("identification"));
+        assertFalse(detail.getBooleanExtra("doWork", true));
+        assertTrue(detail.getBooleanExtra("isShowBtn", false));
+        assertEquals(2, detail.getIntExtra("type", 0));
         tap(todo, R.id.lvDowork, 3);
-        assertEquals("GW2024-029", next(todo, ActivityComingFileDetail.class).getIntent().getStringExtra("identification"));
+        assertEquals("GW2024-029", started(todo, ActivityComingFileDetail.class).getStringExtra("identification"));
 
         // the refresh broadcast reloads: a document signed elsewhere has left the to-do list
         ((JSONObject) server.data("work").getJSONArray("documents").get(7)).getJSONObject("users").put("zhangsan", "signed");
@@ -83,9 +84,10 @@ public class WorkListTest {
         ActivityDoWork done = open(ActivityDoWork.class, new Intent());
         waitFor(() -> title(done).equals("已办文件(3)"));
         tap(done, R.id.lvDowork, 1);
-        ActivityDoWorkDetail readOnly = next(done, ActivityDoWorkDetail.class);
-        assertEquals("GW2024-031", readOnly.getIntent().getStringExtra("identification"));
-        assertFalse(readOnly.getIntent().getBooleanExtra("isShowBtn", true));
-        assertEquals(1, readOnly.getIntent().getIntExtra("type", 0));
+        Intent readOnly = started(done, ActivityDoWorkDetail.class);
+        assertEquals("GW2024-031", readOnly.getStringExtra("identification"));
+        assertTrue(readOnly.getBooleanExtra("doWork", false));
+        assertFalse(readOnly.getBooleanExtra("isShowBtn", true));
+        assertEquals(1, readOnly.getIntExtra("type", 0));
     }
 }

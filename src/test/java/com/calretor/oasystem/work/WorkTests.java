@@ -32,13 +32,18 @@ final class WorkTests {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** Opens the screen the activity started last, with the intent it was given. */
-    static <T extends Activity> T next(Activity from, Class<T> screen) {
+    /** The intent of the screen the activity started last, which must be the one given. */
+    static Intent started(Activity from, Class<? extends Activity> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !screen.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("started " + intent);
         }
-        return open(screen, intent);
+        return intent;
+    }
+
+    /** Opens the screen the activity started last, with the intent it was given. */
+    static <T extends Activity> T next(Activity from, Class<T> screen) {
+        return open(screen, started(from, screen));
     }
 
     static String title(Activity a) {
