@@ -102,7 +102,7 @@ public class WorkServices {
         server.on("exchgeneral/newElectronics", p -> newNotice(p, ""));
         server.on("exchgeneral/newBmElectronics", p -> newNotice(p, user(p).optString("department")));
 
-        // work documents: a call about a document of no other area's
+        // work documents; null (the call passes on to the other areas) for a document not in work.json
         server.on("exchdata/getOaOffice", p -> {
             JSONObject d = find("documents", p.get("unid"));
             if (d == null) {
@@ -117,7 +117,7 @@ public class WorkServices {
         });
         server.on("exchdata/setSignIn", p -> {
             JSONObject d = find("documents", p.get("unId"));
-            if (d == null || !mine(d, p.get("userId"), "new")) {
+            if (d == null || !mine(d, p.get("userId"), "new", "ready")) {
                 return d == null ? null : "1044";
             }
             d.getJSONObject("users").put(p.get("userId"), "signed");
@@ -125,12 +125,12 @@ public class WorkServices {
         });
         server.on("exchdata/setSaveWork", p -> {
             JSONObject d = find("documents", p.get("unid"));
-            return d == null ? null : act(d, p) ? "ok" : "1044";
+            return d == null ? null : holds(d, p) ? "ok" : "1044";
         });
         // the next steps, to choose from
         server.on("exchdata/setSubmitWork", p -> {
             JSONObject d = find("documents", p.get("unId"));
-            if (d == null || !act(d, p)) {
+            if (d == null || !holds(d, p)) {
                 return d == null ? null : msg("1044", "");
             }
             StringBuilder steps = new StringBuilder();
@@ -144,7 +144,7 @@ public class WorkServices {
         server.on("exchdata/setRetStaffList", p -> {
             JSONObject d = find("documents", p.get("unid"));
             JSONArray step = d == null ? null : step(d, p.get("segment"));
-            if (step == null || !act(d, p)) {
+            if (step == null || !holds(d, p)) {
                 return d == null ? null : msg("1044", "");
             }
             if (step.length() == 1) {
@@ -161,7 +161,7 @@ public class WorkServices {
         // the order given, 3 in the reverse order
         server.on("exchdata/setStaffListDeliver", p -> {
             JSONObject d = find("documents", p.get("unid"));
-            if (d == null || step(d, p.get("segment")) == null || !act(d, p)) {
+            if (d == null || step(d, p.get("segment")) == null || !holds(d, p)) {
                 return d == null ? null : "1044";
             }
             List<String> ids = new ArrayList<String>();
@@ -210,7 +210,7 @@ public class WorkServices {
     }
 
     /** Whether the user holds the document; if so the opinion he wrote in famxml, if any, is kept. */
-    private boolean act(JSONObject d, Map<String, String> p) throws Exception {
+    private boolean holds(JSONObject d, Map<String, String> p) throws Exception {
         if (!mine(d, p.get("userId"), ACTIVE.toArray(new String[0]))) {
             return false;
         }
@@ -272,10 +272,16 @@ public class WorkServices {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    /** Enters the user in the item's read record, once. */
     private JSONObject read(JSONObject item, Map<String, String> p) throws JSONException {
         String name = user(p).optString("name");
-        if (item != null && !name.isEmpty() && !item.getJSONArray("reads").toString().contains("\"" + name + "\"")) {
-            item.getJSONArray("reads").put(new JSONArray(Arrays.asList(name, now("yyyy-MM-dd HH:mm"))));
+        boolean seen = item == null || name.isEmpty();
+        JSONArray reads = seen ? null : item.getJSONArray("reads");
+        for (int i = 0; !seen && i < reads.length(); i++) {
+            seen = reads.getJSONArray(i).getString(0).equals(name);
+        }
+        if (!seen) {
+            reads.put(new JSONArray(Arrays.asList(name, now("yyyy-MM-dd HH:mm"))));
         }
         return item;
     }

@@ -60,8 +60,8 @@ public class ActivityDoWork extends ActivityBase implements NetgCallback {
     private int totalCount;
 
     /**
-     * Created with the activity on the main thread, so the UI work that onMsg posts with
-     * sendEmptyMessage runs here rather than on the thread that called onMsg.
+     * Created with the activity on the main thread; onMsg hands it the UI work on that thread,
+     * not on the thread that called onMsg.
      */
     private Handler mHandler = new Handler() {
         @Override
