@@ -271,6 +271,7 @@ public class ActivityDepartmentsInboxDetail extends ActivityBase implements
 
 					} else {
 						byte[] bytes = Base64.decode(binaryStream.toCharArray());
+						file.getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(file);
 						fos.write(bytes);
 						fos.close();

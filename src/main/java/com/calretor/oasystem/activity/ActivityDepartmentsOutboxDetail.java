@@ -152,6 +152,7 @@ public class ActivityDepartmentsOutboxDetail extends ActivityBase implements Dow
 					}
 					if (!file.exists()) {
 						byte[] bytes = Base64.decode(content.toCharArray());
+						file.getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(file);
 						fos.write(bytes);
 						fos.close();

@@ -144,6 +144,7 @@ public class ActivityInboxDetail extends ActivityBase implements
 
 					if (!file.exists()) {
 						byte[] bytes = Base64.decode(content.toCharArray());
+						file.getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(file);
 						fos.write(bytes);
 						fos.close();

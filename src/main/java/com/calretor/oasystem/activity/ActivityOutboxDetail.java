@@ -157,6 +157,7 @@ public class ActivityOutboxDetail extends ActivityBase implements NetgCallback{
 					}
 					if(!file.exists()) {
 			           byte[] bArray = Base64.decode(outOBect.toCharArray());
+			           file.getParentFile().mkdirs();
 			           FileOutputStream fos = new FileOutputStream(file);
 			           fos.write(bArray);
 			           fos.close();

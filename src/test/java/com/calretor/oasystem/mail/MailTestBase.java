@@ -20,7 +20,6 @@ import com.calretor.oasystem.network.NetworkProcessor;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -41,8 +40,6 @@ abstract class MailTestBase {
         server = OaTestSupport.startServer();
         OaTestSupport.signIn("zhangsan", "123456");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // the device's download folder, which the detail screens write into
-        new File(Environment.getExternalStorageDirectory(), "OASystem").mkdirs();
     }
 
     @After
