@@ -60,6 +60,8 @@ public class ActivityAddress extends ActivityBase {
                 map.put("page", currentPage.toString());
                 Object object = mediatorUser.getOaOffice("http://203.0.113.40:8080/AndroidOA/jh/exchother", "addressListPage",map);
                 if (object != null) {
+                	// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+                	runOnUiThread(new Runnable() { public void run() {
                 	if(currentPage==1){
                 		arrayData.clear();
                 	}
@@ -67,7 +69,8 @@ public class ActivityAddress extends ActivityBase {
                 	if(temp!=null&&temp.size()>0){
                 		arrayData.addAll(temp);
                 	}
-                	mHandler.sendEmptyMessage(1000);
+                	mHandler.dispatchMessage(mHandler.obtainMessage(1000));
+                	}});
                 }
                 break;
             }
@@ -78,6 +81,8 @@ public class ActivityAddress extends ActivityBase {
                 map.put("page", currentPage.toString());
                 Object object = mediatorUser.getOaOffice("http://203.0.113.40:8080/AndroidOA/jh/exchother", "adressListSearch",map);
                 if (object != null) {
+                	// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+                	runOnUiThread(new Runnable() { public void run() {
                 	if(currentPage==1){
                 		arrayData.clear();
                 	}
@@ -85,7 +90,8 @@ public class ActivityAddress extends ActivityBase {
                 	if(temp!=null&&temp.size()>0){
                 		arrayData.addAll(temp);
                 	}
-                	mHandler.sendEmptyMessage(1000);
+                	mHandler.dispatchMessage(mHandler.obtainMessage(1000));
+                	}});
                 }else{
                 	mHandler.sendEmptyMessage(1001);
                 }

@@ -158,6 +158,8 @@ public class ActivityDepartmentsInbox extends ActivityBase implements
 			params.put("page", currentPage.toString());
 			Object result = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchksmail",
 					"outboxPage", params);
+			// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+			runOnUiThread(new Runnable() { public void run() {
 			// 清一下数据
 			if (currentPage.intValue() == 1) {
 				doWorkList.clear();
@@ -166,7 +168,7 @@ public class ActivityDepartmentsInbox extends ActivityBase implements
 			try {
 				parseDoWorkData(result.toString());
 
-				mHandler.sendEmptyMessage(0);
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 
 				e.printStackTrace();
@@ -174,6 +176,7 @@ public class ActivityDepartmentsInbox extends ActivityBase implements
 
 				e.printStackTrace();
 			}
+			}});
 
 			break;
 		default:

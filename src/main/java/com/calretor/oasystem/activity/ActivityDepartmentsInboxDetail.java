@@ -216,17 +216,18 @@ public class ActivityDepartmentsInboxDetail extends ActivityBase implements
 				map.put("unId", fildId);
 				map.put("userId", userInfo.getUserName());
 				Object response = mediatorUser.getOaOffice(URL, methodName, map);
+				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+				runOnUiThread(new Runnable() { public void run() {
 				try {
 					// A parse exception skips message 0, so the list is not refreshed.
 					parseDoWorkDetailData(response.toString());
-					// UI work goes through mHandler so that it runs on the thread that created the
-					// handler.
-					mHandler.sendEmptyMessage(0);
+					mHandler.dispatchMessage(mHandler.obtainMessage(0));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				}});
 			}
 			break;
 		case whetherReadMail:

@@ -110,17 +110,20 @@ public class ActivityDepartmentsOutbox extends ActivityBase implements NetgCallb
 			map.put("userId", userInfo.getUserName());
 			map.put("page", currentPage.toString());
 			Object object = mediatorUser.doWork("http://172.21.153.40:8080/AndroidOA/jh/exchksmail", "mailPage", map);
+			// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+			runOnUiThread(new Runnable() { public void run() {
 			if (currentPage.intValue() == 1) {
 				doWorkList.clear();
 			}
 			try {
 				parseDoWorkData(object.toString());
-				mHandler.sendEmptyMessage(0);
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			}});
 			break;}
 		default:
 			break;

@@ -118,14 +118,17 @@ public class ActivityDepartmentsOutboxDetail extends ActivityBase implements Dow
 						.getOaOffice(
 								"http://203.0.113.40:8080/AndroidOA/jh/exchksmail",
 								"contentMail", param);
+				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+				runOnUiThread(new Runnable() { public void run() {
 				try {
 					parseDoWorkDetailData(object.toString());
-					mHandler.sendEmptyMessage(0);
+					mHandler.dispatchMessage(mHandler.obtainMessage(0));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				}});
 			}
 			break;
 		case downLoadData:

@@ -254,7 +254,7 @@ public class ActivityDocumentPaperInBox extends ActivityBase implements
 				/**
 				 * 正文信息
 				 */
-				Object object = null;
+				Object object;
 				Map<String, String> map;
 				switch (msg.getCoreMsg()) {//根据消息的类型获取网络数据
 				case DoWork://正文接口
@@ -264,15 +264,18 @@ public class ActivityDocumentPaperInBox extends ActivityBase implements
 						map.put("unid", fildId);
 						map.put("userId", userInfo.getUserName());
 						object = mediatorUser.getOaOffice("http://203.0.113.10:8080/AndroidOA/jh/exchangeSubstance", "contentExhcange", map);
+						// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+						runOnUiThread(new Runnable() { public void run() {
 						try {
 							parseDoWorkDetailData(object.toString());//解析网络返回数据
 							Log.i("doWorkDetail:", object.toString());
-							mHandler.sendEmptyMessage(1000);
+							mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 						} catch (XmlPullParserException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+						}});
 					}
 					break;
 				case SetSubmitMeeting://发送意见，获取发送后的返回值

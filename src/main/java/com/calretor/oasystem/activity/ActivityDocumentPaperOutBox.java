@@ -248,15 +248,18 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 						"http://203.0.113.40:8080/AndroidOA/jh/exchangeSubstance",
 						"contentSendExhcange", map);
 
+				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+				runOnUiThread(new Runnable() { public void run() {
 				try {
 					parseDoWorkDetailData(obj.toString());
 					Log.i("doWorkDetail:", obj.toString());
-					mHandler.sendEmptyMessage(1000);
+					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				}});
 			}
 			break;
 		case SignIn:

@@ -119,19 +119,22 @@ public class ActivityInFile extends ActivityBase implements NetgCallback{
 			  map.put("userId", userInfo.getUserName());
 			  map.put("page", currentPage.toString());
 			  Object object= mediatorUser.doWork("http://172.21.153.40:8080/AndroidOA/jh/exchexchange","receivedExhcangePage", map);
+			  // 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+			  runOnUiThread(new Runnable() { public void run() {
 			  if(currentPage==1){
 		        	doWorkList.clear();
 		          }
 			  if(object!=null){
 			  try {
 				  parseDoWorkData(object.toString());
-				  mHandler.sendEmptyMessage(0); 
+				  mHandler.dispatchMessage(mHandler.obtainMessage(0)); 
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			}catch (IOException e) {
 			    e.printStackTrace();
 	        }
 			  }
+			  }});
 		}
 		break;
        case ReceivedSearch:{
@@ -147,17 +150,20 @@ public class ActivityInFile extends ActivityBase implements NetgCallback{
 		   map.put("page", searchPage.toString());
 		   Object object=mediatorUser.doWork("http://172.21.153.40:8080/AndroidOA/jh/exchangeSubstance", "ReceivedSearch", map);
 		   if(object!=null){
+			   // 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+			   runOnUiThread(new Runnable() { public void run() {
 			   if(currentPage==1){
 		           doWorkList.clear();
 		       }
 			try {
 				parseDoWorkData(object.toString());
-				mHandler.sendEmptyMessage(1000); 
+				mHandler.dispatchMessage(mHandler.obtainMessage(1000)); 
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			   }});
 		   }
        }
 		break;

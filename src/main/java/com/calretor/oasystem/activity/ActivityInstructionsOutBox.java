@@ -221,15 +221,18 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 				map.put("unid", fildId);
 				map.put("userId",userInfo.getUserName());
 				Object object = mediatorUser.getOaOffice("http://172.21.153.40:8080/AndroidOA/jh/exchangeSubstance", "contentSendInstructions", map);
+				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+				runOnUiThread(new Runnable() { public void run() {
 				try {
 					parseDoWorkDetailData(object.toString());
 					Log.i("doWorkDetail:", object.toString());
-					mHandler.sendEmptyMessage(1000);
+					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				}});
 			}
 			break;
 		case SetSaveWork:     //保存请求

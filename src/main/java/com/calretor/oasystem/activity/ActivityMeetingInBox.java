@@ -247,15 +247,18 @@ public class ActivityMeetingInBox extends ActivityBase implements DownloadInterf
 				Object result = mediatorUser.getOaOffice(
 						"http://172.21.153.40:8080/AndroidOA/jh/exchangeSubstance",
 						"attendExpoMeeting", map);
+				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+				runOnUiThread(new Runnable() { public void run() {
 				try {
 					parseDoWorkDetailData(result.toString());
 					Log.i("doWorkDetail:", result.toString());
-					mHandler.sendEmptyMessage(1000);
+					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				}});
 			}
 			break;
 		case SetSubmitMeeting:

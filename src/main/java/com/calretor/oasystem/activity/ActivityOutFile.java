@@ -144,18 +144,21 @@ public class ActivityOutFile extends ActivityBase implements NetgCallback{
 			Object objSearch = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchangeSubstance", "PostedSearch",mapSearch );
 			
 			if (objSearch != null) {
+				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+				runOnUiThread(new Runnable() { public void run() {
 				if (currentPage == 1) {
 					doWorkList.clear();
 				}
 				
 				try {
 					parseDoWorkData((String)objSearch.toString());
-					mHandler.sendEmptyMessage(1000);
+					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				}});
 			}
 			
 			break;
@@ -165,18 +168,21 @@ public class ActivityOutFile extends ActivityBase implements NetgCallback{
 			mapPage.put("page", currentPage.toString());
 			
 			Object objPage = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchexchange", "sendExhcangePage",mapPage );
+			// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+			runOnUiThread(new Runnable() { public void run() {
 			if(currentPage == 1){
 				doWorkList.clear();
 			}
 			
 			try {
 				parseDoWorkData((String)objPage.toString());
-				mHandler.sendEmptyMessage(0);
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			}});
 			
 			break;
 		default:

@@ -87,6 +87,8 @@ public class ActivitySmsSystem extends ActivityBase {
         map.put("page",currentPage.toString());
         Object object = mediatorUser.getOaOffice("http://203.0.113.10:8080/AndroidOA/jh/exchother", "messagePage", map);
         if (object != null) {
+            // 列表在主线程里改动并刷新，与 ListView 的布局不冲突
+            runOnUiThread(new Runnable() { public void run() {
             //清空数据源重新分页加载
             if (currentPage==1){
                 arrayData.clear();
@@ -94,7 +96,7 @@ public class ActivitySmsSystem extends ActivityBase {
             try {
                 JSONObject jsonObject = new JSONObject(object.toString());
                 if (jsonObject.has("receipt")){
-                    mHandler.sendEmptyMessage(1001);
+                    mHandler.dispatchMessage(mHandler.obtainMessage(1001));
                     return;
                 }
             } catch (JSONException e) {
@@ -102,7 +104,8 @@ public class ActivitySmsSystem extends ActivityBase {
             }
             ArrayList<ModelSms> temp = ModelSms.parseJsonSMS(object.toString());
             if (temp != null && temp.size() > 0) arrayData.addAll(temp);
-            mHandler.sendEmptyMessage(1000);
+            mHandler.dispatchMessage(mHandler.obtainMessage(1000));
+            }});
 
         }
     }
