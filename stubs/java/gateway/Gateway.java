@@ -3,14 +3,19 @@
 // truststore.p12). It serves the line selection of LineHandler (a portal page at every plain path,
 // fit for a direct https vpn_addr, and the line page /lines in the <img src>/win_location form),
 // the engine protocol of the engine stand-in GarsadexNbAuth (JSON under /engine/, described there),
-// and the password change page /por/perinfo.csp its notes point to. Sign-ins follow the plain data
-// file users.json beside it: per user "password", an optional "second" step ("password" with
-// "password2", "sms" with "phone", "token" with the TOTP secret "token", "challenge" with
-// "challenge"/"reply", "cert"), "certs" (accepted certificate subjects, for certificate sign-in and
-// the cert step) and "change_password"; and gateway-wide the "lines" ({host}: this gateway), the
-// failed passwords per client address after which the graphic code is needed ("randcode_after"),
-// the session "validity" and the SMS rules (resend countdown, code validity, sends per user and
-// per address), all in seconds.
+// the password change page /por/perinfo.csp its notes point to, and, for a signed-in TWFID header,
+// the SSO pages: /por/mobile_sso.csp (the app id's SSO items, Base64 JSON) and
+// /por/mobile_sso_record.csp (the address of the SSO record service, plain HTTP on loopback at
+// RECORD_PATH: it answers init, idle and ui_info as SSOClient sends them, for a recording that a
+// console opened for the app with a 4-digit code (record), and turns the next idle into a capture
+// request after capture). Sign-ins follow the plain data file users.json beside it: per user
+// "password", an optional "second" step ("password" with "password2", "sms" with "phone", "token"
+// with the TOTP secret "token", "challenge" with "challenge"/"reply", "cert"), "certs" (accepted
+// certificate subjects, for certificate sign-in and the cert step) and "change_password"; and
+// gateway-wide the "lines" ({host}: this gateway), the failed passwords per client address after
+// which the graphic code is needed ("randcode_after"), the session "validity", the SSO items per
+// app id ("sso") and the SMS rules (resend countdown, code validity, sends per user and per
+// address), all in seconds.
 package gateway;
 
 import java.awt.Color;
@@ -33,9 +38,11 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -48,6 +55,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
@@ -59,6 +67,7 @@ import org.json.JSONObject;
 public class Gateway {
     /** Auth types of the engine protocol (IVpnDelegate): all steps done; and the password must change. */
     public static final int DONE = 17, CHANGE = -2;
+    public static final String RECORD_PATH = "/cgi-bin/php-cgi/html/appSsoApi.php";
     private static final Map<String, Integer> STEPS = new HashMap<String, Integer>();
     private static final Map<Integer, String> WRONG = new HashMap<Integer, String>();
 
@@ -98,6 +107,11 @@ public class Gateway {
     public final Map<String, String> sms = new ConcurrentHashMap<String, String>();
     /** The graphic code last shown to each client address. */
     public final Map<String, String> randCodes = new ConcurrentHashMap<String, String>();
+    /** The record service's recordings: the code the console shows, per app id. */
+    public final Map<String, String> recordings = new ConcurrentHashMap<String, String>();
+    /** The screens the client sent (its ui_info, with "png": the image's size in bytes). */
+    public final List<JSONObject> screens = new CopyOnWriteArrayList<JSONObject>();
+    private final Map<String, Integer> captures = new ConcurrentHashMap<String, Integer>();
     private final Map<String, Integer> failures = new HashMap<String, Integer>();
     private final Map<String, Integer> smsSends = new HashMap<String, Integer>();
     private final Map<String, Object[]> smsCodes = new HashMap<String, Object[]>();
@@ -105,6 +119,7 @@ public class Gateway {
     private JSONObject data;
     private JSONObject users;
     private HttpsServer https;
+    private HttpServer recordService;
 
     /** Loads the data (folder: system property gateway.data, default stubs/gateway) and serves on the port (0: a free one). */
     public static Gateway start(int port) throws Exception {
@@ -143,6 +158,9 @@ public class Gateway {
         });
         g.https.createContext("/", g::serve);
         g.https.start();
+        g.recordService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        g.recordService.createContext(RECORD_PATH, g::recordApi);
+        g.recordService.start();
         return g;
     }
 
@@ -152,6 +170,19 @@ public class Gateway {
 
     public void stop() {
         https.stop(0);
+        recordService.stop(0);
+    }
+
+    /** Opens a recording for the app, as its console does; returns the code the console shows. */
+    public String record(String appId) {
+        String code = String.format("%04d", random.nextInt(10000));
+        recordings.put(appId, code);
+        return code;
+    }
+
+    /** The console asks for the app's current screen, at most this many pixels long. */
+    public void capture(String appId, int maxLength) {
+        captures.put(appId, maxLength);
     }
 
     /** A session the user has fully signed in to, as another client sharing it would leave; returns its TWFID. */
@@ -171,12 +202,7 @@ public class Gateway {
 
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        ByteArrayOutputStream in = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = ex.getRequestBody().read(buf)) > 0;) {
-            in.write(buf, 0, n);
-        }
-        String body = in.toString("UTF-8"), out;
+        String body = body(ex).toString("UTF-8"), out;
         int code = 200;
         try {
             synchronized (this) {
@@ -186,6 +212,11 @@ public class Gateway {
                     out = lines(host(ex));
                 } else if (path.equals("/por/perinfo.csp")) {
                     out = perinfo(ex.getRequestMethod(), body);
+                } else if (path.startsWith("/por/mobile_sso")) {
+                    Session s = sessions.get(String.valueOf(ex.getRequestHeaders().getFirst("TWFID")));
+                    code = s != null && s.next == DONE ? 200 : 403;
+                    out = code == 403 ? "Not signed in" : path.equals("/por/mobile_sso.csp") ? sso(ex.getRequestURI().getQuery())
+                            : "<SSORecord><RecordUrl>http://127.0.0.1:" + recordService.getAddress().getPort() + "</RecordUrl></SSORecord>";
                 } else {
                     out = "<html><body>Gateway</body></html>";
                 }
@@ -201,6 +232,66 @@ public class Gateway {
         OutputStream os = ex.getResponseBody();
         os.write(bytes);
         os.close();
+    }
+
+    /** The SSO items of the app named by the query's app_id. */
+    private String sso(String query) throws Exception {
+        String app = "";
+        for (String pair : String.valueOf(query).split("&")) {
+            app = pair.startsWith("app_id=") ? URLDecoder.decode(pair.substring(7), "UTF-8") : app;
+        }
+        JSONArray items = data.getJSONObject("sso").optJSONArray(app);
+        return items == null ? "<sso><enable_sso>0</enable_sso></sso>" : "<sso><enable_sso>1</enable_sso><sso_info>"
+                + Base64.getEncoder().encodeToString(items.toString().getBytes("UTF-8")) + "</sso_info></sso>";
+    }
+
+    /** The record service: init checks the code, idle gets a capture request or stays idle, ui_info is kept. */
+    private synchronized void recordApi(HttpExchange ex) throws IOException {
+        ByteArrayOutputStream in = body(ex);
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")), json = in.toString("UTF-8");
+        byte[] png = null;
+        if (type.startsWith("multipart/form-data")) { // parts "json" and "file"; ISO-8859-1 keeps the bytes
+            for (String part : in.toString("ISO-8859-1").split("--" + type.substring(type.indexOf("boundary=") + 9))) {
+                int head = part.indexOf("\r\n\r\n");
+                byte[] content = head < 0 ? null : part.substring(head + 4, part.length() - 2).getBytes("ISO-8859-1");
+                json = part.contains("name=\"json\"") ? new String(content, "UTF-8") : json;
+                png = part.contains("name=\"file\"") ? content : png;
+            }
+        }
+        String out;
+        try {
+            JSONObject msg = new JSONObject(json), reply = new JSONObject();
+            String app = msg.optString("appid"), code = recordings.get(app), kind = msg.optString("client_msg");
+            Integer capture = captures.get(app);
+            if (code == null || !code.equals(msg.optString("randcode"))) {
+                reply.put("result", code == null ? 2 : 1);
+            } else if (kind.equals("idle") && capture != null) {
+                captures.remove(app);
+                reply.put("server_msg", "ui_info").put("maxlength", capture);
+            } else {
+                reply.put("result", 0);
+                if (kind.equals("ui_info")) {
+                    screens.add(msg.getJSONObject("ui_info").put("png", png == null ? 0 : png.length));
+                }
+            }
+            out = (kind.equals("idle") && !reply.has("server_msg") ? reply.put("server_msg", "init") : reply).toString();
+        } catch (JSONException e) {
+            out = "{\"result\":4}";
+        }
+        byte[] bytes = out.getBytes("UTF-8");
+        ex.sendResponseHeaders(200, bytes.length);
+        OutputStream os = ex.getResponseBody();
+        os.write(bytes);
+        os.close();
+    }
+
+    private static ByteArrayOutputStream body(HttpExchange ex) throws IOException {
+        ByteArrayOutputStream in = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = ex.getRequestBody().read(buf)) > 0;) {
+            in.write(buf, 0, n);
+        }
+        return in;
     }
 
     private static String host(HttpExchange ex) {
@@ -337,7 +428,7 @@ public class Gateway {
         } else if (s.next == 6) {
             r.put("challenge", s.data.getString("challenge"));
         }
-        return r.put("twfid", s.id).put("next", s.next).put("validity", data.getLong("validity"));
+        return r.put("twfid", s.id).put("user", s.user).put("next", s.next).put("validity", data.getLong("validity"));
     }
 
     /** Sends a new SMS code: 0 sent, 2 no phone to send to, 3 the user's sends used up, 4 the address's. */

@@ -160,7 +160,7 @@ public class EasyappUtil extends BaseAuthActivity
     private boolean mSSOVerifySuccess = false;
     
     private int mVpnEnable = 0;
-    private DownloadReceiver mReceiver = null;
+    private static DownloadReceiver sReceiver = null;
     
     private static boolean sPatternLockBusy = false;
     private static int sNetworkType = NETWORK_TYPE_UNKNOWN;
@@ -266,14 +266,6 @@ public class EasyappUtil extends BaseAuthActivity
             	}
             }
         }
-    }
-    
-    @Override
-    protected void onDestroy() {
-        if ((mVpnEnable & 0x01) != 0) {
-        	unregisterDownloadReceiver();
-        }
-    	super.onDestroy();
     }
     
     private VpnHandler mHandler = new VpnHandler(this) {
@@ -1546,13 +1538,10 @@ public class EasyappUtil extends BaseAuthActivity
 	}
 	
 	private void registerDownloadReceiver() {
-		mReceiver = new DownloadReceiver();
-		registerReceiver(mReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-	}
-	
-	private void unregisterDownloadReceiver() {
-		if (mReceiver != null) {
-			unregisterReceiver(mReceiver);
+		// Once per process, on the application: downloads finish after this screen is gone.
+		if (sReceiver == null) {
+			sReceiver = new DownloadReceiver();
+			getApplicationContext().registerReceiver(sReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		}
 	}
 	

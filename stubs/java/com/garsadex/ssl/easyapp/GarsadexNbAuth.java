@@ -10,7 +10,7 @@
  * Every reply holds "result" (0 = ok) and may hold "note" (text for the user) and "twfid"; a
  * "twfid" in any reply becomes the session id, sent from then on as header "TWFID: <id>".
  *   /engine/init      {}                      -> {result}
- *   /engine/login     {type, params:{...}}    -> {result, next, note, twfid, validity,
+ *   /engine/login     {type, params:{...}}    -> {result, next, note, twfid, user, validity,
  *                                                 sms_phone, sms_countdown, sms_valid, challenge}
  *       type/next are IVpnDelegate auth types; next 17 = all steps done. params are the
  *       setLoginParam pairs except CertAuth.* : for type 0 the PKCS#12 file is presented as the
@@ -22,7 +22,8 @@
  *                                                 result != 0: session gone, relogin is requested
  *   /engine/logout    {}                      -> {result}
  * After the last step the VPN URL (https://ip:port) and the TWFID go to libauth_forward through
- * nSetSession, where SSLHttpRequest.nGetVpnUrl/nGetTwfId read them. vpnSuccessLogin saves the
+ * nSetSession, where SSLHttpRequest.nGetVpnUrl/nGetTwfId read them; with SSO on, the SSO items are
+ * asked for the session's user (the "user" of the reply, also for a shared session). vpnSuccessLogin saves the
  * TWFID (encrypted) in the session file that EasyappUtil checks; logout deletes it.
  */
 package com.garsadex.ssl.easyapp;
@@ -226,7 +227,7 @@ public class GarsadexNbAuth implements IGarsadexAuth {
 					if (next == IVpnDelegate.AUTH_TYPE_NONE) {
 						nSetSession(String.format("https://%s:%d", mHost, mPort), mTwfId);
 						if (SSOConfig.isSSOEnable()) {
-							sso = new VpnClient().getSSOInfo(AuthInfo.create(value(params, IVpnDelegate.PASSWORD_AUTH_USERNAME),
+							sso = new VpnClient().getSSOInfo(AuthInfo.create(reply.optString("user", value(params, IVpnDelegate.PASSWORD_AUTH_USERNAME)),
 									value(params, IVpnDelegate.PASSWORD_AUTH_PASSWORD), value(params, CERT_FILE)));
 						}
 					}
