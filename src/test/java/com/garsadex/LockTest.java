@@ -87,6 +87,7 @@ public class LockTest {
         later(600);
         draw(record, PATTERN);
         assertTrue(record.isFinishing());
+        // the recorder's result reaches the login screen, which asked for it after a login (request 4)
         shadowOf(a).callOnActivityResult(4, Activity.RESULT_OK, shadowOf(record).getResultIntent());
         assertEquals(PATTERN, saved(LockConfig.KEY_PASSWORD));
         assertEquals("0", saved(LockConfig.KEY_AUTH_FAIL_TIMES));
@@ -95,7 +96,7 @@ public class LockTest {
 
     @Test
     public void recordRefusesShortAndMismatchedPatterns() throws Exception {
-        launch();
+        launch(); // the launcher's start sets the SDK's texts and sizes
         LockActivity record = lockScreen(LockActivity.TYPE_RECORD);
         draw(record, "ABC");
         assertTrue(shows(record, Values.strings.PATTERN_LOCK_RECORD_DRAW_ERROR));
