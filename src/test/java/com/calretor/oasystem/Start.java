@@ -15,6 +15,7 @@ import com.garsadex.activity.EasyappUtil;
 
 import gateway.Gateway;
 import oaserver.OaServer;
+import workspace.AuthInfoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,7 @@ public class Start {
     public void start() throws Exception {
         OaServer server = OaTestSupport.startServer();
         Gateway gateway = Gateway.start(4443); // vpn_info.xml's vpn_addr
+        Robolectric.setupContentProvider(AuthInfoProvider.class, AuthInfoProvider.AUTHORITY); // the companion app
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         mark();
         EasyappUtil launcher = Robolectric.buildActivity(EasyappUtil.class, launch).setup().get();
