@@ -1,6 +1,5 @@
 package com.garsadex;
 
-import static com.garsadex.Sdk.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +20,6 @@ import com.garsadex.ssl.vpn.common.Values;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,17 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7 and 8: certificate login, and importing and deleting certificates. */
 @RunWith(RobolectricTestRunner.class)
-public class CertificateTest {
+public class CertificateTest extends Sdk {
 
     @Before
     public void setUp() throws Exception {
-        startGateway();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stop();
     }
 
     /** Opens the certificate tab and its certificate manager. */

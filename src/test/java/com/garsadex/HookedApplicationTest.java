@@ -1,6 +1,5 @@
 package com.garsadex;
 
-import static com.garsadex.Sdk.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -27,8 +26,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,18 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 6 and 9: what HookedApplication sets up when the process starts (file encryption, multi-dex injection). */
 @RunWith(RobolectricTestRunner.class)
-public class HookedApplicationTest {
+public class HookedApplicationTest extends Sdk {
     private static final byte[] TEXT = "Quarterly report".getBytes();
-
-    @Before
-    public void setUp() throws Exception {
-        startGateway();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stop();
-    }
 
     /** Starts the process's application again, as the host does, with the vpn_info.xml entries given (key, value, ...). */
     private static OASystemAppliction startWith(String... entries) throws Exception {

@@ -1,7 +1,6 @@
 package com.garsadex;
 
 import static com.calretor.oasystem.OaTestSupport.waitFor;
-import static com.garsadex.Sdk.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import com.garsadex.activity.view.PasswordAuthView;
 
 import java.net.ServerSocket;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,18 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Job 2: with lancheck on, a reachable lancheckaddr:lancheckport starts the app without the VPN. */
 @RunWith(RobolectricTestRunner.class)
-public class LanCheckTest {
+public class LanCheckTest extends Sdk {
 
     @Before
     public void setUp() throws Exception {
-        startGateway();
         option("lancheck", "1");
         option("lancheckaddr", "127.0.0.1");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stop();
     }
 
     @Test

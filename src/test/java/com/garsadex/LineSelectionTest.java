@@ -1,6 +1,5 @@
 package com.garsadex;
 
-import static com.garsadex.Sdk.*;
 import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
@@ -12,25 +11,13 @@ import com.garsadex.ssl.vpn.common.Values;
 
 import gateway.Gateway;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 1: the launcher picks the gateway line from vpn_addr (LineHandler, WebAgentHandler, MultiLineHandler). */
 @RunWith(RobolectricTestRunner.class)
-public class LineSelectionTest {
-
-    @Before
-    public void setUp() throws Exception {
-        startGateway();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stop();
-    }
+public class LineSelectionTest extends Sdk {
 
     private static Object chosenPort() {
         return GlobalSetting.getInstance().get("Settings_SelectedVpnPort", null);

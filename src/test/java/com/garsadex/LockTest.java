@@ -1,7 +1,6 @@
 package com.garsadex;
 
 import static com.calretor.oasystem.OaTestSupport.waitFor;
-import static com.garsadex.Sdk.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,8 +26,6 @@ import java.io.File;
 
 import gateway.Gateway;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,19 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-3 after sign-in: the gesture lock recorded and asked for, the session kept in step and logged in again. */
 @RunWith(RobolectricTestRunner.class)
-public class LockTest {
+public class LockTest extends Sdk {
     private static final String PATTERN = "ABCF";
     private final long now = System.currentTimeMillis() / 1000;
-
-    @Before
-    public void setUp() throws Exception {
-        startGateway();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stop();
-    }
 
     private static LockActivity lockScreen(int type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LockActivity.class);

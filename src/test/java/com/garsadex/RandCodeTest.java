@@ -1,7 +1,6 @@
 package com.garsadex;
 
 import static com.calretor.oasystem.OaTestSupport.waitFor;
-import static com.garsadex.Sdk.*;
 
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
@@ -12,25 +11,13 @@ import com.garsadex.activity.EasyappUtil;
 import com.garsadex.activity.RandCodeActivity;
 import com.garsadex.ssl.vpn.common.Values;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 6: after the failure notes that ask for it, the graphic code is shown, refreshed and sent with the password. */
 @RunWith(RobolectricTestRunner.class)
-public class RandCodeTest {
-
-    @Before
-    public void setUp() throws Exception {
-        startGateway();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stop();
-    }
+public class RandCodeTest extends Sdk {
 
     /** Signs in with the right password and waits for the graphic code screen's image. */
     private static RandCodeActivity codeScreen(EasyappUtil a) throws Exception {

@@ -60,17 +60,29 @@ import java.util.zip.ZipOutputStream;
 
 import gateway.Gateway;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** What the SDK tests share: the gateway stand-in, the launcher, finding views and dialogs. */
-final class Sdk {
+/**
+ * What the SDK tests share: the gateway stand-in (a fresh one for each test of a subclass), the
+ * launcher, finding views and dialogs.
+ */
+abstract class Sdk {
     static Gateway gateway;
 
-    private Sdk() {
+    @Before
+    public void gatewayUp() throws Exception {
+        startGateway();
+    }
+
+    @After
+    public void gatewayDown() throws Exception {
+        stop();
     }
 
     /** A fresh gateway on a free port, named by vpn_addr (a direct https address). */

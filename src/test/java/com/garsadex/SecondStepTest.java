@@ -1,7 +1,6 @@
 package com.garsadex;
 
 import static com.calretor.oasystem.OaTestSupport.waitFor;
-import static com.garsadex.Sdk.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -29,8 +28,6 @@ import java.util.List;
 
 import gateway.Gateway;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,18 +35,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 9: the second steps the gateway asks for after a right password. */
 @RunWith(RobolectricTestRunner.class)
-public class SecondStepTest {
+public class SecondStepTest extends Sdk {
     private static final String PHONE = "13800000003";
-
-    @Before
-    public void setUp() throws Exception {
-        startGateway();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stop();
-    }
 
     /** The tips line under a second-step dialog's title. */
     private static String tips(Dialog d) {

@@ -1,7 +1,6 @@
 package com.garsadex;
 
 import static com.calretor.oasystem.OaTestSupport.waitFor;
-import static com.garsadex.Sdk.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,8 +21,6 @@ import java.io.File;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3, 4, 5, 10 and 11: shared session, name and password, saved password, forced change, logout. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-
-    @Before
-    public void setUp() throws Exception {
-        startGateway();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stop();
-    }
+public class SignInTest extends Sdk {
 
     @Test
     public void sharedSessionIsTriedFirst() throws Exception {

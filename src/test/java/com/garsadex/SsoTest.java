@@ -1,7 +1,6 @@
 package com.garsadex;
 
 import static com.calretor.oasystem.OaTestSupport.waitFor;
-import static com.garsadex.Sdk.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +35,6 @@ import java.io.File;
 import oaserver.OaServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,19 +47,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4, 5 and 8 after sign-in: SSO filling of the app's login form, SSO recording, the SDK's SSO test screens. */
 @RunWith(RobolectricTestRunner.class)
-public class SsoTest {
+public class SsoTest extends Sdk {
     private static final String PATTERN = "ABCF";
     private final long now = System.currentTimeMillis() / 1000;
 
     @Before
     public void setUp() throws Exception {
-        startGateway();
         config("sso_enable", "1", "appid", "oasystem");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stop();
     }
 
     private static EditText field(ActivityLogin login, int id) {

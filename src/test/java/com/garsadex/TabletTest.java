@@ -1,7 +1,6 @@
 package com.garsadex;
 
 import static com.calretor.oasystem.OaTestSupport.waitFor;
-import static com.garsadex.Sdk.*;
 
 import android.content.DialogInterface;
 import android.os.Environment;
@@ -21,8 +20,6 @@ import com.garsadex.ssl.vpn.common.Values;
 import java.io.File;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** Jobs 6, 7, 8 and 9 on a tablet, where the screens are dialogs over the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
-public class TabletTest {
-
-    @Before
-    public void setUp() throws Exception {
-        startGateway();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stop();
-    }
+public class TabletTest extends Sdk {
 
     @Test
     public void graphicCodeDialog() throws Exception {

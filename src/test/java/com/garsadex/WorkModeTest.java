@@ -1,7 +1,6 @@
 package com.garsadex;
 
 import static com.calretor.oasystem.OaTestSupport.waitFor;
-import static com.garsadex.Sdk.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +20,6 @@ import com.garsadex.activitylock.LockActivityForWork;
 import com.garsadex.activitylock.view.PersonalAreaWarnView;
 import com.garsadex.ssl.vpn.common.Values;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,14 +31,13 @@ import workspace.AuthInfoProvider;
 
 /** Job 7: work mode, the companion workspace app being the default home app and lending its sign-in. */
 @RunWith(RobolectricTestRunner.class)
-public class WorkModeTest {
+public class WorkModeTest extends Sdk {
     private static final String PATTERN = "ABCF";
     private static final ComponentName HOME = new ComponentName("com.garsadex.vpn.client.phone", "com.garsadex.vpn.client.launcher.Launcher");
     private AuthInfoProvider companion;
 
     @Before
     public void setUp() throws Exception {
-        startGateway();
         config("sso_enable", "1", "appid", "oasystem");
         option("pattern_lock", "1");
         Context app = RuntimeEnvironment.getApplication();
@@ -51,11 +48,6 @@ public class WorkModeTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(HOME, home);
         companion = Robolectric.setupContentProvider(AuthInfoProvider.class, AuthInfoProvider.AUTHORITY);
         companion.signIn("https://127.0.0.1:" + gateway.getPort(), "zhangsan", "zhangsan-pass", gateway.openSession("zhangsan"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stop();
     }
 
     private static String left(int times) {

@@ -1,8 +1,11 @@
 package com.calretor.oasystem;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -13,13 +16,28 @@ import java.util.concurrent.Callable;
 
 import oaserver.OaServer;
 
+import org.junit.After;
+import org.junit.Before;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** What the tests share: the OA server stand-in, a signed-in user, waiting for the worker threads. */
-public final class OaTestSupport {
+/**
+ * What the tests share: the OA server stand-in (a fresh one for each test of a subclass), a
+ * signed-in user, waiting for the worker threads.
+ */
+public abstract class OaTestSupport {
+    protected OaServer server;
 
-    private OaTestSupport() {
+    @Before
+    public void serverUp() throws Exception {
+        server = startServer();
+    }
+
+    @After
+    public void serverDown() {
+        server.stop();
     }
 
     /** A fresh OA server stand-in on a free port, with oa.server pointing the app at it. */
@@ -45,6 +63,22 @@ public final class OaTestSupport {
             Thread.sleep(20);
         }
         fail("timed out waiting");
+    }
+
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The screen that 'from' started, checked, and opened from its intent as the system would. */
+    public static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent == null ? null : intent.getComponent().getClassName());
+        return open(screen, intent);
+    }
+
+    /** The text of the screen's title bar. */
+    public static String title(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.tv_title)).getText().toString();
     }
 
     /** The text of the latest toast (a CustomToast shows it in the app's own view), or null. */

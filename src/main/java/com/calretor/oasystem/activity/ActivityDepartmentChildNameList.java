@@ -212,13 +212,7 @@ public class ActivityDepartmentChildNameList extends ActivityBase {
             backIntent = new Intent(ActivityDepartmentChildNameList.this, ActivityCreateSms.class);
         }
         // Stored before startActivity so the target can read the selection once it starts.
-        oaSystemAppliction.arrayNameListEntities = new ArrayList<ModelPerson>();
-        for (ModelDepartmentChild child : returnSelectData()) {
-            ModelPerson person = new ModelPerson();
-            person.setAera(child.getName());
-            person.setPath(child.getPath());
-            oaSystemAppliction.arrayNameListEntities.add(person);
-        }
+        oaSystemAppliction.arrayNameListEntities = new ArrayList<ModelPerson>(returnSelectData());
         // If the target is already on the back stack, the activities above it, this one included,
         // are finished.
         backIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -233,13 +233,7 @@ public class ActivityDepartmentNameList extends ActivityBase {
 			backIntent = new Intent(ActivityDepartmentNameList.this, ActivityCreateSms.class);
 		}
 		// The selection travels through the application object, not as an intent extra.
-		oaSystemAppliction.arrayNameListEntities = new ArrayList<ModelPerson>();
-		for (ModelDepartmentChild child : returnSelectData()) {
-			ModelPerson person = new ModelPerson();
-			person.setAera(child.getName());
-			person.setPath(child.getPath());
-			oaSystemAppliction.arrayNameListEntities.add(person);
-		}
+		oaSystemAppliction.arrayNameListEntities = new ArrayList<ModelPerson>(returnSelectData());
 		// If the target is already in the task, the activities above it are removed rather than a
 		// second copy being stacked.
 		backIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

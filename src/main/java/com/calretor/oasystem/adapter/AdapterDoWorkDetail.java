@@ -21,6 +21,8 @@ import java.util.List;
  * row calls onDownload with its index in the attachment list. The first field whose label equals
  * opinionValue is shown with an EditText (etChangContent) for the opinion; its position is
  * currentEditIndex, worked out again on every notifyDataSetChanged (-1 when there is none).
+ * The detail adapters built from row titles and an entity pass the titles as labels and give the
+ * values (getValue) and attachments (getAttachments) themselves.
  */
 public class AdapterDoWorkDetail extends BaseAdapter {
     private static final int TYPE_FIELD = 0;
@@ -32,6 +34,7 @@ public class AdapterDoWorkDetail extends BaseAdapter {
 
     private LayoutInflater layoutInflater;
     private ArrayList<EntityKeyValue> arrayEntityKeyValue;
+    private ArrayList<String> arrayTitle;
     private ArrayList<AttachmentsEntity> arrayAttachments;
     private DownloadInterface downloadInterface;
 
@@ -43,12 +46,22 @@ public class AdapterDoWorkDetail extends BaseAdapter {
         this.downloadInterface = downloadInterface;
     }
 
+    protected AdapterDoWorkDetail(Context context, ArrayList<String> arrayTitle, DownloadInterface downloadInterface) {
+        this(context, null, null, downloadInterface);
+        this.arrayTitle = arrayTitle;
+    }
+
     protected int getFieldCount() {
-        return arrayEntityKeyValue.size();
+        return arrayTitle != null ? arrayTitle.size() : arrayEntityKeyValue.size();
     }
 
     protected String getLabel(int position) {
-        return arrayEntityKeyValue.get(position).getLabelName();
+        return arrayTitle != null ? arrayTitle.get(position) : arrayEntityKeyValue.get(position).getLabelName();
+    }
+
+    /** With row titles: the entity's attachments when a "附件" row is among them. */
+    protected List<AttachmentsEntity> titledAttachments(List<AttachmentsEntity> attachments) {
+        return arrayTitle.contains("附件") ? attachments : null;
     }
 
     protected String getValue(int position) {

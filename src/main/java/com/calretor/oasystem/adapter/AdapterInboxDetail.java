@@ -15,24 +15,12 @@ import java.util.List;
  * onDownload with its index in getArrayAttachments().
  */
 public class AdapterInboxDetail extends AdapterDoWorkDetail {
-    private ArrayList<String> arrayTitle;
     private InboxDetailEntity inboxDetailEntity;
 
     public AdapterInboxDetail(Context context, ArrayList<String> arrayTitle, InboxDetailEntity inboxDetailEntity,
             DownloadInterface downloadInterface) {
-        super(context, null, null, downloadInterface);
-        this.arrayTitle = arrayTitle;
+        super(context, arrayTitle, downloadInterface);
         this.inboxDetailEntity = inboxDetailEntity;
-    }
-
-    @Override
-    protected int getFieldCount() {
-        return arrayTitle.size();
-    }
-
-    @Override
-    protected String getLabel(int position) {
-        return arrayTitle.get(position);
     }
 
     @Override
@@ -51,6 +39,6 @@ public class AdapterInboxDetail extends AdapterDoWorkDetail {
 
     @Override
     protected List<AttachmentsEntity> getAttachments() {
-        return arrayTitle.contains("附件") ? inboxDetailEntity.getArrayAttachments() : null;
+        return titledAttachments(inboxDetailEntity.getArrayAttachments());
     }
 }

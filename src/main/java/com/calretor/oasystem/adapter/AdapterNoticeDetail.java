@@ -15,24 +15,12 @@ import java.util.List;
  * onDownload with its index in getArrayAttachments().
  */
 public class AdapterNoticeDetail extends AdapterDoWorkDetail {
-    private ArrayList<String> arrayTitle;
     private NoticeDetailEntity noticeDetailEntity;
 
     public AdapterNoticeDetail(Context context, ArrayList<String> arrayTitle, NoticeDetailEntity noticeDetailEntity,
             DownloadInterface downloadInterface) {
-        super(context, null, null, downloadInterface);
-        this.arrayTitle = arrayTitle;
+        super(context, arrayTitle, downloadInterface);
         this.noticeDetailEntity = noticeDetailEntity;
-    }
-
-    @Override
-    protected int getFieldCount() {
-        return arrayTitle.size();
-    }
-
-    @Override
-    protected String getLabel(int position) {
-        return arrayTitle.get(position);
     }
 
     @Override
@@ -55,6 +43,6 @@ public class AdapterNoticeDetail extends AdapterDoWorkDetail {
 
     @Override
     protected List<AttachmentsEntity> getAttachments() {
-        return arrayTitle.contains("附件") ? noticeDetailEntity.getArrayAttachments() : null;
+        return titledAttachments(noticeDetailEntity.getArrayAttachments());
     }
 }

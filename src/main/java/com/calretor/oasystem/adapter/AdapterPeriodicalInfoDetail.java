@@ -15,24 +15,12 @@ import java.util.List;
  * onDownload with its index in getArrayAttachments().
  */
 public class AdapterPeriodicalInfoDetail extends AdapterDoWorkDetail {
-    private ArrayList<String> arrayTitle;
     private PeriodicalInfoDetailEntity periodicalInfoDetailEntity;
 
     public AdapterPeriodicalInfoDetail(Context context, ArrayList<String> arrayTitle, PeriodicalInfoDetailEntity periodicalInfoDetailEntity,
             DownloadInterface downloadInterface) {
-        super(context, null, null, downloadInterface);
-        this.arrayTitle = arrayTitle;
+        super(context, arrayTitle, downloadInterface);
         this.periodicalInfoDetailEntity = periodicalInfoDetailEntity;
-    }
-
-    @Override
-    protected int getFieldCount() {
-        return arrayTitle.size();
-    }
-
-    @Override
-    protected String getLabel(int position) {
-        return arrayTitle.get(position);
     }
 
     @Override
@@ -53,6 +41,6 @@ public class AdapterPeriodicalInfoDetail extends AdapterDoWorkDetail {
 
     @Override
     protected List<AttachmentsEntity> getAttachments() {
-        return arrayTitle.contains("附件") ? periodicalInfoDetailEntity.getArrayAttachments() : null;
+        return titledAttachments(periodicalInfoDetailEntity.getArrayAttachments());
     }
 }

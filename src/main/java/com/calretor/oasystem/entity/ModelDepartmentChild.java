@@ -1,40 +1,16 @@
 package com.calretor.oasystem.entity;
 
-public class ModelDepartmentChild {
-    private String name;
-    private String path;
-    private String pid;
-    private boolean open;
+/**
+ * A person or department of a picker tree; its name is the ModelPerson's aera, so a chosen child
+ * is handed back to the compose screens as the ModelPerson they read.
+ */
+public class ModelDepartmentChild extends ModelPerson {
 
     public String getName() {
-        return name;
+        return getAera();
     }
 
     public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
-    public void setPath(String path) {
-        this.path = path;
-    }
-
-    public String getPid() {
-        return pid;
-    }
-
-    public void setPid(String pid) {
-        this.pid = pid;
-    }
-
-    public boolean isOpen() {
-        return open;
-    }
-
-    public void setOpen(boolean open) {
-        this.open = open;
+        setAera(name);
     }
 }

@@ -46,47 +46,14 @@ public class ModelMettingPerson {
      * Meeting attendees (MeetNamelist): unit, name, post, telephone, remark.
      */
     public static ArrayList<ModelMettingPerson> parseJson(String content) {
-        ArrayList<ModelMettingPerson> list = new ArrayList<>();
-        try {
-            JSONArray arr = new JSONObject(content).getJSONArray("data");
-            for (int i = 0; i < arr.length(); i++) {
-                JSONObject obj = arr.getJSONObject(i);
-                ModelMettingPerson mo = new ModelMettingPerson();
-                mo.unit = obj.getString("unit");
-                mo.name = obj.getString("name");
-                mo.post = obj.getString("post");
-                mo.telephone = obj.getString("telephone");
-                mo.remark = obj.getString("remark");
-                list.add(mo);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return list;
+        return parse(content, "name", "post", "telephone", "remark", null);
     }
 
     /**
      * Meeting sign-in records (SignInMeetRecord): the attendee keys plus explain.
      */
     public static ArrayList<ModelMettingPerson> parseJsonMeetingHistory(String content) {
-        ArrayList<ModelMettingPerson> list = new ArrayList<>();
-        try {
-            JSONArray arr = new JSONObject(content).getJSONArray("data");
-            for (int i = 0; i < arr.length(); i++) {
-                JSONObject obj = arr.getJSONObject(i);
-                ModelMettingPerson mo = new ModelMettingPerson();
-                mo.unit = obj.getString("unit");
-                mo.name = obj.getString("name");
-                mo.post = obj.getString("post");
-                mo.telephone = obj.getString("telephone");
-                mo.remark = obj.getString("remark");
-                mo.explain = obj.getString("explain");
-                list.add(mo);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return list;
+        return parse(content, "name", "post", "telephone", "remark", "explain");
     }
 
     /**
@@ -94,6 +61,12 @@ public class ModelMettingPerson {
      * opinion, remark as the sign time, post as the reply time and telephone as the handler.
      */
     public static ArrayList<ModelMettingPerson> parseJsonHistroy(String content) {
+        return parse(content, "opinion", "replytime", "handler", "signtime", null);
+    }
+
+    /** Rows of {"data":[...]}: unit, then the keys read into name, post, telephone, remark and explain. */
+    private static ArrayList<ModelMettingPerson> parse(String content, String name, String post, String telephone,
+            String remark, String explain) {
         ArrayList<ModelMettingPerson> list = new ArrayList<>();
         try {
             JSONArray arr = new JSONObject(content).getJSONArray("data");
@@ -101,10 +74,11 @@ public class ModelMettingPerson {
                 JSONObject obj = arr.getJSONObject(i);
                 ModelMettingPerson mo = new ModelMettingPerson();
                 mo.unit = obj.getString("unit");
-                mo.name = obj.getString("opinion");
-                mo.remark = obj.getString("signtime");
-                mo.post = obj.getString("replytime");
-                mo.telephone = obj.getString("handler");
+                mo.name = obj.getString(name);
+                mo.post = obj.getString(post);
+                mo.telephone = obj.getString(telephone);
+                mo.remark = obj.getString(remark);
+                mo.explain = explain == null ? null : obj.getString(explain);
                 list.add(mo);
             }
         } catch (JSONException e) {

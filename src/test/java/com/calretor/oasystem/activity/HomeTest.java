@@ -21,9 +21,6 @@ import com.calretor.oasystem.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import oaserver.OaServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,19 +30,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-    private OaServer server;
+public class HomeTest extends OaTestSupport {
     private int todo = 3;
 
     @Before
     public void setUp() throws Exception {
-        server = OaTestSupport.startServer();
         server.counter("offiece", user -> todo);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static List<String> tiles(GridView grid) {

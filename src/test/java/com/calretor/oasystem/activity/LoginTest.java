@@ -15,10 +15,6 @@ import com.calretor.oasystem.OaTestSupport;
 import com.calretor.oasystem.R;
 import com.calretor.oasytem.manger.OAUserInfoManager;
 
-import oaserver.OaServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,18 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private OaServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = OaTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class LoginTest extends OaTestSupport {
 
     private static ActivityLogin typeAndLogin(String user, String password) {
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();

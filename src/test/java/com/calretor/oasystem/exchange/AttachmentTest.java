@@ -23,27 +23,17 @@ import com.calretor.oasystem.activity.ActivityMeetingOutBox;
 import java.io.File;
 import java.nio.file.Files;
 
-import oaserver.OaServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AttachmentTest {
-    private OaServer server;
+public class AttachmentTest extends OaTestSupport {
 
     @Before
     public void setUp() throws Exception {
-        server = OaTestSupport.startServer();
         OaTestSupport.signIn("zhangsan", "123456");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -21,9 +21,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.Arrays;
 
-import oaserver.OaServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,18 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ComingFileTest {
-    private OaServer server;
+public class ComingFileTest extends OaTestSupport {
 
     @Before
     public void setUp() throws Exception {
-        server = OaTestSupport.startServer();
         OaTestSupport.signIn("wangwu", "123456");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

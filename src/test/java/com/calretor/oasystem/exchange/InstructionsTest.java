@@ -15,28 +15,13 @@ import com.calretor.oasystem.activity.ActivityInstructionsInBox;
 import java.util.Arrays;
 import java.util.List;
 
-import oaserver.OaServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class InstructionsTest {
+public class InstructionsTest extends OaTestSupport {
     static final String NOW = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d";
-    private OaServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = OaTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void anOpinionSentByAReceiverShowsInTheReadRecordsAndTheFlowHistory() throws Exception {

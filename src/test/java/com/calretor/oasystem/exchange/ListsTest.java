@@ -23,27 +23,12 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.Arrays;
 
-import oaserver.OaServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ListsTest {
-    private OaServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = OaTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ListsTest extends OaTestSupport {
 
     @Test
     public void receivedAndSentFilesPageSearchAndOpenTheirViewers() throws Exception {
@@ -84,10 +69,6 @@ public class ListsTest {
         rows(lv, 0);
         toast("暂时没有已发文件");
         assertEquals("已发文件(0)", title(out));
-    }
-
-    private static String title(Activity screen) {
-        return ((TextView) screen.findViewById(R.id.tv_title)).getText().toString();
     }
 
     private static void search(Activity screen, String keyword) {

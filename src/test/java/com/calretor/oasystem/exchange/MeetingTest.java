@@ -16,27 +16,12 @@ import com.calretor.oasystem.activity.ActivityMeetingOpinion;
 
 import java.util.Arrays;
 
-import oaserver.OaServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MeetingTest {
-    private OaServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = OaTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class MeetingTest extends OaTestSupport {
 
     @Test
     public void anAttendanceRegisteredByAReceiverShowsInTheSendersAttendees() throws Exception {

@@ -15,27 +15,12 @@ import com.calretor.oasystem.activity.ActivityDocumentPaperInBox;
 import java.util.Arrays;
 import java.util.List;
 
-import oaserver.OaServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PaperTest {
-    private OaServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = OaTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class PaperTest extends OaTestSupport {
 
     @Test
     public void anOpinionOnAPaperDocumentShowsInItsReadRecords() throws Exception {

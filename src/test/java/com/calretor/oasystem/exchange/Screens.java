@@ -1,5 +1,6 @@
 package com.calretor.oasystem.exchange;
 
+import static com.calretor.oasystem.OaTestSupport.open;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,8 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calretor.oasystem.OaTestSupport;
-import com.calretor.oasystem.network.Msg;
-import com.calretor.oasystem.network.NetworkProcessor;
 import com.calretor.oasystem.widget.CustomProgressDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -22,9 +21,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,29 +34,6 @@ final class Screens {
     static Intent intent(Class<?> screen, String id, boolean inFile) {
         return new Intent().setClassName("com.calretor.oasystem", screen.getName())
                 .putExtra("identification", id).putExtra("inFile", inFile).putExtra("type", 1);
-    }
-
-    /**
-     * Builds the screen as the app does. Its network tasks wait until it has drawn its first frame,
-     * as on a device where the answer comes after it: the screens fill their lists' data on the
-     * worker, and a frame drawn between that and notifyDataSetChanged throws.
-     */
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        CountDownLatch drawn = new CountDownLatch(1);
-        for (int i = 0; i < NetworkProcessor.IMAGE_NUM_TO_PROCESS; i++) {
-            NetworkProcessor.getImageProcessor().submitNewTask(new Msg(null, msg -> {
-                try {
-                    drawn.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }));
-        }
-        try {
-            return Robolectric.buildActivity(screen, intent).setup().get();
-        } finally {
-            drawn.countDown();
-        }
     }
 
     /** Opens the screen the activity started last, with the intent it started it with. */

@@ -26,28 +26,13 @@ import com.calretor.oasystem.entity.DepartmentEntity;
 import java.util.ArrayList;
 import java.util.List;
 
-import oaserver.OaServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class SenderTest {
-    private OaServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = OaTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SenderTest extends OaTestSupport {
 
     @Test
     public void theSenderSignsSavesAndSendsTheOpinionOfEachSendersScreen() throws Exception {

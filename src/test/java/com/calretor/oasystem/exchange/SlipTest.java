@@ -17,27 +17,12 @@ import com.calretor.oasystem.activity.ActivityPsjOpinion;
 import java.util.Arrays;
 import java.util.List;
 
-import oaserver.OaServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SlipTest {
-    private OaServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = OaTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SlipTest extends OaTestSupport {
 
     @Test
     public void aSlipReplyShowsInTheRepliesAndTheReadRecords() throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.View;
@@ -20,46 +19,19 @@ import com.calretor.oasystem.network.NetworkProcessor;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import oaserver.OaServer;
-
-import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The mail tests' server, signed-in user (zhangsan) and ways to drive the screens. */
-abstract class MailTestBase {
-    OaServer server;
+/** The mail tests' signed-in user (zhangsan) and ways to drive the screens. */
+abstract class MailTestBase extends OaTestSupport {
 
     @Before
-    public void startServer() throws Exception {
-        server = OaTestSupport.startServer();
+    public void signInWithStorage() throws Exception {
         OaTestSupport.signIn("zhangsan", "123456");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    /** The screen that 'from' started, checked, and opened from its intent as the system would. */
-    static <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return open(screen, intent);
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        OaTestSupport.waitFor(condition);
     }
 
     /** Waits until the app's worker threads have no call left to make. */
@@ -70,10 +42,6 @@ abstract class MailTestBase {
 
     static NavigationLayout nav(Activity screen) {
         return (NavigationLayout) screen.findViewById(R.id.navLayout);
-    }
-
-    static String title(Activity screen) {
-        return nav(screen).getTv_title().getText().toString();
     }
 
     static String text(Activity screen, int id) {

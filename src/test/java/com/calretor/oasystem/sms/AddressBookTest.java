@@ -24,10 +24,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.Arrays;
 
-import oaserver.OaServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,18 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class AddressBookTest {
-    private OaServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = OaTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class AddressBookTest extends OaTestSupport {
 
     @Test
     public void departmentsOpenTheirPeopleAndTheSearchFindsByKeyword() throws Exception {
@@ -109,7 +94,7 @@ public class AddressBookTest {
         ActivityAddress address = Robolectric.buildActivity(ActivityAddress.class).setup().get();
         PullToRefreshListView list = (PullToRefreshListView) address.findViewById(R.id.lvDowork);
         waitFor(() -> rows(list.getRefreshableView()).size() == 4);
-        assertEquals("通讯录(4)", Screens.title(address));
+        assertEquals("通讯录(4)", title(address));
         assertEquals("科长  张三|13800000001/0100-5120001", rows(list.getRefreshableView()).get(0));
         Object page1 = list.getRefreshableView().getAdapter();
         Screens.pullUp(list);
@@ -123,7 +108,7 @@ public class AddressBookTest {
         assertEquals("tel:13800000001", call.getDataString());
 
         search(address, "财政");
-        waitFor(() -> "通讯录(2)".equals(Screens.title(address)));
+        waitFor(() -> "通讯录(2)".equals(title(address)));
         assertEquals(Arrays.asList("科员  李四|13800000002", "副局长  赵六|13800000004"), rows(list.getRefreshableView()));
         list.getRefreshableView().performItemClick(null, 2, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

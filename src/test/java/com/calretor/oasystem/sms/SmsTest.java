@@ -25,11 +25,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import oaserver.OaServer;
-
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,18 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class SmsTest {
-    private OaServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = OaTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SmsTest extends OaTestSupport {
 
     @Test
     public void sentMessagesArePagedAndADetailDialsItsNumber() throws Exception {
@@ -58,7 +43,7 @@ public class SmsTest {
         ActivitySmsSystem sms = Robolectric.buildActivity(ActivitySmsSystem.class, open).setup().get();
         PullToRefreshListView list = (PullToRefreshListView) sms.findViewById(R.id.lvDowork);
         waitFor(() -> rows(list.getRefreshableView()).size() == 10);
-        assertTrue(Screens.title(sms).endsWith("(11)"));
+        assertTrue(title(sms).endsWith("(11)"));
         assertEquals("李四|安全生产检查定于周四进行/13800000002/2024-05-11 09:50", rows(list.getRefreshableView()).get(0));
 
         Screens.pullUp(list);
@@ -116,7 +101,7 @@ public class SmsTest {
         assertEquals("发送成功", toastText());
         JSONArray messages = server.data("sms").getJSONArray("messages");
         assertEquals("zhangsan", messages.getJSONObject(12).getString("sender"));
-        waitFor(() -> Screens.title(sms).endsWith("(12)"));
+        waitFor(() -> title(sms).endsWith("(12)"));
         assertTrue(rows(list.getRefreshableView()).get(0).startsWith("王五,赵六|下午三点开会/13800000009/"));
     }
 
@@ -124,7 +109,7 @@ public class SmsTest {
     public void aUserSeesOnlyTheMessagesTheySent() throws Exception {
         OaTestSupport.signIn("wangwu", "123456");
         ActivitySmsSystem sms = Robolectric.buildActivity(ActivitySmsSystem.class).setup().get();
-        waitFor(() -> Screens.title(sms).endsWith("(0)"));
+        waitFor(() -> title(sms).endsWith("(0)"));
         assertTrue(rows(((PullToRefreshListView) sms.findViewById(R.id.lvDowork)).getRefreshableView()).isEmpty());
     }
 }

@@ -2,12 +2,9 @@ package com.calretor.oasystem.work;
 
 import static com.calretor.oasystem.OaTestSupport.toastText;
 import static com.calretor.oasystem.OaTestSupport.waitFor;
-import static com.calretor.oasystem.work.WorkTests.next;
-import static com.calretor.oasystem.work.WorkTests.open;
 import static com.calretor.oasystem.work.WorkTests.pull;
 import static com.calretor.oasystem.work.WorkTests.rows;
 import static com.calretor.oasystem.work.WorkTests.tap;
-import static com.calretor.oasystem.work.WorkTests.title;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,10 +27,7 @@ import com.calretor.oasystem.layout.NavigationLayout;
 
 import java.util.Arrays;
 
-import oaserver.OaServer;
-
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,18 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class NoticeTest {
-    private OaServer server;
+public class NoticeTest extends OaTestSupport {
 
     @Before
     public void setUp() throws Exception {
-        server = OaTestSupport.startServer();
         OaTestSupport.signIn("zhangsan", "123456");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     static void rightButton(Activity a) {

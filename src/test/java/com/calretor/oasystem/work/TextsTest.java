@@ -1,11 +1,8 @@
 package com.calretor.oasystem.work;
 
 import static com.calretor.oasystem.OaTestSupport.waitFor;
-import static com.calretor.oasystem.work.WorkTests.next;
-import static com.calretor.oasystem.work.WorkTests.open;
 import static com.calretor.oasystem.work.WorkTests.rows;
 import static com.calretor.oasystem.work.WorkTests.tap;
-import static com.calretor.oasystem.work.WorkTests.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,27 +33,17 @@ import com.calretor.oasystem.layout.NavigationLayout;
 import java.io.File;
 import java.util.Arrays;
 
-import oaserver.OaServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class TextsTest {
-    private OaServer server;
+public class TextsTest extends OaTestSupport {
 
     @Before
     public void setUp() throws Exception {
-        server = OaTestSupport.startServer();
         OaTestSupport.signIn("zhangsan", "123456");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Taps the attachment row and checks that the saved file is opened. */

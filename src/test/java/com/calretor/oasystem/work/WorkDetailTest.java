@@ -2,11 +2,8 @@ package com.calretor.oasystem.work;
 
 import static com.calretor.oasystem.OaTestSupport.toastText;
 import static com.calretor.oasystem.OaTestSupport.waitFor;
-import static com.calretor.oasystem.work.WorkTests.next;
-import static com.calretor.oasystem.work.WorkTests.open;
 import static com.calretor.oasystem.work.WorkTests.rows;
 import static com.calretor.oasystem.work.WorkTests.tap;
-import static com.calretor.oasystem.work.WorkTests.title;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,9 +39,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import oaserver.OaServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,18 +46,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class WorkDetailTest {
-    private OaServer server;
+public class WorkDetailTest extends OaTestSupport {
 
     @Before
     public void setUp() throws Exception {
-        server = OaTestSupport.startServer();
         OaTestSupport.signIn("zhangsan", "123456");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The extras the to-do list puts. */

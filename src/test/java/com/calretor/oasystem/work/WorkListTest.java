@@ -1,13 +1,10 @@
 package com.calretor.oasystem.work;
 
 import static com.calretor.oasystem.OaTestSupport.waitFor;
-import static com.calretor.oasystem.work.WorkTests.next;
-import static com.calretor.oasystem.work.WorkTests.open;
 import static com.calretor.oasystem.work.WorkTests.pull;
 import static com.calretor.oasystem.work.WorkTests.rows;
 import static com.calretor.oasystem.work.WorkTests.started;
 import static com.calretor.oasystem.work.WorkTests.tap;
-import static com.calretor.oasystem.work.WorkTests.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,28 +19,18 @@ import com.calretor.oasystem.activity.ActivityDoWork;
 import com.calretor.oasystem.activity.ActivityDoWorkDetail;
 import com.calretor.oasystem.activity.MainActivity;
 
-import oaserver.OaServer;
-
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class WorkListTest {
-    private OaServer server;
+public class WorkListTest extends OaTestSupport {
 
     @Before
     public void setUp() throws Exception {
-        server = OaTestSupport.startServer();
         OaTestSupport.signIn("zhangsan", "123456");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

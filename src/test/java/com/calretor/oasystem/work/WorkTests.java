@@ -12,24 +12,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calretor.oasystem.R;
-import com.calretor.oasystem.layout.NavigationLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What the issue-5 tests share: opening screens, reading and tapping their lists. */
 final class WorkTests {
 
     private WorkTests() {
-    }
-
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** The intent of the screen the activity started last, which must be the one given. */
@@ -39,15 +33,6 @@ final class WorkTests {
             throw new AssertionError("started " + intent);
         }
         return intent;
-    }
-
-    /** Opens the screen the activity started last, with the intent it was given. */
-    static <T extends Activity> T next(Activity from, Class<T> screen) {
-        return open(screen, started(from, screen));
-    }
-
-    static String title(Activity a) {
-        return ((NavigationLayout) a.findViewById(R.id.navLayout)).getTv_title().getText().toString();
     }
 
     /** Each row's text views joined by " | ", as the adapter draws them. */
