@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.calretor.oasytem.manger.OAUserInfoManager;
@@ -79,6 +80,14 @@ public abstract class OaTestSupport {
     /** The text of the screen's title bar. */
     public static String title(Activity screen) {
         return ((TextView) screen.findViewById(R.id.tv_title)).getText().toString();
+    }
+
+    /** Taps child c of group g in the screen's name list (elvNameList), once it is filled. */
+    public static void tapChild(Activity screen, int g, int c) throws Exception {
+        ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.elvNameList);
+        waitFor(() -> list.getExpandableListAdapter() != null);
+        list.expandGroup(g);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
     }
 
     /** The text of the latest toast (a CustomToast shows it in the app's own view), or null. */

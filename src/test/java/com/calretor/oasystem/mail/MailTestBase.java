@@ -79,12 +79,4 @@ abstract class MailTestBase extends OaTestSupport {
         PullToRefreshListView list = (PullToRefreshListView) screen.findViewById(R.id.lvDowork);
         ReflectionHelpers.<PullToRefreshBase.OnRefreshListener2<ListView>>getField(list, "mOnRefreshListener2").onPullUpToRefresh(list);
     }
-
-    /** Taps child c of group g in the screen's name list (elvNameList), once it is filled. */
-    static void tapChild(Activity screen, int g, int c) throws Exception {
-        ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.elvNameList);
-        waitFor(() -> list.getExpandableListAdapter() != null);
-        list.expandGroup(g);
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-    }
 }

@@ -15,14 +15,14 @@ import com.calretor.oasystem.OASystemAppliction;
 import com.calretor.oasystem.OaTestSupport;
 import com.calretor.oasystem.R;
 import com.calretor.oasystem.activity.ActivityAreaPerson;
+import com.calretor.oasystem.activity.ActivityCountyUnit;
 import com.calretor.oasystem.activity.ActivityCreateSms;
+import com.calretor.oasystem.activity.ActivityNameList;
 import com.calretor.oasystem.activity.ActivitySmsDetail;
 import com.calretor.oasystem.activity.ActivitySmsSystem;
-import com.calretor.oasystem.entity.ModelPerson;
 import com.calretor.oasytem.manger.IntentNameManger;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest extends OaTestSupport {
@@ -75,25 +74,27 @@ public class SmsTest extends OaTestSupport {
         OASystemAppliction app = (OASystemAppliction) RuntimeEnvironment.getApplication();
         assertEquals(IntentNameManger.sms, app.type);
 
-        ActivityController<ActivityCreateSms> controller = Robolectric.buildActivity(ActivityCreateSms.class, open).setup();
-        ActivityCreateSms create = controller.get();
+        ActivityCreateSms create = open(ActivityCreateSms.class, open);
         ((EditText) create.findViewById(R.id.etContent)).setText("下午三点开会");
         ((EditText) create.findViewById(R.id.etPhone)).setText("13800000009");
         create.findViewById(R.id.btn_right).performClick();
         assertEquals("短信,收件人不可以为空", toastText());
         assertEquals(12, server.data("sms").getJSONArray("messages").length());
 
-        // the recipient picker: opened by 添加, it hands its choice back through the application
+        // the recipient picker: opened by 添加, it hands its choice back to the screen the type names
         create.findViewById(R.id.btnAdd).performClick();
-        assertEquals(ActivityAreaPerson.class.getName(), shadowOf(create).getNextStartedActivity().getComponent().getClassName());
-        app.arrayNameListEntities = new ArrayList<ModelPerson>();
-        for (String name : new String[] {"王五", "赵六"}) {
-            ModelPerson person = new ModelPerson();
-            person.setPath(name);
-            app.arrayNameListEntities.add(person);
-        }
-        controller.pause().stop().restart().start().resume();
-        assertEquals("王五,赵六", ((EditText) create.findViewById(R.id.etConsgnee)).getText().toString());
+        ActivityAreaPerson area = next(create, ActivityAreaPerson.class);
+        area.findViewById(R.id.tv1).performClick();
+        ActivityCountyUnit units = next(area, ActivityCountyUnit.class);
+        ListView unitRows = (ListView) units.findViewById(R.id.lvCountryPerson);
+        waitFor(() -> unitRows.getAdapter() != null);
+        unitRows.performItemClick(null, 1, 0);
+        ActivityNameList names = next(units, ActivityNameList.class);
+        tapChild(names, 0, 0);
+        tapChild(names, 1, 0);
+        names.findViewById(R.id.btn_right).performClick();
+        create = next(names, ActivityCreateSms.class);
+        assertEquals("李四,赵六", ((EditText) create.findViewById(R.id.etConsgnee)).getText().toString());
         assertEquals("下午三点开会", ((EditText) create.findViewById(R.id.etContent)).getText().toString());
 
         create.findViewById(R.id.btn_right).performClick();
@@ -102,7 +103,7 @@ public class SmsTest extends OaTestSupport {
         JSONArray messages = server.data("sms").getJSONArray("messages");
         assertEquals("zhangsan", messages.getJSONObject(12).getString("sender"));
         waitFor(() -> title(sms).endsWith("(12)"));
-        assertTrue(rows(list.getRefreshableView()).get(0).startsWith("王五,赵六|下午三点开会/13800000009/"));
+        assertTrue(rows(list.getRefreshableView()).get(0).startsWith("李四,赵六|下午三点开会/13800000009/"));
     }
 
     @Test
