@@ -55,6 +55,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -348,6 +349,13 @@ abstract class Sdk {
 
     static void cancel(AlertDialog d) {
         press(d, DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    /** Waits until the gateway holds no session and the engine's answers to the logout have reached the screen. */
+    static void loggedOut() throws Exception {
+        waitFor(() -> gateway.sessions.isEmpty());
+        ((ExecutorService) get(GarsadexNbAuth.getInstance(), "mWorker")).submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the main looper's clock run on (for delayed messages). */

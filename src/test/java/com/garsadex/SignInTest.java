@@ -1,6 +1,5 @@
 package com.garsadex;
 
-import static com.calretor.oasystem.OaTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -98,10 +97,10 @@ public class SignInTest extends Sdk {
         String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("861234567890123".getBytes())));
         assertEquals(md5, gateway.sessions.values().iterator().next().device);
         cancel(refusal);
-        waitFor(() -> gateway.sessions.isEmpty());
+        loggedOut();
 
         login(a, "grace", "grace-pass");
         cancel(dialog(Values.strings.POLICY_PWD_WARNING));
-        waitFor(() -> gateway.sessions.isEmpty());
+        loggedOut();
     }
 }

@@ -133,7 +133,7 @@ public class SsoTest extends Sdk {
     public void recordingEndedByTheConsoleAsksForTheCodeAgainOrLogsOut() throws Exception {
         EasyappUtil a = askForTheRecordingCode();
         certPassword(gateway.record("oasystem"));
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(a).getNextStartedActivity() != null);
         gateway.recordings.clear();
         waitFor(() -> (Values.strings.SSO_FETCH_COMMAND_FAIL + "," + Values.strings.SSO_SERVER_NOT_RECORD).equals(ShadowToast.getTextOfLatestToast()));
         cancel(ShadowAlertDialog.getLatestAlertDialog());
