@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.content.ComponentCallbacks2;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 
 import com.calretor.oasystem.activity.ActivityLogin;
 import com.garsadex.activity.EasyappUtil;
@@ -23,6 +26,8 @@ import com.garsadex.ssl.vpn.common.GlobalSetting;
 import com.garsadex.ssl.vpn.common.Values;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import gateway.Gateway;
 
@@ -108,6 +113,15 @@ public class LockTest extends Sdk {
         later(0);
         login.restart().resume();
         LockActivity lock = started(login.get(), LockActivity.class).get();
+        // its background and keyhole load from the assets
+        List<Bitmap> art = new ArrayList<Bitmap>();
+        for (View v : find(lock.getWindow().getDecorView(), View.class)) {
+            if (v.getBackground() instanceof BitmapDrawable) {
+                art.add(((BitmapDrawable) v.getBackground()).getBitmap());
+            }
+        }
+        assertEquals(2, art.size());
+        assertFalse(art.contains(null));
         draw(lock, PATTERN);
         assertTrue(lock.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());

@@ -66,6 +66,13 @@ public abstract class OaTestSupport {
         fail("timed out waiting");
     }
 
+    /** Taps the title bar's right button, found by the word it shows, as a user finds it. */
+    public static void tapRight(Activity screen, String word) {
+        TextView button = screen.findViewById(R.id.btn_right);
+        assertEquals(word, button.getText().toString());
+        button.performClick();
+    }
+
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }

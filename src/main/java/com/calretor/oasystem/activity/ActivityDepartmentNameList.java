@@ -199,6 +199,7 @@ public class ActivityDepartmentNameList extends ActivityBase {
 	@Override
 	protected void setNav() {
 		navigationLayout.getBtn_left().setOnClickListener(onClickListener);
+		navigationLayout.getBtn_right().setText("确认");
 	}
 
 	View.OnClickListener onClickListener = new View.OnClickListener() {

@@ -195,6 +195,7 @@ public class ActivityDocumentPaperInBox extends ActivityBase implements
 	@Override
 	protected void setNav() {
 		navigationLayout.getTv_title().setText("详情");
+		navigationLayout.getBtn_right().setText("流转历史");
 
 	}
 	

@@ -151,6 +151,7 @@ public class ActivityFromPsj extends ActivityBase implements DownloadInterface, 
 
 	protected void setNav() {
 		navigationLayout.getTv_title().setText("详情");
+		navigationLayout.getBtn_right().setText("流转历史");
 	}
 
 	@Override

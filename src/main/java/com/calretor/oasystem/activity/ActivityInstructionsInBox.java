@@ -151,6 +151,7 @@ public class ActivityInstructionsInBox extends ActivityBase implements DownloadI
     @Override
     protected void setNav() {
         this.navigationLayout.getTv_title().setText("详情");
+        this.navigationLayout.getBtn_right().setText("流转历史");
     }
 
     private void createDialog() {

@@ -191,6 +191,7 @@ public class ActivityNotice extends ActivityBase implements NetgCallback {
 	protected void setNav() {
 
 		navigationLayout.getTv_title().setText("电子公告");
+		navigationLayout.getBtn_right().setText("新建");
 
 		navigationLayout.getBtn_right().setOnClickListener(
 				new View.OnClickListener() {

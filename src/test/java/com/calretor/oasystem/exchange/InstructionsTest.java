@@ -42,7 +42,7 @@ public class InstructionsTest extends OaTestSupport {
         List<String> records = rows(follow(sent).findViewById(R.id.lvPerson), 2);
         assertTrue(records.get(0), records.get(0).matches("县政府办公室\\|已收到，将按时报送。\\|2024-03-04 11:30\\|" + NOW + "\\|王五"));
         assertEquals("县财政局|已安排专人报送。|2024-03-04 14:00|2024-03-04 15:00|李四", records.get(1));
-        sent.findViewById(R.id.btn_right).performClick();
+        OaTestSupport.tapRight(sent, "流转历史");
         List<String> history = history(follow(sent), 2);
         assertEquals("1|发送|已办|张三|2024-03-04 10:30|王五,李四|2024-03-04 11:00", history.get(0));
         assertTrue(history.get(1), history.get(1).matches("2\\|回复\\|已办\\|王五\\|" + NOW + "\\|" + NOW));

@@ -39,7 +39,7 @@ public class PaperTest extends OaTestSupport {
         List<String> records = rows(follow(sent).findViewById(R.id.lvPerson), 2);
         assertTrue(records.get(0), records.get(0).matches("县政府办公室\\|同意，按方案组织。\\|2024-03-06 10:30\\|" + NOW + "\\|王五"));
         assertEquals("县财政局|李四", records.get(1));
-        sent.findViewById(R.id.btn_right).performClick();
+        OaTestSupport.tapRight(sent, "流转历史");
         assertTrue(history(follow(sent), 2).get(1).startsWith("2|回复|已办|王五|"));
     }
 

@@ -53,7 +53,7 @@ public class SlipTest extends OaTestSupport {
         assertEquals("县财政局|按批示落实|2024-03-03 17:00|2024-03-04 09:00|李四", rows.get(1));
         sent.findViewById(R.id.btnReadRecord).performClick();
         assertTrue(rows(follow(sent).findViewById(R.id.lvPerson), 2).get(0).matches(reply));
-        sent.findViewById(R.id.btn_right).performClick();
+        OaTestSupport.tapRight(sent, "流转历史");
         assertTrue(history(follow(sent), 2).get(1).startsWith("2|回复|已办|王五|"));
     }
 }

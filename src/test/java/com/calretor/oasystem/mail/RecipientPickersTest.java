@@ -83,6 +83,8 @@ public class RecipientPickersTest extends MailTestBase {
         ActivityAreaPerson area = open(ActivityAreaPerson.class, new Intent());
         area.findViewById(R.id.tv3).performClick();
         ActivityDepartmentNameList departments = next(area, ActivityDepartmentNameList.class);
+        OaTestSupport.tapRight(departments, "确认");
+        next(departments, ActivityDepartmentsInboxReplyEmail.class);
         tapChild(departments, 0, 1);
         ActivityDepartmentPerson people = next(departments, ActivityDepartmentPerson.class);
         pick(people, 0);

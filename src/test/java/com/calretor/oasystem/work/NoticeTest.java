@@ -73,7 +73,7 @@ public class NoticeTest extends OaTestSupport {
         assertEquals(Arrays.asList("发布人: | 王五", "发布部门: | 秘书科", "发布时间: | 2024-04-30", "标题: | 关于五一假期放假安排的通知",
                 "内容: | 5月1日至5日放假调休，共5天。"), rows(detail, R.id.lvPeriodicalInfoDetail));
 
-        rightButton(notices);
+        OaTestSupport.tapRight(notices, "新建");
         assertEquals(2, ((OASystemAppliction) RuntimeEnvironment.getApplication()).type);
         ActivityCreateDepartment form = next(notices, ActivityCreateDepartment.class);
         assertEquals(2, form.getIntent().getIntExtra("type", 0));
