@@ -60,8 +60,9 @@ public class ActivityAddress extends ActivityBase {
                 map.put("page", currentPage.toString());
                 Object object = mediatorUser.getOaOffice("http://203.0.113.40:8080/AndroidOA/jh/exchother", "addressListPage",map);
                 if (object != null) {
-                	// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-                	runOnUiThread(new Runnable() { public void run() {
+                	runOnUiThread(new Runnable() {
+                		@Override
+                		public void run() {
                 	if(currentPage==1){
                 		arrayData.clear();
                 	}
@@ -70,7 +71,8 @@ public class ActivityAddress extends ActivityBase {
                 		arrayData.addAll(temp);
                 	}
                 	mHandler.dispatchMessage(mHandler.obtainMessage(1000));
-                	}});
+                		}
+                	});
                 }
                 break;
             }
@@ -81,8 +83,9 @@ public class ActivityAddress extends ActivityBase {
                 map.put("page", currentPage.toString());
                 Object object = mediatorUser.getOaOffice("http://203.0.113.40:8080/AndroidOA/jh/exchother", "adressListSearch",map);
                 if (object != null) {
-                	// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-                	runOnUiThread(new Runnable() { public void run() {
+                	runOnUiThread(new Runnable() {
+                		@Override
+                		public void run() {
                 	if(currentPage==1){
                 		arrayData.clear();
                 	}
@@ -91,7 +94,8 @@ public class ActivityAddress extends ActivityBase {
                 		arrayData.addAll(temp);
                 	}
                 	mHandler.dispatchMessage(mHandler.obtainMessage(1000));
-                	}});
+                		}
+                	});
                 }else{
                 	mHandler.sendEmptyMessage(1001);
                 }

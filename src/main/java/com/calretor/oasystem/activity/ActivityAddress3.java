@@ -332,8 +332,9 @@ public class ActivityAddress3 extends ActivityBase{
 				map3.put("page", currentPage.toString());
 				Object object3 = mediatorUser.getOaOffice("http://203.0.113.10:8080/AndroidOA/jh/exchother", "adressListSearch", map3);
 				if (object3 != null) {
-					// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-					runOnUiThread(new Runnable() { public void run() {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
 					// The list is cleared only when a response arrived, so search results replace
 					// what was shown rather than being appended.
 					arrayData.clear();
@@ -363,7 +364,8 @@ public class ActivityAddress3 extends ActivityBase{
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					}});
+						}
+					});
 				}
 				break;
 			default:

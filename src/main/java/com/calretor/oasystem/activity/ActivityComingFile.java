@@ -121,8 +121,9 @@ public class ActivityComingFile extends ActivityBase implements NetgCallback{
 			map.put("userId", userInfo.getUserName());
 			map.put("page", currentPage.toString());
 			object = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchexchange", "exhcangePage", map);
-			// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-			runOnUiThread(new Runnable() { public void run() {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			if(currentPage ==1)
 				doWorkList.clear();
 			try {
@@ -136,7 +137,8 @@ public class ActivityComingFile extends ActivityBase implements NetgCallback{
 				e.printStackTrace();
 				mHandler.dispatchMessage(mHandler.obtainMessage(1001));
 			}
-			}});
+				}
+			});
 			break;
 		case SignIn:
 			 if(doWork != null){

@@ -248,8 +248,9 @@ public class ActivityComingFileDetail extends ActivityBase implements DownloadIn
 				map.put("userId", userInfo.getUserName());
 				Object object = mediatorUser.getOaOffice("http://203.0.113.10:8080/AndroidOA/jh/exchdata",
 						"getOaOffice", map);
-				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-				runOnUiThread(new Runnable() { public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 				try {
 					parseDoWorkDetailData(object.toString());
 					Log.i("doWorkDetail:", object.toString());
@@ -259,7 +260,8 @@ public class ActivityComingFileDetail extends ActivityBase implements DownloadIn
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				}});
+					}
+				});
 			}
 			break;
 		// 签收

@@ -309,8 +309,9 @@ public class ActivityComingWork extends ActivityBase implements NetgCallback
 				map.put("page", currentPage.toString());
 				Object object = mediatorUser.doWork(
 						"http://203.0.113.10:8080/AndroidOA/jh/exchgeneral", "todoPage", map);
-				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-				runOnUiThread(new Runnable() { public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 				// 第一页时重新加载列表
 				if (currentPage.intValue() == 1)
 				{
@@ -327,7 +328,8 @@ public class ActivityComingWork extends ActivityBase implements NetgCallback
 				{
 					e.printStackTrace();
 				}
-				}});
+					}
+				});
 				break;
 			}
 			default:

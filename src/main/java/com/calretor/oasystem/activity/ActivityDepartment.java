@@ -103,8 +103,9 @@ public class ActivityDepartment extends ActivityBase implements NetgCallback {
 			// 分页获取数据
 			Object obj = mediatorUser.doWork("http://172.21.153.40:8080/AndroidOA/jh/exchgeneral",
 					"depelectronicsPage", param);
-			// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-			runOnUiThread(new Runnable() { public void run() {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			if (currentPage == 1) {
 				doWorkList.clear();
 			}
@@ -116,7 +117,8 @@ public class ActivityDepartment extends ActivityBase implements NetgCallback {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			}});
+				}
+			});
 			break;
 		default:
 			break;

@@ -158,8 +158,9 @@ public class ActivityDepartmentsInbox extends ActivityBase implements
 			params.put("page", currentPage.toString());
 			Object result = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchksmail",
 					"outboxPage", params);
-			// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-			runOnUiThread(new Runnable() { public void run() {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			// 清一下数据
 			if (currentPage.intValue() == 1) {
 				doWorkList.clear();
@@ -176,7 +177,8 @@ public class ActivityDepartmentsInbox extends ActivityBase implements
 
 				e.printStackTrace();
 			}
-			}});
+				}
+			});
 
 			break;
 		default:

@@ -216,8 +216,9 @@ public class ActivityDepartmentsInboxDetail extends ActivityBase implements
 				map.put("unId", fildId);
 				map.put("userId", userInfo.getUserName());
 				Object response = mediatorUser.getOaOffice(URL, methodName, map);
-				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-				runOnUiThread(new Runnable() { public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 				try {
 					// A parse exception skips message 0, so the list is not refreshed.
 					parseDoWorkDetailData(response.toString());
@@ -227,7 +228,8 @@ public class ActivityDepartmentsInboxDetail extends ActivityBase implements
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				}});
+					}
+				});
 			}
 			break;
 		case whetherReadMail:

@@ -110,8 +110,9 @@ public class ActivityDepartmentsOutbox extends ActivityBase implements NetgCallb
 			map.put("userId", userInfo.getUserName());
 			map.put("page", currentPage.toString());
 			Object object = mediatorUser.doWork("http://172.21.153.40:8080/AndroidOA/jh/exchksmail", "mailPage", map);
-			// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-			runOnUiThread(new Runnable() { public void run() {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			if (currentPage.intValue() == 1) {
 				doWorkList.clear();
 			}
@@ -123,7 +124,8 @@ public class ActivityDepartmentsOutbox extends ActivityBase implements NetgCallb
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			}});
+				}
+			});
 			break;}
 		default:
 			break;

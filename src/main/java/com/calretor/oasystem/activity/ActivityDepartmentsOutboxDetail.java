@@ -118,8 +118,9 @@ public class ActivityDepartmentsOutboxDetail extends ActivityBase implements Dow
 						.getOaOffice(
 								"http://203.0.113.40:8080/AndroidOA/jh/exchksmail",
 								"contentMail", param);
-				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-				runOnUiThread(new Runnable() { public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 				try {
 					parseDoWorkDetailData(object.toString());
 					mHandler.dispatchMessage(mHandler.obtainMessage(0));
@@ -128,7 +129,8 @@ public class ActivityDepartmentsOutboxDetail extends ActivityBase implements Dow
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				}});
+					}
+				});
 			}
 			break;
 		case downLoadData:

@@ -173,8 +173,9 @@ public class ActivityDoWork extends ActivityBase implements NetgCallback {
 
                 // Page 1 replaces the list and later pages append to it. The clear happens before
                 // parsing so a fresh pull-down does not duplicate rows.
-                // 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-                runOnUiThread(new Runnable() { public void run() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
                 if (currentPage == 1) {
                     doWorkList.clear();
                 }
@@ -190,7 +191,8 @@ public class ActivityDoWork extends ActivityBase implements NetgCallback {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                }});
+                    }
+                });
 
                 break;
 

@@ -257,8 +257,9 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 				map.put("unid", fildId);
 				map.put("userId", userInfo.getUserName());
 				Object object = mediatorUser.getOaOffice("http://203.0.113.40:8080/AndroidOA/jh/exchdata", "getOaOffice", map);
-				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-				runOnUiThread(new Runnable() { public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 				try {
 					// Parsing has to finish before 1000 is sent, so the list is already filled
 					// when the adapter is notified.
@@ -270,7 +271,8 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				}});
+					}
+				});
 			}
 			break;
 		case SignIn:

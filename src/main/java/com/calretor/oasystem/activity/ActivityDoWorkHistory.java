@@ -126,8 +126,9 @@ public class ActivityDoWorkHistory extends ActivityBase implements NetgCallback 
 							"http://172.21.153.40:8080/AndroidOA/jh/exchgeneral",
 							"roamHistory", map);
 
-			// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-			runOnUiThread(new Runnable() { public void run() {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			try {
 				parseDoWorkHistoryData(object.toString());
 				mHandler.dispatchMessage(mHandler.obtainMessage(0));
@@ -136,7 +137,8 @@ public class ActivityDoWorkHistory extends ActivityBase implements NetgCallback 
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			}});
+				}
+			});
 		}
 	}
 

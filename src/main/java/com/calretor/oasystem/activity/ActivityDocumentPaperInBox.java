@@ -264,8 +264,9 @@ public class ActivityDocumentPaperInBox extends ActivityBase implements
 						map.put("unid", fildId);
 						map.put("userId", userInfo.getUserName());
 						object = mediatorUser.getOaOffice("http://203.0.113.10:8080/AndroidOA/jh/exchangeSubstance", "contentExhcange", map);
-						// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-						runOnUiThread(new Runnable() { public void run() {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
 						try {
 							parseDoWorkDetailData(object.toString());//解析网络返回数据
 							Log.i("doWorkDetail:", object.toString());
@@ -275,7 +276,8 @@ public class ActivityDocumentPaperInBox extends ActivityBase implements
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						}});
+							}
+						});
 					}
 					break;
 				case SetSubmitMeeting://发送意见，获取发送后的返回值

@@ -248,8 +248,9 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 						"http://203.0.113.40:8080/AndroidOA/jh/exchangeSubstance",
 						"contentSendExhcange", map);
 
-				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-				runOnUiThread(new Runnable() { public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 				try {
 					parseDoWorkDetailData(obj.toString());
 					Log.i("doWorkDetail:", obj.toString());
@@ -259,7 +260,8 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				}});
+					}
+				});
 			}
 			break;
 		case SignIn:

@@ -164,8 +164,9 @@ public class ActivityFromPsj extends ActivityBase implements DownloadInterface, 
 				Object object = mediatorUser
 						.getOaOffice("http://172.21.153.40:8080/AndroidOA/jh/exchangeSubstance",
 								"contentInstructions", map);
-				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-				runOnUiThread(new Runnable() { public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 				try {
 					parseDoWorkDetailData(object.toString());
 					Log.i("doWorkDetail:", object.toString());
@@ -175,7 +176,8 @@ public class ActivityFromPsj extends ActivityBase implements DownloadInterface, 
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				}});
+					}
+				});
 			}
 			break;
 		case SetSubmitMeeting: // 提交

@@ -119,8 +119,9 @@ public class ActivityInFile extends ActivityBase implements NetgCallback{
 			  map.put("userId", userInfo.getUserName());
 			  map.put("page", currentPage.toString());
 			  Object object= mediatorUser.doWork("http://172.21.153.40:8080/AndroidOA/jh/exchexchange","receivedExhcangePage", map);
-			  // 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-			  runOnUiThread(new Runnable() { public void run() {
+			  runOnUiThread(new Runnable() {
+			  	@Override
+			  	public void run() {
 			  if(currentPage==1){
 		        	doWorkList.clear();
 		          }
@@ -134,7 +135,8 @@ public class ActivityInFile extends ActivityBase implements NetgCallback{
 			    e.printStackTrace();
 	        }
 			  }
-			  }});
+			  	}
+			  });
 		}
 		break;
        case ReceivedSearch:{
@@ -150,8 +152,9 @@ public class ActivityInFile extends ActivityBase implements NetgCallback{
 		   map.put("page", searchPage.toString());
 		   Object object=mediatorUser.doWork("http://172.21.153.40:8080/AndroidOA/jh/exchangeSubstance", "ReceivedSearch", map);
 		   if(object!=null){
-			   // 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-			   runOnUiThread(new Runnable() { public void run() {
+			   runOnUiThread(new Runnable() {
+			   	@Override
+			   	public void run() {
 			   if(currentPage==1){
 		           doWorkList.clear();
 		       }
@@ -163,7 +166,8 @@ public class ActivityInFile extends ActivityBase implements NetgCallback{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			   }});
+			   	}
+			   });
 		   }
        }
 		break;

@@ -124,8 +124,9 @@ public class ActivityInbox extends ActivityBase implements NetgCallback {
 				map.put("userId", userInfo.getUserName());
 				map.put("page",currentPage.toString());
 				Object object = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchmail","mailPage", map);
-				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-				runOnUiThread(new Runnable() { public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 				if (currentPage==1) {
 					doWorkList.clear();
 				}
@@ -133,7 +134,8 @@ public class ActivityInbox extends ActivityBase implements NetgCallback {
 					parseDoWorkData(object.toString());
 					mHandler.dispatchMessage(mHandler.obtainMessage(0));
 				} catch (XmlPullParserException e) {e.printStackTrace();} catch (IOException e) {e.printStackTrace();}
-				}});
+					}
+				});
 			break;
 		default:
 			break;

@@ -180,8 +180,9 @@ public class ActivityInstructionsInBox extends ActivityBase implements DownloadI
                     params.put("userId", this.userInfo.getUserName());
                     Object object = this.mediatorUser.getOaOffice("http://203.0.113.40:8080/AndroidOA/jh/exchangeSubstance", "contentExhcange", params);
 
-                    // 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-                    runOnUiThread(new Runnable() { public void run() {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
                     try {
                         parseDoWorkDetailData(object.toString());
                         Log.i("doWorkDetail:", object.toString());
@@ -191,7 +192,8 @@ public class ActivityInstructionsInBox extends ActivityBase implements DownloadI
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    }});
+                        }
+                    });
                 }
             }
             break;

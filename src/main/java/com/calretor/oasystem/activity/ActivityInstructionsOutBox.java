@@ -221,8 +221,9 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 				map.put("unid", fildId);
 				map.put("userId",userInfo.getUserName());
 				Object object = mediatorUser.getOaOffice("http://172.21.153.40:8080/AndroidOA/jh/exchangeSubstance", "contentSendInstructions", map);
-				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-				runOnUiThread(new Runnable() { public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 				try {
 					parseDoWorkDetailData(object.toString());
 					Log.i("doWorkDetail:", object.toString());
@@ -232,7 +233,8 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				}});
+					}
+				});
 			}
 			break;
 		case SetSaveWork:     //保存请求

@@ -247,8 +247,9 @@ public class ActivityMeetingInBox extends ActivityBase implements DownloadInterf
 				Object result = mediatorUser.getOaOffice(
 						"http://172.21.153.40:8080/AndroidOA/jh/exchangeSubstance",
 						"attendExpoMeeting", map);
-				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-				runOnUiThread(new Runnable() { public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 				try {
 					parseDoWorkDetailData(result.toString());
 					Log.i("doWorkDetail:", result.toString());
@@ -258,7 +259,8 @@ public class ActivityMeetingInBox extends ActivityBase implements DownloadInterf
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				}});
+					}
+				});
 			}
 			break;
 		case SetSubmitMeeting:

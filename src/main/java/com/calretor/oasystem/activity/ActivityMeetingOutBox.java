@@ -209,8 +209,9 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 					map.put("userId", userInfo.getUserName());
 					object = mediatorUser.getOaOffice("http://203.0.113.10:8080/AndroidOA/jh/exchangeSubstance",
 							"attendExpoSendMeeting", map);
-					// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-					runOnUiThread(new Runnable() { public void run() {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
 					try {
 						parseDoWorkDetailData(object.toString());
 						Log.i("doWorkDetail:", object.toString());
@@ -220,7 +221,8 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					}});
+						}
+					});
 				}
 
 				break;

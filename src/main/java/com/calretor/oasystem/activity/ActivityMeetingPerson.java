@@ -109,11 +109,13 @@ public class ActivityMeetingPerson extends ActivityBase implements  DownloadInte
 					dataMap.put("sName",userInfo.getUserName());
 					Object object = mediatorUser.getOaOffice("http://203.0.113.10:8080/AndroidOA/jh/exchangeRecord", "MeetNamelist", dataMap);
 					if (object != null) {
-						// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-						runOnUiThread(new Runnable() { public void run() {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
 						arrayModelPerson = ModelMettingPerson.parseJson(object.toString());
 						mHandler.dispatchMessage(mHandler.obtainMessage(1000));
-						}});
+							}
+						});
 					}
 				}
 				break;

@@ -95,8 +95,9 @@ public class ActivityNewInText extends ActivityBase implements NetgCallback {
 			Object object = mediatorUser.doWork(
 					"http://203.0.113.40:8080/AndroidOA/jh/exchgeneral", "inPage", map);
 
-			// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-			runOnUiThread(new Runnable() { public void run() {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			if (currentPage == 1) {
 				doWorkList.clear();
 			}
@@ -109,7 +110,8 @@ public class ActivityNewInText extends ActivityBase implements NetgCallback {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			}});
+				}
+			});
 			break;
 
 		default:

@@ -90,8 +90,9 @@ public class ActivityNewSendText extends ActivityBase implements NetgCallback {
 			map.put("page", currentPage.toString());
 			Object object = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchgeneral", "dipatchPage", map);
 
-			// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-			runOnUiThread(new Runnable() { public void run() {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			if (currentPage.intValue() == 1) {
 				doWorkList.clear();
 			}
@@ -103,7 +104,8 @@ public class ActivityNewSendText extends ActivityBase implements NetgCallback {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			}});
+				}
+			});
 
 			break;
 		default:

@@ -114,8 +114,9 @@ public class ActivityNotice extends ActivityBase implements NetgCallback {
 			Object result = mediatorUser.doWork(
 					"http://203.0.113.40:8080/AndroidOA/jh/exchgeneral",
 					"electronicsPage", map);
-			// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-			runOnUiThread(new Runnable() { public void run() {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			if (currentPage == 1) {
 				doWorkList.clear();
 			}
@@ -128,7 +129,8 @@ public class ActivityNotice extends ActivityBase implements NetgCallback {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			}});
+				}
+			});
 
 		}
 

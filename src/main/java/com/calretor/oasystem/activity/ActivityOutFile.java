@@ -144,8 +144,9 @@ public class ActivityOutFile extends ActivityBase implements NetgCallback{
 			Object objSearch = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchangeSubstance", "PostedSearch",mapSearch );
 			
 			if (objSearch != null) {
-				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-				runOnUiThread(new Runnable() { public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 				if (currentPage == 1) {
 					doWorkList.clear();
 				}
@@ -158,7 +159,8 @@ public class ActivityOutFile extends ActivityBase implements NetgCallback{
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				}});
+					}
+				});
 			}
 			
 			break;
@@ -168,8 +170,9 @@ public class ActivityOutFile extends ActivityBase implements NetgCallback{
 			mapPage.put("page", currentPage.toString());
 			
 			Object objPage = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchexchange", "sendExhcangePage",mapPage );
-			// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-			runOnUiThread(new Runnable() { public void run() {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			if(currentPage == 1){
 				doWorkList.clear();
 			}
@@ -182,7 +185,8 @@ public class ActivityOutFile extends ActivityBase implements NetgCallback{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			}});
+				}
+			});
 			
 			break;
 		default:

@@ -117,14 +117,16 @@ public class ActivityOutFileReadHistory extends ActivityBase implements
                         "http://172.21.153.40:8080/AndroidOA/jh/exchangeRecord",
                         "SignInRecord", map);
                 if (object != null) {
-                    // 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-                    runOnUiThread(new Runnable() { public void run() {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
                     // The parsed list replaces the field that getCount and getView read; the list
                     // only redraws once message 1000 reaches mHandler.
                     arrayModelPerson = ModelMettingPerson.parseJsonHistroy(object
                             .toString());
                     mHandler.dispatchMessage(mHandler.obtainMessage(1000));
-                    }});
+                        }
+                    });
                 }
                 break;
             default:

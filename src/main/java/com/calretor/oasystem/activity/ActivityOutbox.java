@@ -203,8 +203,9 @@ public class ActivityOutbox extends ActivityBase implements NetgCallback {
 			Object object = mediatorUser.doWork(
 					"http://203.0.113.40:8080/AndroidOA/jh/exchmail", "outboxPage",
 					param);
-			// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-			runOnUiThread(new Runnable() { public void run() {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			// Page 1 replaces the list, and later pages append to it. The list is cleared before
 			// parsing, so on page 1 it is emptied even if parsing then throws.
 			if (currentPage == 1) {
@@ -220,7 +221,8 @@ public class ActivityOutbox extends ActivityBase implements NetgCallback {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			}});
+				}
+			});
 		}
 			break;
 

@@ -159,8 +159,9 @@ public class ActivityPeriodicalInfo extends ActivityBase implements NetgCallback
 					"http://203.0.113.40:8080/AndroidOA/jh/exchgeneral",
 					"infojbPage", map);
 
-			// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-			runOnUiThread(new Runnable() { public void run() {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			if (currentPage == 1) {
 				arrayPeriodcalInfo.clear();
 			}
@@ -172,7 +173,8 @@ public class ActivityPeriodicalInfo extends ActivityBase implements NetgCallback
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			}});
+				}
+			});
 			break;
 
 		default:

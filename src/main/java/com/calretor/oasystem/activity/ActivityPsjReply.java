@@ -127,8 +127,9 @@ public class ActivityPsjReply extends ActivityBase implements DownloadInterface 
 				Object object = mediatorUser.getOaOffice("http://172.21.153.40:8080/AndroidOA/jh/exchangeRecord", "InstructionsNamelist", params);
 				if (object != null)
 				{
-					// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-					runOnUiThread(new Runnable() { public void run() {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
 					// The field is replaced, not filled in place. The adapter reads
 					// arrayModelPerson on every call, so it picks up the new list at
 					// notifyDataSetChanged. The assignment happens before the message is sent, so
@@ -137,7 +138,8 @@ public class ActivityPsjReply extends ActivityBase implements DownloadInterface 
 					// The value 1000 must match the check in handleMessage. Any other code only
 					// hides the dialog.
 					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
-					}});
+						}
+					});
 				}
 			}
 			break;

@@ -87,8 +87,9 @@ public class ActivitySmsSystem extends ActivityBase {
         map.put("page",currentPage.toString());
         Object object = mediatorUser.getOaOffice("http://203.0.113.10:8080/AndroidOA/jh/exchother", "messagePage", map);
         if (object != null) {
-            // 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-            runOnUiThread(new Runnable() { public void run() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
             //清空数据源重新分页加载
             if (currentPage==1){
                 arrayData.clear();
@@ -105,7 +106,8 @@ public class ActivitySmsSystem extends ActivityBase {
             ArrayList<ModelSms> temp = ModelSms.parseJsonSMS(object.toString());
             if (temp != null && temp.size() > 0) arrayData.addAll(temp);
             mHandler.dispatchMessage(mHandler.obtainMessage(1000));
-            }});
+                }
+            });
 
         }
     }
