@@ -248,12 +248,13 @@ public class ActivityComingFileDetail extends ActivityBase implements DownloadIn
 				map.put("userId", userInfo.getUserName());
 				Object object = mediatorUser.getOaOffice("http://203.0.113.10:8080/AndroidOA/jh/exchdata",
 						"getOaOffice", map);
+				final String xml = object.toString();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 				try {
-					parseDoWorkDetailData(object.toString());
-					Log.i("doWorkDetail:", object.toString());
+					parseDoWorkDetailData(xml);
+					Log.i("doWorkDetail:", xml);
 					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();

@@ -309,6 +309,7 @@ public class ActivityComingWork extends ActivityBase implements NetgCallback
 				map.put("page", currentPage.toString());
 				Object object = mediatorUser.doWork(
 						"http://203.0.113.10:8080/AndroidOA/jh/exchgeneral", "todoPage", map);
+				final String xml = object.toString();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -319,7 +320,7 @@ public class ActivityComingWork extends ActivityBase implements NetgCallback
 				}
 				try
 				{
-					parseDoWorkData(object.toString());
+					parseDoWorkData(xml);
 					mHandler.dispatchMessage(mHandler.obtainMessage(0));
 				} catch (XmlPullParserException e)
 				{

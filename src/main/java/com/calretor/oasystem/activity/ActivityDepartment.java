@@ -103,6 +103,7 @@ public class ActivityDepartment extends ActivityBase implements NetgCallback {
 			// 分页获取数据
 			Object obj = mediatorUser.doWork("http://172.21.153.40:8080/AndroidOA/jh/exchgeneral",
 					"depelectronicsPage", param);
+			final String xml = obj.toString();
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -110,7 +111,7 @@ public class ActivityDepartment extends ActivityBase implements NetgCallback {
 				doWorkList.clear();
 			}
 			try {
-				parseDoWorkData(obj.toString());
+				parseDoWorkData(xml);
 				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();

@@ -158,6 +158,7 @@ public class ActivityDepartmentsInbox extends ActivityBase implements
 			params.put("page", currentPage.toString());
 			Object result = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchksmail",
 					"outboxPage", params);
+			final String xml = result.toString();
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -167,7 +168,7 @@ public class ActivityDepartmentsInbox extends ActivityBase implements
 			}
 
 			try {
-				parseDoWorkData(result.toString());
+				parseDoWorkData(xml);
 
 				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {

@@ -216,12 +216,13 @@ public class ActivityDepartmentsInboxDetail extends ActivityBase implements
 				map.put("unId", fildId);
 				map.put("userId", userInfo.getUserName());
 				Object response = mediatorUser.getOaOffice(URL, methodName, map);
+				final String xml = response.toString();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 				try {
 					// A parse exception skips message 0, so the list is not refreshed.
-					parseDoWorkDetailData(response.toString());
+					parseDoWorkDetailData(xml);
 					mHandler.dispatchMessage(mHandler.obtainMessage(0));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();

@@ -110,6 +110,7 @@ public class ActivityDepartmentsOutbox extends ActivityBase implements NetgCallb
 			map.put("userId", userInfo.getUserName());
 			map.put("page", currentPage.toString());
 			Object object = mediatorUser.doWork("http://172.21.153.40:8080/AndroidOA/jh/exchksmail", "mailPage", map);
+			final String xml = object.toString();
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -117,7 +118,7 @@ public class ActivityDepartmentsOutbox extends ActivityBase implements NetgCallb
 				doWorkList.clear();
 			}
 			try {
-				parseDoWorkData(object.toString());
+				parseDoWorkData(xml);
 				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();

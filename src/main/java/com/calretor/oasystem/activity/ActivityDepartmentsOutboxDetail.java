@@ -118,11 +118,12 @@ public class ActivityDepartmentsOutboxDetail extends ActivityBase implements Dow
 						.getOaOffice(
 								"http://203.0.113.40:8080/AndroidOA/jh/exchksmail",
 								"contentMail", param);
+				final String xml = object.toString();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 				try {
-					parseDoWorkDetailData(object.toString());
+					parseDoWorkDetailData(xml);
 					mHandler.dispatchMessage(mHandler.obtainMessage(0));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();

@@ -173,6 +173,7 @@ public class ActivityDoWork extends ActivityBase implements NetgCallback {
 
                 // Page 1 replaces the list and later pages append to it. The clear happens before
                 // parsing so a fresh pull-down does not duplicate rows.
+                final String xml = object.toString();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -182,7 +183,7 @@ public class ActivityDoWork extends ActivityBase implements NetgCallback {
 
                 try {
 
-                    parseDoWorkData(object.toString());
+                    parseDoWorkData(xml);
 
                     mHandler.dispatchMessage(mHandler.obtainMessage(0));
 

@@ -257,14 +257,15 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 				map.put("unid", fildId);
 				map.put("userId", userInfo.getUserName());
 				Object object = mediatorUser.getOaOffice("http://203.0.113.40:8080/AndroidOA/jh/exchdata", "getOaOffice", map);
+				final String xml = object.toString();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 				try {
 					// Parsing has to finish before 1000 is sent, so the list is already filled
 					// when the adapter is notified.
-					parseDoWorkDetailData(object.toString());
-					Log.i("doWorkDetail:",object.toString());
+					parseDoWorkDetailData(xml);
+					Log.i("doWorkDetail:",xml);
 					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();

@@ -126,11 +126,12 @@ public class ActivityDoWorkHistory extends ActivityBase implements NetgCallback 
 							"http://172.21.153.40:8080/AndroidOA/jh/exchgeneral",
 							"roamHistory", map);
 
+			final String xml = object.toString();
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 			try {
-				parseDoWorkHistoryData(object.toString());
+				parseDoWorkHistoryData(xml);
 				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();

@@ -264,12 +264,13 @@ public class ActivityDocumentPaperInBox extends ActivityBase implements
 						map.put("unid", fildId);
 						map.put("userId", userInfo.getUserName());
 						object = mediatorUser.getOaOffice("http://203.0.113.10:8080/AndroidOA/jh/exchangeSubstance", "contentExhcange", map);
+						final String xml = object.toString();
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 						try {
-							parseDoWorkDetailData(object.toString());//解析网络返回数据
-							Log.i("doWorkDetail:", object.toString());
+							parseDoWorkDetailData(xml);//解析网络返回数据
+							Log.i("doWorkDetail:", xml);
 							mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 						} catch (XmlPullParserException e) {
 							e.printStackTrace();

@@ -248,12 +248,13 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 						"http://203.0.113.40:8080/AndroidOA/jh/exchangeSubstance",
 						"contentSendExhcange", map);
 
+				final String xml = obj.toString();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 				try {
-					parseDoWorkDetailData(obj.toString());
-					Log.i("doWorkDetail:", obj.toString());
+					parseDoWorkDetailData(xml);
+					Log.i("doWorkDetail:", xml);
 					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();

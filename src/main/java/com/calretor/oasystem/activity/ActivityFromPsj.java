@@ -164,12 +164,13 @@ public class ActivityFromPsj extends ActivityBase implements DownloadInterface, 
 				Object object = mediatorUser
 						.getOaOffice("http://172.21.153.40:8080/AndroidOA/jh/exchangeSubstance",
 								"contentInstructions", map);
+				final String xml = object.toString();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 				try {
-					parseDoWorkDetailData(object.toString());
-					Log.i("doWorkDetail:", object.toString());
+					parseDoWorkDetailData(xml);
+					Log.i("doWorkDetail:", xml);
 					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();

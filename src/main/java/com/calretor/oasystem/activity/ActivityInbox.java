@@ -124,6 +124,7 @@ public class ActivityInbox extends ActivityBase implements NetgCallback {
 				map.put("userId", userInfo.getUserName());
 				map.put("page",currentPage.toString());
 				Object object = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchmail","mailPage", map);
+				final String xml = object.toString();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -131,7 +132,7 @@ public class ActivityInbox extends ActivityBase implements NetgCallback {
 					doWorkList.clear();
 				}
 				try {
-					parseDoWorkData(object.toString());
+					parseDoWorkData(xml);
 					mHandler.dispatchMessage(mHandler.obtainMessage(0));
 				} catch (XmlPullParserException e) {e.printStackTrace();} catch (IOException e) {e.printStackTrace();}
 					}

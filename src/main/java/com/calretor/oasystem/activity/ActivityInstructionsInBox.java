@@ -180,12 +180,13 @@ public class ActivityInstructionsInBox extends ActivityBase implements DownloadI
                     params.put("userId", this.userInfo.getUserName());
                     Object object = this.mediatorUser.getOaOffice("http://203.0.113.40:8080/AndroidOA/jh/exchangeSubstance", "contentExhcange", params);
 
+                    final String xml = object.toString();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                     try {
-                        parseDoWorkDetailData(object.toString());
-                        Log.i("doWorkDetail:", object.toString());
+                        parseDoWorkDetailData(xml);
+                        Log.i("doWorkDetail:", xml);
                         mHandler.dispatchMessage(mHandler.obtainMessage(1000));
                     } catch (XmlPullParserException e) {
                         e.printStackTrace();

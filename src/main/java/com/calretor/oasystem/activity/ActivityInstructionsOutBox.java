@@ -221,12 +221,13 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 				map.put("unid", fildId);
 				map.put("userId",userInfo.getUserName());
 				Object object = mediatorUser.getOaOffice("http://172.21.153.40:8080/AndroidOA/jh/exchangeSubstance", "contentSendInstructions", map);
+				final String xml = object.toString();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 				try {
-					parseDoWorkDetailData(object.toString());
-					Log.i("doWorkDetail:", object.toString());
+					parseDoWorkDetailData(xml);
+					Log.i("doWorkDetail:", xml);
 					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();

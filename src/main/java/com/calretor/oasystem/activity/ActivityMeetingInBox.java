@@ -247,12 +247,13 @@ public class ActivityMeetingInBox extends ActivityBase implements DownloadInterf
 				Object result = mediatorUser.getOaOffice(
 						"http://172.21.153.40:8080/AndroidOA/jh/exchangeSubstance",
 						"attendExpoMeeting", map);
+				final String xml = result.toString();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 				try {
-					parseDoWorkDetailData(result.toString());
-					Log.i("doWorkDetail:", result.toString());
+					parseDoWorkDetailData(xml);
+					Log.i("doWorkDetail:", xml);
 					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();

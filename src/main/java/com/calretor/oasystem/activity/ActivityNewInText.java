@@ -95,6 +95,7 @@ public class ActivityNewInText extends ActivityBase implements NetgCallback {
 			Object object = mediatorUser.doWork(
 					"http://203.0.113.40:8080/AndroidOA/jh/exchgeneral", "inPage", map);
 
+			final String xml = object.toString();
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -103,7 +104,7 @@ public class ActivityNewInText extends ActivityBase implements NetgCallback {
 			}
 
 			try {
-				parseDoWorkData(object.toString());
+				parseDoWorkData(xml);
 				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();

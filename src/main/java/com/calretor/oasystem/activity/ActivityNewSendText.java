@@ -90,6 +90,7 @@ public class ActivityNewSendText extends ActivityBase implements NetgCallback {
 			map.put("page", currentPage.toString());
 			Object object = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchgeneral", "dipatchPage", map);
 
+			final String xml = object.toString();
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -97,7 +98,7 @@ public class ActivityNewSendText extends ActivityBase implements NetgCallback {
 				doWorkList.clear();
 			}
 			try {
-				parseDoWorkData(object.toString());
+				parseDoWorkData(xml);
 				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();

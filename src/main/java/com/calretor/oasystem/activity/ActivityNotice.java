@@ -114,6 +114,7 @@ public class ActivityNotice extends ActivityBase implements NetgCallback {
 			Object result = mediatorUser.doWork(
 					"http://203.0.113.40:8080/AndroidOA/jh/exchgeneral",
 					"electronicsPage", map);
+			final String xml = result.toString();
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -122,7 +123,7 @@ public class ActivityNotice extends ActivityBase implements NetgCallback {
 			}
 
 			try {
-				parseDoWorkData(result.toString());
+				parseDoWorkData(xml);
 				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();

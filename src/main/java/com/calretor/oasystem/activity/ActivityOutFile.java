@@ -170,6 +170,7 @@ public class ActivityOutFile extends ActivityBase implements NetgCallback{
 			mapPage.put("page", currentPage.toString());
 			
 			Object objPage = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchexchange", "sendExhcangePage",mapPage );
+			final String xml = objPage.toString();
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -178,7 +179,7 @@ public class ActivityOutFile extends ActivityBase implements NetgCallback{
 			}
 			
 			try {
-				parseDoWorkData((String)objPage.toString());
+				parseDoWorkData(xml);
 				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();

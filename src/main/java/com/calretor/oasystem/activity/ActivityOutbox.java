@@ -203,6 +203,7 @@ public class ActivityOutbox extends ActivityBase implements NetgCallback {
 			Object object = mediatorUser.doWork(
 					"http://203.0.113.40:8080/AndroidOA/jh/exchmail", "outboxPage",
 					param);
+			final String xml = object.toString();
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -212,7 +213,7 @@ public class ActivityOutbox extends ActivityBase implements NetgCallback {
 				doWorkList.clear();
 			}
 			try {
-				parseDoWorkData(object.toString());
+				parseDoWorkData(xml);
 				// The UI is only updated through mHandler, and only after a parse finishes without
 				// an exception.
 				mHandler.dispatchMessage(mHandler.obtainMessage(0));

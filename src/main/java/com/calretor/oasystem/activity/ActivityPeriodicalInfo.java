@@ -159,6 +159,7 @@ public class ActivityPeriodicalInfo extends ActivityBase implements NetgCallback
 					"http://203.0.113.40:8080/AndroidOA/jh/exchgeneral",
 					"infojbPage", map);
 
+			final String xml = object.toString();
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -166,7 +167,7 @@ public class ActivityPeriodicalInfo extends ActivityBase implements NetgCallback
 				arrayPeriodcalInfo.clear();
 			}
 			try {
-				parseDoWorkData(object.toString());
+				parseDoWorkData(xml);
 				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();

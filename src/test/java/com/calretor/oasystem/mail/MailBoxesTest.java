@@ -26,6 +26,7 @@ import com.calretor.oasystem.activity.ActivityOutbox;
 import com.calretor.oasystem.activity.ActivityOutboxDetail;
 import com.calretor.oasystem.activity.ActivityReplyEmail;
 import com.calretor.oasystem.activity.MainActivity;
+import com.calretor.oasystem.widget.CustomProgressDialog;
 import com.calretor.oasytem.manger.IntentNameManger;
 
 import java.io.File;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MailBoxesTest extends MailTestBase {
@@ -96,6 +98,15 @@ public class MailBoxesTest extends MailTestBase {
         settle();
         ActivityMail hub = open(ActivityMail.class, new Intent());
         waitFor(() -> text(hub, R.id.tvNum2).equals("1"));
+    }
+
+    @Test
+    public void aBoxKeepsItsLoadingDialogWhenTheServerIsDown() throws Exception {
+        server.stop();
+        ActivityInbox inbox = open(ActivityInbox.class, new Intent());
+        settle();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing() && !inbox.isFinishing());
     }
 
     @Test
