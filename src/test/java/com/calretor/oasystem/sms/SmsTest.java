@@ -61,6 +61,12 @@ public class SmsTest extends OaTestSupport {
         Intent call = shadowOf(smsDetail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13800000002", call.getDataString());
+
+        // no message sent: the answer is a receipt, and the list is counted 0
+        OaTestSupport.signIn("wangwu", "123456");
+        ActivitySmsSystem none = Robolectric.buildActivity(ActivitySmsSystem.class).setup().get();
+        waitFor(() -> title(none).endsWith("(0)"));
+        assertTrue(rows(((PullToRefreshListView) none.findViewById(R.id.lvDowork)).getRefreshableView()).isEmpty());
     }
 
     @Test
@@ -104,13 +110,5 @@ public class SmsTest extends OaTestSupport {
         assertEquals("zhangsan", messages.getJSONObject(12).getString("sender"));
         waitFor(() -> title(sms).endsWith("(12)"));
         assertTrue(rows(list.getRefreshableView()).get(0).startsWith("李四,赵六|下午三点开会/13800000009/"));
-    }
-
-    @Test
-    public void aUserSeesOnlyTheMessagesTheySent() throws Exception {
-        OaTestSupport.signIn("wangwu", "123456");
-        ActivitySmsSystem sms = Robolectric.buildActivity(ActivitySmsSystem.class).setup().get();
-        waitFor(() -> title(sms).endsWith("(0)"));
-        assertTrue(rows(((PullToRefreshListView) sms.findViewById(R.id.lvDowork)).getRefreshableView()).isEmpty());
     }
 }
