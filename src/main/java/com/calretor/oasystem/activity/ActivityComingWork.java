@@ -309,8 +309,10 @@ public class ActivityComingWork extends ActivityBase implements NetgCallback
 				map.put("page", currentPage.toString());
 				Object object = mediatorUser.doWork(
 						"http://203.0.113.10:8080/AndroidOA/jh/exchgeneral", "todoPage", map);
-				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-				runOnUiThread(new Runnable() { public void run() {
+				final String xml = object.toString();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 				// 第一页时重新加载列表
 				if (currentPage.intValue() == 1)
 				{
@@ -318,7 +320,7 @@ public class ActivityComingWork extends ActivityBase implements NetgCallback
 				}
 				try
 				{
-					parseDoWorkData(object.toString());
+					parseDoWorkData(xml);
 					mHandler.dispatchMessage(mHandler.obtainMessage(0));
 				} catch (XmlPullParserException e)
 				{
@@ -327,7 +329,8 @@ public class ActivityComingWork extends ActivityBase implements NetgCallback
 				{
 					e.printStackTrace();
 				}
-				}});
+					}
+				});
 				break;
 			}
 			default:

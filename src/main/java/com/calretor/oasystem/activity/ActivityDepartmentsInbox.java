@@ -158,15 +158,17 @@ public class ActivityDepartmentsInbox extends ActivityBase implements
 			params.put("page", currentPage.toString());
 			Object result = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchksmail",
 					"outboxPage", params);
-			// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-			runOnUiThread(new Runnable() { public void run() {
+			final String xml = result.toString();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			// 清一下数据
 			if (currentPage.intValue() == 1) {
 				doWorkList.clear();
 			}
 
 			try {
-				parseDoWorkData(result.toString());
+				parseDoWorkData(xml);
 
 				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
@@ -176,7 +178,8 @@ public class ActivityDepartmentsInbox extends ActivityBase implements
 
 				e.printStackTrace();
 			}
-			}});
+				}
+			});
 
 			break;
 		default:

@@ -248,18 +248,21 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 						"http://203.0.113.40:8080/AndroidOA/jh/exchangeSubstance",
 						"contentSendExhcange", map);
 
-				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-				runOnUiThread(new Runnable() { public void run() {
+				final String xml = obj.toString();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 				try {
-					parseDoWorkDetailData(obj.toString());
-					Log.i("doWorkDetail:", obj.toString());
+					parseDoWorkDetailData(xml);
+					Log.i("doWorkDetail:", xml);
 					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				}});
+					}
+				});
 			}
 			break;
 		case SignIn:

@@ -247,18 +247,21 @@ public class ActivityMeetingInBox extends ActivityBase implements DownloadInterf
 				Object result = mediatorUser.getOaOffice(
 						"http://172.21.153.40:8080/AndroidOA/jh/exchangeSubstance",
 						"attendExpoMeeting", map);
-				// 列表在主线程里改动并刷新，与 ListView 的布局不冲突
-				runOnUiThread(new Runnable() { public void run() {
+				final String xml = result.toString();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 				try {
-					parseDoWorkDetailData(result.toString());
-					Log.i("doWorkDetail:", result.toString());
+					parseDoWorkDetailData(xml);
+					Log.i("doWorkDetail:", xml);
 					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				}});
+					}
+				});
 			}
 			break;
 		case SetSubmitMeeting:
