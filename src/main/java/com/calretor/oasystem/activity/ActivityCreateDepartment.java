@@ -332,7 +332,7 @@ public class ActivityCreateDepartment extends ActivityBase {
 			BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
 			int tempbyte;
 			while((tempbyte = in.read()) != -1){
-				buffer.append(tempbyte);
+				buffer.append((char) tempbyte);
 			}
 			in.close();
 		} catch (IOException e) {

@@ -461,7 +461,7 @@ public class ActivityDepartmentsInboxReplyEmail extends ActivityBase {
 				if (tempbyte == -1) {
 					break;
 				}
-				buffer.append(tempbyte);
+				buffer.append((char) tempbyte);
 			}
 			  in.close();
 		} catch (IOException e) {

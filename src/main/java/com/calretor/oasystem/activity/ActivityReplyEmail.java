@@ -446,7 +446,7 @@ public class ActivityReplyEmail extends ActivityBase {
 			BufferedInputStream is = new BufferedInputStream(new FileInputStream(fileName));
 			int tempbyte;
 			while ((tempbyte = is.read()) != -1) {
-				sb.append(tempbyte);
+				sb.append((char) tempbyte);
 			}
 			is.close();
 		} catch (IOException e) {

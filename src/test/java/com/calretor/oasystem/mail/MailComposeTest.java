@@ -1,5 +1,6 @@
 package com.calretor.oasystem.mail;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,7 +80,8 @@ public class MailComposeTest extends MailTestBase {
         assertEquals("议程见附件。", text(back, R.id.etContent));
 
         File plan = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plan.txt");
-        Files.write(plan.toPath(), "hi".getBytes("UTF-8"));
+        byte[] agenda = "议程：一、预算执行情况；二、下周安排。\n".getBytes("UTF-8");
+        Files.write(plan.toPath(), agenda);
         back.findViewById(R.id.btnUpload).performClick();
         Intent chooser = shadowOf(back).getNextStartedActivity();
         shadowOf(back).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(plan)));
@@ -102,9 +104,8 @@ public class MailComposeTest extends MailTestBase {
         assertEquals("张三", rowText(fields, 0, R.id.tvContent));
         row(fields, 4).performClick();
         waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
-        // the screens send each byte as its decimal digits, Base32-encoded: "hi" travels as "104105"
         File fetched = new File(shadowOf(detail).getNextStartedActivity().getData().getPath());
-        assertEquals("104105", new String(Files.readAllBytes(fetched.toPath()), "UTF-8"));
+        assertArrayEquals(agenda, Files.readAllBytes(fetched.toPath()));
     }
 
     @Test
