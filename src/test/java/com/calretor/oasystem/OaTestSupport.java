@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 
 import com.calretor.oasytem.manger.OAUserInfoManager;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import oaserver.OaServer;
@@ -22,6 +25,7 @@ import org.junit.Before;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -30,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 public abstract class OaTestSupport {
     protected OaServer server;
+    /** The screens a test opened, for the intents the system delivers to them. */
+    private static final Map<Activity, ActivityController<?>> opened = new HashMap<Activity, ActivityController<?>>();
 
     @Before
     public void serverUp() throws Exception {
@@ -39,6 +45,7 @@ public abstract class OaTestSupport {
     @After
     public void serverDown() {
         server.stop();
+        opened.clear();
     }
 
     /** A fresh OA server stand-in on a free port, with oa.server pointing the app at it. */
@@ -67,7 +74,22 @@ public abstract class OaTestSupport {
     }
 
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /**
+     * A picker's CLEAR_TOP intent to 'screen', open below it: the system brings a singleTop screen
+     * back with the intent (onNewIntent, then onResume) rather than making it anew.
+     */
+    public static <T extends Activity> T back(Activity from, T screen) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getClass().getName(), intent == null ? null : intent.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        assertEquals("singleTop", ActivityInfo.LAUNCH_SINGLE_TOP, screen.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode);
+        opened.get(screen).pause().stop().newIntent(intent).restart().resume();
+        return screen;
     }
 
     /** The screen that 'from' started, checked, and opened from its intent as the system would. */

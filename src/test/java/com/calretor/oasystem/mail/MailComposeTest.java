@@ -74,7 +74,7 @@ public class MailComposeTest extends MailTestBase {
         ActivityLocalTreeNameList local = next(area, ActivityLocalTreeNameList.class);
         tapChild(local, 1, 0);
         nav(local).getBtn_right().performClick();
-        ActivityDepartmentsInboxReplyEmail back = next(local, ActivityDepartmentsInboxReplyEmail.class);
+        ActivityDepartmentsInboxReplyEmail back = back(local, compose);
         assertEquals("王五", text(back, R.id.etConsgnee));
         assertEquals("下周会议安排", text(back, R.id.etTheme));
         assertEquals("议程见附件。", text(back, R.id.etContent));
@@ -121,7 +121,7 @@ public class MailComposeTest extends MailTestBase {
         ActivityDepartmentChildNameList units = open(ActivityDepartmentChildNameList.class, new Intent().putExtra("path", "县财政局"));
         tapChild(units, 0, 0);
         nav(units).getBtn_right().performClick();
-        ActivityReplyEmail back = next(units, ActivityReplyEmail.class);
+        ActivityReplyEmail back = back(units, compose);
         assertEquals("县财政局/预算科", text(back, R.id.etConsgnee));
         nav(back).getBtn_right().performClick();
         assertEquals("对不起,你的主题不可以为空", OaTestSupport.toastText());

@@ -64,13 +64,12 @@ public class RecipientPickersTest extends MailTestBase {
         tapChild(names, 0, 0);
         tapChild(names, 1, 0);
         nav(names).getBtn_right().performClick();
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, shadowOf(names).peekNextStartedActivity().getFlags());
-        ActivityReplyEmail back = next(names, ActivityReplyEmail.class);
+        ActivityReplyEmail back = back(names, forward);
         assertEquals("李四,赵六", text(back, R.id.etConsgnee));
         assertEquals("关于报送年度预算的通知", text(back, R.id.etTheme));
         assertEquals("请阅。", text(back, R.id.etContent));
         nav(back).getBtn_right().performClick();
-        waitFor(() -> "发送成功".equals(OaTestSupport.toastText()) && back.isFinishing());
+        waitFor(() -> "转发成功".equals(OaTestSupport.toastText()) && back.isFinishing());
     }
 
     @Test
@@ -111,7 +110,7 @@ public class RecipientPickersTest extends MailTestBase {
         ActivityDepartmentChildNameList units = open(ActivityDepartmentChildNameList.class, new Intent().putExtra("path", "县财政局"));
         tapChild(units, 0, 1);
         nav(units).getBtn_right().performClick();
-        ActivityReplyEmail back = next(units, ActivityReplyEmail.class);
+        ActivityReplyEmail back = back(units, compose);
         assertEquals("县财政局/综合科", text(back, R.id.etConsgnee));
         assertEquals("季度报表", text(back, R.id.etTheme));
         nav(back).getBtn_right().performClick();

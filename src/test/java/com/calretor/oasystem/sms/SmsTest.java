@@ -93,7 +93,7 @@ public class SmsTest extends OaTestSupport {
         tapChild(names, 0, 0);
         tapChild(names, 1, 0);
         names.findViewById(R.id.btn_right).performClick();
-        create = next(names, ActivityCreateSms.class);
+        back(names, create);
         assertEquals("李四,赵六", ((EditText) create.findViewById(R.id.etConsgnee)).getText().toString());
         assertEquals("下午三点开会", ((EditText) create.findViewById(R.id.etContent)).getText().toString());
 

@@ -18,9 +18,11 @@ import android.widget.EditText;
 import com.calretor.oasystem.OASystemAppliction;
 import com.calretor.oasystem.OaTestSupport;
 import com.calretor.oasystem.R;
+import com.calretor.oasystem.activity.ActivityAreaPerson;
 import com.calretor.oasystem.activity.ActivityCreateDepartment;
 import com.calretor.oasystem.activity.ActivityDepartment;
 import com.calretor.oasystem.activity.ActivityDepartmentDetail;
+import com.calretor.oasystem.activity.ActivityLocalTreeNameList;
 import com.calretor.oasystem.activity.ActivityNotice;
 import com.calretor.oasystem.activity.ActivityNoticeDetail;
 import com.calretor.oasystem.layout.NavigationLayout;
@@ -47,10 +49,15 @@ public class NoticeTest extends OaTestSupport {
         ((NavigationLayout) a.findViewById(R.id.navLayout)).getBtn_right().performClick();
     }
 
-    /** Fills the form; a date picked when year > 0; then sends it. */
+    /** Fills the form, then sends it. */
     static void create(ActivityCreateDepartment form, String title, String category, int year, int month, int day) {
         ((EditText) form.findViewById(R.id.etTitle)).setText(title);
         ((EditText) form.findViewById(R.id.etCate)).setText(category);
+        send(form, year, month, day);
+    }
+
+    /** Option two, a date picked when year > 0, then 发送. */
+    static void send(ActivityCreateDepartment form, int year, int month, int day) {
         form.findViewById(R.id.rb2).performClick();
         if (year > 0) {
             form.findViewById(R.id.btnDate).performClick();
@@ -77,10 +84,20 @@ public class NoticeTest extends OaTestSupport {
         assertEquals(2, ((OASystemAppliction) RuntimeEnvironment.getApplication()).type);
         ActivityCreateDepartment form = next(notices, ActivityCreateDepartment.class);
         assertEquals(2, form.getIntent().getIntExtra("type", 0));
-        create(form, "关于端午节值班的通知", "行政", 2024, 5, 8);
+        ((EditText) form.findViewById(R.id.etTitle)).setText("关于端午节值班的通知");
+        form.findViewById(R.id.btnAdd).performClick();
+        ActivityAreaPerson area = next(form, ActivityAreaPerson.class);
+        area.findViewById(R.id.tv2).performClick();
+        ActivityLocalTreeNameList local = next(area, ActivityLocalTreeNameList.class);
+        tapChild(local, 1, 0);
+        rightButton(local);
+        back(local, form);
+        assertEquals("关于端午节值班的通知", ((EditText) form.findViewById(R.id.etTitle)).getText().toString());
+        assertEquals("王五", ((EditText) form.findViewById(R.id.etCate)).getText().toString());
+        send(form, 2024, 5, 8);
         waitFor(() -> "创建成功".equals(toastText()));
         JSONArray stored = server.data("work").getJSONArray("notices");
-        assertEquals("行政/2", stored.getJSONObject(stored.length() - 1).getString("category") + "/" + stored.getJSONObject(stored.length() - 1).getString("option"));
+        assertEquals("王五/2", stored.getJSONObject(stored.length() - 1).getString("category") + "/" + stored.getJSONObject(stored.length() - 1).getString("option"));
         pull(notices, true);
         waitFor(() -> title(notices).equals("电子公告(2)"));
         assertEquals("关于端午节值班的通知 | 2024-06-08", rows(notices, R.id.lvDowork).get(0));
