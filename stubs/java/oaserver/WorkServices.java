@@ -43,8 +43,10 @@ public class WorkServices {
 
     private final JSONObject work;
     private final JSONObject users;
+    private final OaServer server;
 
     public WorkServices(OaServer server) throws JSONException {
+        this.server = server;
         work = server.data("work");
         users = server.data("main").getJSONObject("users");
         server.counter("offiece", u -> items("documents", d -> mine(d, u, "new", "ready")).size());
@@ -230,12 +232,39 @@ public class WorkServices {
         }
         JSONArray notices = work.getJSONArray("notices");
         String date = sent.getOrDefault("reldate", "");
-        notices.put(new JSONObject().put("id", "TZ" + (notices.length() + 1)).put("unit", user.getString("unit")).put("department", department)
+        String id = "TZ" + (notices.length() + 1);
+        notices.put(new JSONObject().put("id", id).put("unit", user.getString("unit")).put("department", department)
                 .put("createman", user.getString("name")).put("relDepartment", user.getString("department"))
                 .put("reldate", date.isEmpty() ? now("yyyy-MM-dd") : date).put("Subject", sent.get("Subject"))
                 .put("category", sent.getOrDefault("category", "")).put("option", sent.getOrDefault("option", "")).put("body", "")
-                .put("attachments", new JSONArray()));
+                .put("attachments", attachments(id, p.get("famxml"))));
         return msg("1", "");
+    }
+
+    /**
+     * Stores the attachments of a famxml under the item's id and gives their names: each <名称> is
+     * followed by its <内容>, the file's text one char a byte as Base64.encode(byte[]) casts them.
+     */
+    private JSONArray attachments(String id, String famxml) throws Exception {
+        JSONArray names = new JSONArray();
+        KXmlParser xp = new KXmlParser();
+        xp.setInput(new StringReader(famxml));
+        String name = null;
+        for (int e = xp.next(); e != XmlPullParser.END_DOCUMENT; e = xp.next()) {
+            String tag = e == XmlPullParser.START_TAG ? xp.getName() : "";
+            if (tag.equals("名称")) {
+                name = xp.nextText();
+            } else if (tag.equals("内容")) {
+                char[] text = xp.nextText().toCharArray();
+                byte[] sent = new byte[text.length];
+                for (int i = 0; i < text.length; i++) {
+                    sent[i] = (byte) text[i];
+                }
+                server.putFile(id + "/" + name, OaServer.fileBytes(sent));
+                names.put(name);
+            }
+        }
+        return names;
     }
 
     private static String msg(String code, String inner) {

@@ -179,6 +179,7 @@ public class ActivityCreateDepartment extends ActivityBase {
 		rGroup = (RadioGroup) findViewById(R.id.rGroup);
 		radioButton = (RadioButton) findViewById(R.id.rb1);
 		radioButton1 = (RadioButton) findViewById(R.id.rb2);
+		btnUpload = (Button) findViewById(R.id.btnUpload);
 		tvFileName = (TextView) findViewById(R.id.tvFileName);
 		btnDate = (Button) findViewById(R.id.btnDate);
 		tvDate = (TextView) findViewById(R.id.tvDate);
@@ -199,7 +200,12 @@ public class ActivityCreateDepartment extends ActivityBase {
 		buffer.append("<category>" + TextUtils.htmlEncode(etCate.getText().toString()) + "</category>");
 		buffer.append("<reldate>" + (tvDate.length() > 0 ? String.format("%tF", c) : "") + "</reldate>");
 		buffer.append("<option>" + (radioButton.isChecked() ? 1 : radioButton1.isChecked() ? 2 : 0) + "</option>");
-		buffer.append("</数据要素></数据></交换>");
+		buffer.append("</数据要素>");
+		for (int i = 0; i < arrayAttachmentsName.size(); i++) {
+			buffer.append("<数据实体><附件><名称>" + TextUtils.htmlEncode(arrayAttachmentsName.get(i)) + "</名称><内容>"
+					+ arrayAttachmentsContent.get(i) + "</内容></附件></数据实体>");
+		}
+		buffer.append("</数据></交换>");
 		return buffer.toString();
 	}
 	
@@ -207,6 +213,7 @@ public class ActivityCreateDepartment extends ActivityBase {
 	protected void setViewClick() {
 		btnDate.setOnClickListener(this);
 		btnAdd.setOnClickListener(this);
+		btnUpload.setOnClickListener(this);
 		navigationLayout.getBtn_right().setOnClickListener(this);
 		navigationLayout.getBtn_left().setOnClickListener(this);
 		rGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -5,6 +5,7 @@ import static com.calretor.oasystem.OaTestSupport.waitFor;
 import static com.calretor.oasystem.work.WorkTests.pull;
 import static com.calretor.oasystem.work.WorkTests.rows;
 import static com.calretor.oasystem.work.WorkTests.tap;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -27,6 +30,8 @@ import com.calretor.oasystem.activity.ActivityNotice;
 import com.calretor.oasystem.activity.ActivityNoticeDetail;
 import com.calretor.oasystem.layout.NavigationLayout;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -94,6 +99,11 @@ public class NoticeTest extends OaTestSupport {
         back(local, form);
         assertEquals("关于端午节值班的通知", ((EditText) form.findViewById(R.id.etTitle)).getText().toString());
         assertEquals("王五", ((EditText) form.findViewById(R.id.etCate)).getText().toString());
+        File duty = new File(RuntimeEnvironment.getApplication().getCacheDir(), "值班表.txt");
+        byte[] dutyText = "端午节值班：6月10日张三，6月11日王五。\n".getBytes("UTF-8");
+        Files.write(duty.toPath(), dutyText);
+        form.findViewById(R.id.btnUpload).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(duty)));
         send(form, 2024, 5, 8);
         waitFor(() -> "创建成功".equals(toastText()));
         JSONArray stored = server.data("work").getJSONArray("notices");
@@ -103,9 +113,12 @@ public class NoticeTest extends OaTestSupport {
         assertEquals("关于端午节值班的通知 | 2024-06-08", rows(notices, R.id.lvDowork).get(0));
         tap(notices, R.id.lvDowork, 1);
         ActivityNoticeDetail created = next(notices, ActivityNoticeDetail.class);
-        waitFor(() -> rows(created, R.id.lvPeriodicalInfoDetail).size() == 5);
+        waitFor(() -> rows(created, R.id.lvPeriodicalInfoDetail).size() == 7);
         assertEquals("发布人: | 张三", rows(created, R.id.lvPeriodicalInfoDetail).get(0));
         assertEquals("发布部门: | 综合科", rows(created, R.id.lvPeriodicalInfoDetail).get(1));
+        assertEquals(Arrays.asList("附件", "值班表.txt"), rows(created, R.id.lvPeriodicalInfoDetail).subList(5, 7));
+        TextsTest.opensAttachment(created, R.id.lvPeriodicalInfoDetail, 6, "值班表.txt");
+        assertArrayEquals(dutyText, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "OASystem/值班表.txt").toPath()));
     }
 
     @Test
