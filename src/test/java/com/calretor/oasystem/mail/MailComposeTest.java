@@ -1,5 +1,6 @@
 package com.calretor.oasystem.mail;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,13 +74,14 @@ public class MailComposeTest extends MailTestBase {
         ActivityLocalTreeNameList local = next(area, ActivityLocalTreeNameList.class);
         tapChild(local, 1, 0);
         nav(local).getBtn_right().performClick();
-        ActivityDepartmentsInboxReplyEmail back = next(local, ActivityDepartmentsInboxReplyEmail.class);
+        ActivityDepartmentsInboxReplyEmail back = back(local, compose);
         assertEquals("王五", text(back, R.id.etConsgnee));
         assertEquals("下周会议安排", text(back, R.id.etTheme));
         assertEquals("议程见附件。", text(back, R.id.etContent));
 
         File plan = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plan.txt");
-        Files.write(plan.toPath(), "hi".getBytes("UTF-8"));
+        byte[] agenda = "议程：一、预算执行情况；二、下周安排。\n".getBytes("UTF-8");
+        Files.write(plan.toPath(), agenda);
         back.findViewById(R.id.btnUpload).performClick();
         Intent chooser = shadowOf(back).getNextStartedActivity();
         shadowOf(back).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(plan)));
@@ -102,9 +104,8 @@ public class MailComposeTest extends MailTestBase {
         assertEquals("张三", rowText(fields, 0, R.id.tvContent));
         row(fields, 4).performClick();
         waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
-        // the screens send each byte as its decimal digits, Base32-encoded: "hi" travels as "104105"
         File fetched = new File(shadowOf(detail).getNextStartedActivity().getData().getPath());
-        assertEquals("104105", new String(Files.readAllBytes(fetched.toPath()), "UTF-8"));
+        assertArrayEquals(agenda, Files.readAllBytes(fetched.toPath()));
     }
 
     @Test
@@ -120,7 +121,7 @@ public class MailComposeTest extends MailTestBase {
         ActivityDepartmentChildNameList units = open(ActivityDepartmentChildNameList.class, new Intent().putExtra("path", "县财政局"));
         tapChild(units, 0, 0);
         nav(units).getBtn_right().performClick();
-        ActivityReplyEmail back = next(units, ActivityReplyEmail.class);
+        ActivityReplyEmail back = back(units, compose);
         assertEquals("县财政局/预算科", text(back, R.id.etConsgnee));
         nav(back).getBtn_right().performClick();
         assertEquals("对不起,你的主题不可以为空", OaTestSupport.toastText());

@@ -5,6 +5,7 @@ import static com.calretor.oasystem.OaTestSupport.waitFor;
 import static com.calretor.oasystem.work.WorkTests.pull;
 import static com.calretor.oasystem.work.WorkTests.rows;
 import static com.calretor.oasystem.work.WorkTests.tap;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,19 +13,25 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.calretor.oasystem.OASystemAppliction;
 import com.calretor.oasystem.OaTestSupport;
 import com.calretor.oasystem.R;
+import com.calretor.oasystem.activity.ActivityAreaPerson;
 import com.calretor.oasystem.activity.ActivityCreateDepartment;
 import com.calretor.oasystem.activity.ActivityDepartment;
 import com.calretor.oasystem.activity.ActivityDepartmentDetail;
+import com.calretor.oasystem.activity.ActivityLocalTreeNameList;
 import com.calretor.oasystem.activity.ActivityNotice;
 import com.calretor.oasystem.activity.ActivityNoticeDetail;
 import com.calretor.oasystem.layout.NavigationLayout;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -47,10 +54,15 @@ public class NoticeTest extends OaTestSupport {
         ((NavigationLayout) a.findViewById(R.id.navLayout)).getBtn_right().performClick();
     }
 
-    /** Fills the form; a date picked when year > 0; then sends it. */
+    /** Fills the form, then sends it. */
     static void create(ActivityCreateDepartment form, String title, String category, int year, int month, int day) {
         ((EditText) form.findViewById(R.id.etTitle)).setText(title);
         ((EditText) form.findViewById(R.id.etCate)).setText(category);
+        send(form, year, month, day);
+    }
+
+    /** Option two, a date picked when year > 0, then 发送. */
+    static void send(ActivityCreateDepartment form, int year, int month, int day) {
         form.findViewById(R.id.rb2).performClick();
         if (year > 0) {
             form.findViewById(R.id.btnDate).performClick();
@@ -77,18 +89,36 @@ public class NoticeTest extends OaTestSupport {
         assertEquals(2, ((OASystemAppliction) RuntimeEnvironment.getApplication()).type);
         ActivityCreateDepartment form = next(notices, ActivityCreateDepartment.class);
         assertEquals(2, form.getIntent().getIntExtra("type", 0));
-        create(form, "关于端午节值班的通知", "行政", 2024, 5, 8);
+        ((EditText) form.findViewById(R.id.etTitle)).setText("关于端午节值班的通知");
+        form.findViewById(R.id.btnAdd).performClick();
+        ActivityAreaPerson area = next(form, ActivityAreaPerson.class);
+        area.findViewById(R.id.tv2).performClick();
+        ActivityLocalTreeNameList local = next(area, ActivityLocalTreeNameList.class);
+        tapChild(local, 1, 0);
+        rightButton(local);
+        back(local, form);
+        assertEquals("关于端午节值班的通知", ((EditText) form.findViewById(R.id.etTitle)).getText().toString());
+        assertEquals("王五", ((EditText) form.findViewById(R.id.etCate)).getText().toString());
+        File duty = new File(RuntimeEnvironment.getApplication().getCacheDir(), "值班表.txt");
+        byte[] dutyText = "端午节值班：6月10日张三，6月11日王五。\n".getBytes("UTF-8");
+        Files.write(duty.toPath(), dutyText);
+        form.findViewById(R.id.btnUpload).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(duty)));
+        send(form, 2024, 5, 8);
         waitFor(() -> "创建成功".equals(toastText()));
         JSONArray stored = server.data("work").getJSONArray("notices");
-        assertEquals("行政/2", stored.getJSONObject(stored.length() - 1).getString("category") + "/" + stored.getJSONObject(stored.length() - 1).getString("option"));
+        assertEquals("王五/2", stored.getJSONObject(stored.length() - 1).getString("category") + "/" + stored.getJSONObject(stored.length() - 1).getString("option"));
         pull(notices, true);
         waitFor(() -> title(notices).equals("电子公告(2)"));
         assertEquals("关于端午节值班的通知 | 2024-06-08", rows(notices, R.id.lvDowork).get(0));
         tap(notices, R.id.lvDowork, 1);
         ActivityNoticeDetail created = next(notices, ActivityNoticeDetail.class);
-        waitFor(() -> rows(created, R.id.lvPeriodicalInfoDetail).size() == 5);
+        waitFor(() -> rows(created, R.id.lvPeriodicalInfoDetail).size() == 7);
         assertEquals("发布人: | 张三", rows(created, R.id.lvPeriodicalInfoDetail).get(0));
         assertEquals("发布部门: | 综合科", rows(created, R.id.lvPeriodicalInfoDetail).get(1));
+        assertEquals(Arrays.asList("附件", "值班表.txt"), rows(created, R.id.lvPeriodicalInfoDetail).subList(5, 7));
+        TextsTest.opensAttachment(created, R.id.lvPeriodicalInfoDetail, 6, "值班表.txt");
+        assertArrayEquals(dutyText, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "OASystem/值班表.txt").toPath()));
     }
 
     @Test
