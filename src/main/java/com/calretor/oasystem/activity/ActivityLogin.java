@@ -105,6 +105,7 @@ public class ActivityLogin extends ActivityBase implements NetgCallback {
 				drawable.setBounds(0, 0, drawable.getMinimumWidth(),
 						drawable.getMinimumHeight());
 				tvRemember.setCompoundDrawables(drawable, null, null, null);
+				tvRemember.setTag(0);
 			}
 		}
 

@@ -94,5 +94,10 @@ public class LoginTest extends OaTestSupport {
         assertEquals("zhangsan", ((EditText) next.findViewById(R.id.etUserName)).getText().toString());
         assertEquals("", ((EditText) next.findViewById(R.id.etPassword)).getText().toString());
         assertNull(shadowOf(next).getNextStartedActivity());
+        // drawn unticked, so the next login keeps only the name again
+        ((EditText) next.findViewById(R.id.etPassword)).setText("123456");
+        next.findViewById(R.id.btnLogin).performClick();
+        nextStarted(next);
+        assertEquals("", new OAUserInfoManager(RuntimeEnvironment.getApplication()).getPassword());
     }
 }
