@@ -67,6 +67,7 @@ public class ActivityNoticeDetail extends ActivityBase implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (1008 == msg.what) {
+				CustomProgressDialog.hideProgressDialog();
 				CustomToast.getInstant(ActivityNoticeDetail.this).showToast(
 						"文件不存在");
 			} else if (msg.what == 1009) {

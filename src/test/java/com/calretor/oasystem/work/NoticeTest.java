@@ -6,6 +6,7 @@ import static com.calretor.oasystem.work.WorkTests.pull;
 import static com.calretor.oasystem.work.WorkTests.rows;
 import static com.calretor.oasystem.work.WorkTests.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.calretor.oasystem.OASystemAppliction;
 import com.calretor.oasystem.OaTestSupport;
@@ -67,11 +69,17 @@ public class NoticeTest extends OaTestSupport {
         ActivityNotice notices = open(ActivityNotice.class, new Intent());
         waitFor(() -> title(notices).equals("电子公告(1)"));
         assertEquals(Arrays.asList("关于五一假期放假安排的通知 | 2024-04-30"), rows(notices, R.id.lvDowork));
+        server.data("work").getJSONArray("notices").getJSONObject(0).getJSONArray("attachments").put("调休表.txt");
         tap(notices, R.id.lvDowork, 1);
         ActivityNoticeDetail detail = next(notices, ActivityNoticeDetail.class);
-        waitFor(() -> rows(detail, R.id.lvPeriodicalInfoDetail).size() == 5);
+        waitFor(() -> rows(detail, R.id.lvPeriodicalInfoDetail).size() == 7);
         assertEquals(Arrays.asList("发布人: | 王五", "发布部门: | 秘书科", "发布时间: | 2024-04-30", "标题: | 关于五一假期放假安排的通知",
-                "内容: | 5月1日至5日放假调休，共5天。"), rows(detail, R.id.lvPeriodicalInfoDetail));
+                "内容: | 5月1日至5日放假调休，共5天。", "附件", "调休表.txt"), rows(detail, R.id.lvPeriodicalInfoDetail));
+        // an attachment the server doesn't have: the toast, and the download dialog goes
+        ListView list = detail.findViewById(R.id.lvPeriodicalInfoDetail);
+        list.getAdapter().getView(6, null, list).performClick();
+        waitFor(() -> "文件不存在".equals(toastText()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         rightButton(notices);
         assertEquals(2, ((OASystemAppliction) RuntimeEnvironment.getApplication()).type);
