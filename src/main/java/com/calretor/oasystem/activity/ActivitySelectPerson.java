@@ -83,6 +83,11 @@ public class ActivitySelectPerson extends ActivityBase{
 				backIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(backIntent);
 				overridePendingTransition(R.anim.out, R.anim.out_in);
+			}else if(msg.what==1004){
+				CustomProgressDialog.hideProgressDialog();
+				CustomToast.getInstant(ActivitySelectPerson.this).showToast("最少选择一个人员");
+				navigationLayout.getBtn_right().setClickable(true);
+				navigationLayout.getBtn_right().setTextColor(getResources().getColor(android.R.color.white));
 			}
 		}
 	};
@@ -113,7 +118,7 @@ public class ActivitySelectPerson extends ActivityBase{
 			navigationLayout.getBtn_right().setClickable(true);
 			navigationLayout.getBtn_right().setTextColor(getResources().getColor(android.R.color.white));
 		}else{
-			CustomToast.getInstant(this).showToast("最少选择一个人员");
+			mHandler.sendEmptyMessage(1004);
 		}
 	}
 

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkDetailTest extends OaTestSupport {
@@ -192,10 +193,14 @@ public class WorkDetailTest extends OaTestSupport {
         confirm.performClick();
         ActivitySelectPerson people = next(select, ActivitySelectPerson.class);
         assertEquals(Arrays.asList("李四", "王五"), rows(people, R.id.lvSelectDepartment));
+        View submit = ((NavigationLayout) people.findViewById(R.id.navLayout)).getBtn_right();
+        submit.performClick();
+        waitFor(() -> "最少选择一个人员".equals(toastText()));
+        assertTrue(submit.isClickable() && !ShadowDialog.getLatestDialog().isShowing());
         tap(people, R.id.lvSelectDepartment, 1);
         tap(people, R.id.lvSelectDepartment, 0);
         people.findViewById(R.id.rbOrdered).performClick();
-        ((NavigationLayout) people.findViewById(R.id.navLayout)).getBtn_right().performClick();
+        submit.performClick();
         waitFor(() -> "提交成功".equals(toastText()));
         Intent back = shadowOf(people).getNextStartedActivity();
         assertEquals(ActivityComingWork.class.getName(), back.getComponent().getClassName());
