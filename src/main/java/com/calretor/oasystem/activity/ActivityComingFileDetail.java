@@ -471,6 +471,7 @@ public class ActivityComingFileDetail extends ActivityBase implements DownloadIn
 	}
 
 	private void parseSendData(String xml) throws XmlPullParserException, IOException {
+		arrayDepartment.clear();
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		XmlPullParser parser = factory.newPullParser();
 		parser.setInput(new StringReader(xml));

@@ -475,6 +475,7 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 	//解析提交后的数据
 	private void parseSendData(String xml) throws XmlPullParserException, IOException
 	{
+		arrayDepartment.clear();
 	    XmlPullParserFactory pullFactory = XmlPullParserFactory.newInstance();
 		XmlPullParser xmlPullParser = pullFactory.newPullParser();
 		xmlPullParser.setInput(new StringReader(xml));
@@ -513,8 +514,6 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 		        	 // getAttributeValue(0) throws.
 		        	 departmentEntity.setDepartment(xmlPullParser.getAttributeValue(0));
 		             departmentEntity.setDepartmentValue(xmlPullParser.nextText());
-		             // arrayDepartment is never cleared here, so each submit appends to the
-		             // entries from earlier ones.
 		             arrayDepartment.add(departmentEntity);
 		             break;  
 		         }

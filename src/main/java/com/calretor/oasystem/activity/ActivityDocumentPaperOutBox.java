@@ -485,6 +485,7 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 	 */
 	private void parseSendData(String xml) throws XmlPullParserException,
 			IOException {
+		arrayDepartment.clear();
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		XmlPullParser parser = factory.newPullParser();
 		parser.setInput(new StringReader(xml));

@@ -399,6 +399,7 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 	 * 解析发送的数据
 	 * */
 	private void parseSendData(String sendDataXmlData) throws XmlPullParserException, IOException{
+		arrayDepartment.clear();
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		XmlPullParser parser = factory.newPullParser();// 创建解析器
 		parser.setInput(new StringReader(sendDataXmlData));// 给解析器设置数据源

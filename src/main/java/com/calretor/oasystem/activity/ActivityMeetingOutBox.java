@@ -426,6 +426,7 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 	 * @throws IOException
 	 */
 	private void parseSendData(String xml) throws XmlPullParserException,IOException {
+		arrayDepartment.clear();
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		XmlPullParser parser = factory.newPullParser();
 		parser.setInput(new StringReader(xml));

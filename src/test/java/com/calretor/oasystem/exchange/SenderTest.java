@@ -75,17 +75,25 @@ public class SenderTest extends OaTestSupport {
         String saved = "领导意见|同意(Android" + Build.VERSION.RELEASE + ")";
         assertEquals(saved, rows(open(type, intent).findViewById(R.id.lvDoWorkDetail), count).get(opinion));
 
-        screen.findViewById(R.id.tvSend).performClick();
-        OaTestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Intent next = shadowOf(screen).getNextStartedActivity();
+        Intent next = send(screen);
         assertEquals(ActivitySelectDepartment.class.getName(), next.getComponent().getClassName());
         @SuppressWarnings("unchecked")
         List<DepartmentEntity> steps = (ArrayList<DepartmentEntity>) next.getSerializableExtra("arrayDepartment");
         assertEquals(step, steps.get(0).getDepartment());
         assertEquals(id, next.getStringExtra("fileId"));
         assertTrue(next.getStringExtra("doworkDetail").contains("同意(Android"));
+        // back from the steps and sent again: each step once
+        int stepCount = steps.size();
+        assertEquals(stepCount, ((List<?>) send(screen).getSerializableExtra("arrayDepartment")).size());
         screen.findViewById(R.id.btn_right).performClick();
-        List<String> history = history(follow(screen), 3);
+        List<String> history = history(follow(screen), 4);
         assertTrue(history.get(1).startsWith("2|签收|已办|张三|") && history.get(2).startsWith("3|发送|已办|张三|"));
+    }
+
+    /** Taps 发送 and gives the intent of the screen it opens. */
+    private static Intent send(Activity screen) throws Exception {
+        screen.findViewById(R.id.tvSend).performClick();
+        OaTestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        return shadowOf(screen).getNextStartedActivity();
     }
 }

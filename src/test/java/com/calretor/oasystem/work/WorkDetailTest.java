@@ -66,6 +66,13 @@ public class WorkDetailTest extends OaTestSupport {
         ((EditText) detail.findViewById(R.id.etChangContent)).setText(text);
     }
 
+    /** Taps 发送 and gives the intent of the screen it opens. */
+    static Intent send(Activity detail) throws Exception {
+        detail.findViewById(R.id.tvSend).performClick();
+        waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        return shadowOf(detail).getNextStartedActivity();
+    }
+
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -84,9 +91,7 @@ public class WorkDetailTest extends OaTestSupport {
         waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
         assertEquals("com.oasystem.refersh", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
         typeOpinion(detail, 5, "请李四牵头办理");
-        detail.findViewById(R.id.tvSend).performClick();
-        waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
-        Intent steps = shadowOf(detail).getNextStartedActivity();
+        Intent steps = send(detail);
         assertEquals(ActivitySelectDepartment.class.getName(), steps.getComponent().getClassName());
         assertEquals("GW2024-031", steps.getStringExtra("fileId"));
         assertEquals(2, steps.getIntExtra("type", 0));
@@ -94,6 +99,8 @@ public class WorkDetailTest extends OaTestSupport {
         ArrayList<?> departments = (ArrayList<?>) steps.getSerializableExtra("arrayDepartment");
         assertEquals("科室办理", ((DepartmentEntity) departments.get(0)).getDepartment());
         assertEquals("办结", ((DepartmentEntity) departments.get(1)).getDepartment());
+        // back from the steps and sent again: each step once
+        assertEquals(2, ((ArrayList<?>) send(detail).getSerializableExtra("arrayDepartment")).size());
 
         // the opinion sent is the document's from now on; signed, it is listed as done
         ActivityDoWorkDetail again = open(ActivityDoWorkDetail.class, todo("GW2024-031", true));
@@ -113,6 +120,8 @@ public class WorkDetailTest extends OaTestSupport {
         typeOpinion(detail, 2, "同意购置");
         detail.findViewById(R.id.tvSave).performClick();
         waitFor(() -> "保存成功".equals(toastText()));
+        send(detail);
+        assertEquals(2, ((ArrayList<?>) send(detail).getSerializableExtra("arrayDepartment")).size());
         detail.findViewById(R.id.tvSignin).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(detail.findViewById(R.id.etChangContent));
