@@ -427,7 +427,7 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 						+ entityKeyValue.getTagName() + ">");
 				sb.append("<" + entityKeyValue.getTagName() + " name='"
 						+ entityKeyValue.getLabelName() + "'>"
-						+ entityKeyValue.getValue() + "</"
+						+ TextUtils.htmlEncode(entityKeyValue.getValue()) + "</"
 						+ entityKeyValue.getTagName() + ">");
 			}
 		}

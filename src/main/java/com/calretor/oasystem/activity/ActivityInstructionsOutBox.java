@@ -360,7 +360,7 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 			if (entity != null) {
 
 				System.out.println("<" + entity.getTagName()+" name='"+entity.getLabelName()+"'>"+entity.getValue()+"<"+entity.getTagName()+">");
-				stringBuffer.append("<" + entity.getTagName()+" name='"+entity.getLabelName()+"'>"+entity.getValue()+"</"+entity.getTagName()+">");
+				stringBuffer.append("<" + entity.getTagName()+" name='"+entity.getLabelName()+"'>"+TextUtils.htmlEncode(entity.getValue())+"</"+entity.getTagName()+">");
 			}
 		}
 

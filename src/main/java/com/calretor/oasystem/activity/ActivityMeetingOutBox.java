@@ -375,7 +375,7 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 				System.out.println("<"+ keyValue.getTagName() + " name='"+ keyValue.getLabelName() + "'>" + keyValue.getValue() + "<"+ keyValue.getTagName()+">");
 				
 				buffer.append("<"+ keyValue.getTagName() + " name='"+ keyValue.getLabelName()
-						+ "'>" + keyValue.getValue()+ "</"+ keyValue.getTagName()+ ">");
+						+ "'>" + TextUtils.htmlEncode(keyValue.getValue())+ "</"+ keyValue.getTagName()+ ">");
 			}
 		}
 		if(opinionKeyValue!=null){

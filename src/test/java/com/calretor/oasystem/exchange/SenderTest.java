@@ -69,10 +69,10 @@ public class SenderTest extends OaTestSupport {
         assertEquals("取消", sign.getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tvSave).getVisibility());
         OaTestSupport.waitFor(() -> lv.getChildCount() > opinion && lv.getChildAt(opinion).findViewById(R.id.etChangContent) != null);
-        ((EditText) lv.getChildAt(opinion).findViewById(R.id.etChangContent)).setText("同意");
+        ((EditText) lv.getChildAt(opinion).findViewById(R.id.etChangContent)).setText("同意&<办>");
         screen.findViewById(R.id.tvSave).performClick();
         toast("保存成功");
-        String saved = "领导意见|同意(Android" + Build.VERSION.RELEASE + ")";
+        String saved = "领导意见|同意&<办>(Android" + Build.VERSION.RELEASE + ")";
         assertEquals(saved, rows(open(type, intent).findViewById(R.id.lvDoWorkDetail), count).get(opinion));
 
         Intent next = send(screen);
@@ -81,7 +81,7 @@ public class SenderTest extends OaTestSupport {
         List<DepartmentEntity> steps = (ArrayList<DepartmentEntity>) next.getSerializableExtra("arrayDepartment");
         assertEquals(step, steps.get(0).getDepartment());
         assertEquals(id, next.getStringExtra("fileId"));
-        assertTrue(next.getStringExtra("doworkDetail").contains("同意(Android"));
+        assertTrue(next.getStringExtra("doworkDetail").contains("同意&amp;&lt;办&gt;(Android"));
         // back from the steps and sent again: each step once
         int stepCount = steps.size();
         assertEquals(stepCount, ((List<?>) send(screen).getSerializableExtra("arrayDepartment")).size());
