@@ -211,7 +211,7 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 			tvSend.setVisibility(View.INVISIBLE);
 			doWorkDetail.setShow(false);
 		}
-		adapterDoWork.opinionValue = opinionValue;
+		adapterDoWork.opinionValue = doWorkDetail.isShow() ? opinionValue : null;
 		adapterDoWork.notifyDataSetChanged();
 	}
 

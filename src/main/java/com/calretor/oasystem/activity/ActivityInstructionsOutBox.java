@@ -730,7 +730,7 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 			tvSend.setVisibility(View.INVISIBLE);
 			doWorkDetail.setShow(false);
 		}
-		adapterDoWork.opinionValue = opinionValue;
+		adapterDoWork.opinionValue = doWorkDetail.isShow() ? opinionValue : null;
 		adapterDoWork.notifyDataSetChanged();
 	}
 

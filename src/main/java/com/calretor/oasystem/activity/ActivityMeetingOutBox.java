@@ -171,7 +171,7 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 	    	doWorkDetail.setShow(false);
 	    }
 		
-		adapterDoWork.opinionValue = opinionValue;
+		adapterDoWork.opinionValue = doWorkDetail.isShow() ? opinionValue : null;
 		adapterDoWork.notifyDataSetChanged();
 	}
 	

@@ -3,6 +3,7 @@ package com.calretor.oasystem.exchange;
 import static com.calretor.oasystem.exchange.InstructionsTest.history;
 import static com.calretor.oasystem.exchange.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -85,6 +87,10 @@ public class SenderTest extends OaTestSupport {
         // back from the steps and sent again: each step once
         int stepCount = steps.size();
         assertEquals(stepCount, ((List<?>) send(screen).getSerializableExtra("arrayDepartment")).size());
+        // 取消 leaves editing: the opinion box goes
+        sign.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.findViewById(R.id.etChangContent));
         screen.findViewById(R.id.btn_right).performClick();
         List<String> history = history(follow(screen), 4);
         assertTrue(history.get(1).startsWith("2|签收|已办|张三|") && history.get(2).startsWith("3|发送|已办|张三|"));
