@@ -6,8 +6,9 @@
 // notices {id, unit, department (department notices only), createman, relDepartment, reldate, Subject,
 // category, body, attachments}; inTexts and outTexts {id, unit, time, fields, attachments, reads};
 // briefings {id, unit, category, overDate, Subject, body, attachments, reads}. A user sees the notices,
-// texts and briefings of his unit; his to-do holds his new and ready documents, his done list the
-// signed and done ones. Lists are newest first, PAGE rows a page. An attachment's path is "<id>/<name>".
+// texts and briefings of his unit; his to-do holds his new, ready and signed documents until he sends
+// them on, his done list the done ones. Lists are newest first, PAGE rows a page. An attachment's path
+// is "<id>/<name>".
 package oaserver;
 
 import java.io.StringReader;
@@ -47,11 +48,17 @@ public class WorkServices {
     public WorkServices(OaServer server) throws JSONException {
         work = server.data("work");
         users = server.data("main").getJSONObject("users");
-        server.counter("offiece", u -> items("documents", d -> mine(d, u, "new", "ready")).size());
+        server.counter("offiece", u -> items("documents", d -> mine(d, u, ACTIVE.toArray(new String[0]))).size());
 
-        // to-do and done lists; isSign 1: signed already, the document opens for editing
-        server.on("exchgeneral/todoPage", p -> page(p, items("documents", d -> mine(d, p.get("userId"), "new", "ready")), docRow(p.get("userId"))));
-        server.on("exchgeneral/tozbPage", p -> page(p, items("documents", d -> mine(d, p.get("userId"), "signed", "done")), docRow(p.get("userId"))));
+        // to-do and done lists. The to-do list opens every row with the one isSign of its answer: 1 (open
+        // for editing) only when none of the documents listed up to this page is still to sign
+        server.on("exchgeneral/todoPage", p -> {
+            List<JSONObject> todo = items("documents", d -> mine(d, p.get("userId"), ACTIVE.toArray(new String[0])));
+            List<JSONObject> listed = todo.subList(0, Math.min(todo.size(), Math.max(1, Integer.parseInt(p.get("page"))) * PAGE));
+            String isSign = listed.stream().anyMatch(d -> mine(d, p.get("userId"), "new")) ? "0" : "1";
+            return page(p, todo, docRow(p.get("userId"))).replace("</数据></交换>", "<isSign>" + isSign + "</isSign></数据></交换>");
+        });
+        server.on("exchgeneral/tozbPage", p -> page(p, items("documents", d -> mine(d, p.get("userId"), "done")), docRow(p.get("userId"))));
 
         Row<JSONObject> noticeRow = n -> new String[] {"标题", n.optString("Subject"), "接收时间", n.optString("reldate"), "标识", n.optString("id")};
         server.on("exchgeneral/electronicsPage", p -> page(p, items("notices", n -> unit(n, p, "")), noticeRow));
@@ -117,7 +124,7 @@ public class WorkServices {
         });
         server.on("exchdata/setSignIn", p -> {
             JSONObject d = find("documents", p.get("unId"));
-            if (d == null || !mine(d, p.get("userId"), "new", "ready")) {
+            if (d == null || !mine(d, p.get("userId"), ACTIVE.toArray(new String[0]))) {
                 return d == null ? null : "1044";
             }
             d.getJSONObject("users").put(p.get("userId"), "signed");
@@ -299,7 +306,7 @@ public class WorkServices {
         return d -> {
             String state = d.getJSONObject("users").optString(userId);
             return new String[] {"标题", field(d, "GwSubject"), "接收时间", d.optString("received"), "上一办理人", d.optString("from"),
-                    "公文状态", STATE.get(state), "表单", d.optString("form"), "标识", d.optString("id"), "isSign", "ready".equals(state) ? "1" : "0"};
+                    "公文状态", STATE.get(state), "表单", d.optString("form"), "标识", d.optString("id")};
         };
     }
 

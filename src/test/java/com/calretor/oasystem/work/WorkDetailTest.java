@@ -102,12 +102,15 @@ public class WorkDetailTest extends OaTestSupport {
         // back from the steps and sent again: each step once
         assertEquals(2, ((ArrayList<?>) send(detail).getSerializableExtra("arrayDepartment")).size());
 
-        // the opinion sent is the document's from now on; signed, it is listed as done
-        ActivityDoWorkDetail again = open(ActivityDoWorkDetail.class, todo("GW2024-031", true));
+        // the opinion sent is the document's from now on; signed, it stays to do until sent on, and opened
+        // with 签收 (unsigned documents listed with it) it may be signed again
+        ActivityDoWorkDetail again = open(ActivityDoWorkDetail.class, todo("GW2024-031", false));
         waitFor(() -> rows(again, R.id.lvDoWorkDetail).size() == 8);
         assertTrue(rows(again, R.id.lvDoWorkDetail).get(5).startsWith("科室意见 | 请李四牵头办理(Android"));
+        again.findViewById(R.id.tvSignin).performClick();
+        waitFor(() -> "取消".equals(text(again, R.id.tvSignin)));
         ActivityComingWork todo = open(ActivityComingWork.class, new Intent());
-        waitFor(() -> title(todo).equals("待办文件(5)"));
+        waitFor(() -> title(todo).equals("待办文件(7)"));
     }
 
     @Test
@@ -223,16 +226,18 @@ public class WorkDetailTest extends OaTestSupport {
         waitFor(() -> title(todo).equals("待办文件(2)"));
         assertTrue(rows(todo, R.id.lvDowork).get(0).startsWith("关于做好2024年防汛工作的通知 | "));
 
-        // a step without people ends the work: back to the done list for type 1
-        steps.get(1).setFileid("GW2024-029");
-        intent.putExtra("arrayDepartment", steps).putExtra("fileId", "GW2024-029").putExtra("type", 1);
+        // a step without people ends the work of a signed document: back to the done list for type 1, both sent are done
+        steps.get(1).setFileid("GW2024-018");
+        intent.putExtra("arrayDepartment", steps).putExtra("fileId", "GW2024-018").putExtra("type", 1);
         OaTestSupport.signIn("zhangsan", "123456");
         ActivitySelectDepartment end = open(ActivitySelectDepartment.class, intent);
         tap(end, R.id.lvSelectDepartment, 1);
         waitFor(() -> shadowOf(end).peekNextStartedActivity() != null);
         assertEquals(ActivityDoWork.class.getName(), shadowOf(end).getNextStartedActivity().getComponent().getClassName());
         ActivityDoWork done = open(ActivityDoWork.class, new Intent());
-        waitFor(() -> title(done).equals("已办文件(4)"));
-        assertFalse(rows(done, R.id.lvDowork).isEmpty());
+        waitFor(() -> title(done).equals("已办文件(3)"));
+        assertTrue(rows(done, R.id.lvDowork).get(0).startsWith("关于做好2024年防汛工作的通知 | "));
+        ActivityComingWork left = open(ActivityComingWork.class, new Intent());
+        waitFor(() -> title(left).equals("待办文件(5)"));
     }
 }

@@ -35,24 +35,23 @@ public class WorkListTest extends OaTestSupport {
 
     @Test
     public void todoListPagesReloadsAndOpensTheDocumentOfItsForm() throws Exception {
-        // the home grid counts the to-do work and opens the list
+        // the home grid counts the to-do work, a signed document not yet sent among it, and opens the list
         MainActivity home = open(MainActivity.class, new Intent());
-        waitFor(() -> rows(home, R.id.gvHome).contains("待办文件 | 6"));
-        tap(home, R.id.gvHome, rows(home, R.id.gvHome).indexOf("待办文件 | 6"));
+        waitFor(() -> rows(home, R.id.gvHome).contains("待办文件 | 7"));
+        tap(home, R.id.gvHome, rows(home, R.id.gvHome).indexOf("待办文件 | 7"));
         ActivityComingWork todo = next(home, ActivityComingWork.class);
-        waitFor(() -> title(todo).equals("待办文件(6)"));
+        waitFor(() -> title(todo).equals("待办文件(7)"));
         assertEquals(5, rows(todo, R.id.lvDowork).size());
         assertEquals("关于做好2024年防汛工作的通知 | 2024-05-06 09:12/待签收/王五", rows(todo, R.id.lvDowork).get(0));
         pull(todo, false);
-        waitFor(() -> rows(todo, R.id.lvDowork).size() == 6);
-        assertEquals("关于报送一季度财务报表的函 | 2024-05-02 08:40/待办理/王五", rows(todo, R.id.lvDowork).get(5));
+        waitFor(() -> rows(todo, R.id.lvDowork).size() == 7);
+        assertEquals("关于调整办公用房的请示 | 2024-04-22 10:05/已签收/王五", rows(todo, R.id.lvDowork).get(6));
         todo.findViewById(R.id.btnRefersh).performClick();
         waitFor(() -> rows(todo, R.id.lvDowork).size() == 5);
         pull(todo, false);
-        waitFor(() -> rows(todo, R.id.lvDowork).size() == 6);
-        pull(todo, true);
-        waitFor(() -> rows(todo, R.id.lvDowork).size() == 5);
+        waitFor(() -> rows(todo, R.id.lvDowork).size() == 7);
 
+        // the second page is all signed, the first isn't: every row still opens with 签收
         tap(todo, R.id.lvDowork, 1);
         Intent detail = started(todo, ActivityDoWorkDetail.class);
         assertEquals("GW2024-031", detail.getStringExtra("identification"));
@@ -61,18 +60,24 @@ public class WorkListTest extends OaTestSupport {
         assertEquals(2, detail.getIntExtra("type", 0));
         tap(todo, R.id.lvDowork, 3);
         assertEquals("GW2024-029", started(todo, ActivityComingFileDetail.class).getStringExtra("identification"));
+        pull(todo, true);
+        waitFor(() -> rows(todo, R.id.lvDowork).size() == 5);
 
-        // the refresh broadcast reloads: a document signed elsewhere has left the to-do list
-        ((JSONObject) server.data("work").getJSONArray("documents").get(7)).getJSONObject("users").put("zhangsan", "signed");
+        // the refresh broadcast reloads: documents signed elsewhere stay to do; all listed signed, they open for editing
+        for (int i : new int[] {3, 5, 6, 7}) {
+            ((JSONObject) server.data("work").getJSONArray("documents").get(i)).getJSONObject("users").put("zhangsan", "signed");
+        }
         todo.sendBroadcast(new Intent("com.oasystem.refersh"));
-        waitFor(() -> title(todo).equals("待办文件(5)"));
-        assertEquals("关于召开全县农业工作会议的通知 | 2024-05-05 16:40/待签收/王五", rows(todo, R.id.lvDowork).get(0));
+        waitFor(() -> rows(todo, R.id.lvDowork).get(0).equals("关于做好2024年防汛工作的通知 | 2024-05-06 09:12/已签收/王五"));
+        assertEquals("待办文件(7)", title(todo));
+        tap(todo, R.id.lvDowork, 1);
+        assertTrue(started(todo, ActivityDoWorkDetail.class).getBooleanExtra("doWork", false));
 
         ActivityDoWork done = open(ActivityDoWork.class, new Intent());
-        waitFor(() -> title(done).equals("已办文件(3)"));
+        waitFor(() -> title(done).equals("已办文件(1)"));
         tap(done, R.id.lvDowork, 1);
         Intent readOnly = started(done, ActivityDoWorkDetail.class);
-        assertEquals("GW2024-031", readOnly.getStringExtra("identification"));
+        assertEquals("GW2024-020", readOnly.getStringExtra("identification"));
         assertTrue(readOnly.getBooleanExtra("doWork", false));
         assertFalse(readOnly.getBooleanExtra("isShowBtn", true));
         assertEquals(1, readOnly.getIntExtra("type", 0));
