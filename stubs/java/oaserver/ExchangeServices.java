@@ -1,14 +1,16 @@
 // Stands in for the OA web service's document exchange (exchexchange, exchangeSubstance,
-// exchangeRecord; for exchange documents also exchdata setSignIn/setSaveWork/setSubmitWork and
-// exchgeneral roamHistory; the real server can't be had), working on exchange.json. A receiver signs
-// a document (to receive -> received) and replies to it: an opinion, an attendance or a slip reply,
-// shown afterwards in the records. The sender works the document's flow: sign, save and send the
-// opinion field, then choose the next step. Ids that are not exchange documents answer null.
+// exchangeRecord; for exchange documents also exchdata setSignIn/setSaveWork/setSubmitWork/
+// setRetStaffList/setStaffListDeliver and exchgeneral roamHistory; the real server can't be had),
+// working on exchange.json. A receiver signs a document (to receive -> received) and replies to it: an
+// opinion, an attendance or a slip reply, shown afterwards in the records. The sender works the
+// document's flow: sign, save and send the opinion field, then choose the next step and its people;
+// the flow ends there, kept in the history. Ids that are not exchange documents answer null.
 package oaserver;
 
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -152,6 +154,45 @@ public class ExchangeServices {
             }
             return xml.append("</info><msg>12</msg></交换>").toString();
         });
+        // the chosen step (by its code): 13 and the step's people to choose from; 11 when it has none
+        server.on("exchdata/setRetStaffList", p -> {
+            JSONObject doc = doc(p.get("unid"));
+            JSONArray step = doc == null ? null : step(doc, p.get("userId"), p.get("segment"));
+            if (step == null) {
+                return doc == null ? null : msg("1044");
+            }
+            if (step.length() == 2) {
+                end(doc, step, p.get("userId"), "");
+                return msg("11");
+            }
+            StringBuilder xml = new StringBuilder("<交换>").append(element("环节", step.getString(1)));
+            for (int i = 2; i < step.length(); i++) {
+                xml.append(element("成员", users.getJSONObject(step.getString(i)).getString("name")));
+            }
+            return xml.append("<msg>13</msg></交换>").toString();
+        });
+        // hands the document to the step's people chosen (staff, names), ryorder 1 all at once, 2 one
+        // after another in the order given, 3 in the reverse order
+        server.on("exchdata/setStaffListDeliver", p -> {
+            JSONObject doc = doc(p.get("unid"));
+            JSONArray step = doc == null ? null : step(doc, p.get("userId"), p.get("segment"));
+            List<String> names = new ArrayList<String>();
+            for (String name : p.get("staff").split(",")) {
+                for (int i = 2; step != null && i < step.length(); i++) {
+                    if (users.getJSONObject(step.getString(i)).getString("name").equals(name)) {
+                        names.add(name);
+                    }
+                }
+            }
+            if (names.isEmpty()) {
+                return doc == null ? null : "1044";
+            }
+            if ("3".equals(p.get("ryorder"))) {
+                Collections.reverse(names);
+            }
+            end(doc, step, p.get("userId"), String.join("1".equals(p.get("ryorder")) ? "、" : "→", names));
+            return "ok";
+        });
         server.on("exchgeneral/roamHistory", p -> {
             JSONObject doc = doc(p.get("unid"));
             if (doc == null) {
@@ -268,6 +309,25 @@ public class ExchangeServices {
     /** Whether the user works the document's flow: its sender, when it has one. */
     private static boolean worker(JSONObject doc, String userId) {
         return doc.has("flow") && doc.optString("sender").equals(userId);
+    }
+
+    /** The step of the document's flow with the code, when the user works the flow; else null. */
+    private static JSONArray step(JSONObject doc, String userId, String code) throws JSONException {
+        JSONArray steps = worker(doc, userId) ? doc.getJSONObject("flow").getJSONArray("steps") : new JSONArray();
+        for (int i = 0; i < steps.length(); i++) {
+            if (steps.getJSONArray(i).getString(1).equals(code)) {
+                return steps.getJSONArray(i);
+            }
+        }
+        return null;
+    }
+
+    /** The sender's flow ends at the step, handed to the people named (none: the flow is finished). */
+    private void end(JSONObject doc, JSONArray step, String userId, String flow) throws JSONException {
+        String now = now();
+        doc.getJSONArray("history").put(new JSONArray().put(step.getString(0)).put(users.getJSONObject(userId).getString("name"))
+                .put(now).put(flow).put(now).put(flow.isEmpty() ? "已办结" : "已发送"));
+        doc.remove("flow");
     }
 
     private String flowSign(JSONObject doc, String userId) throws JSONException {

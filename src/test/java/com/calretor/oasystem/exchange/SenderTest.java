@@ -19,11 +19,13 @@ import android.widget.TextView;
 
 import com.calretor.oasystem.OaTestSupport;
 import com.calretor.oasystem.R;
+import com.calretor.oasystem.activity.ActivityDoWork;
 import com.calretor.oasystem.activity.ActivityDocumentPaperOutBox;
 import com.calretor.oasystem.activity.ActivityInstructionsOutBox;
 import com.calretor.oasystem.activity.ActivityMeetingOutBox;
 import com.calretor.oasystem.activity.ActivitySelectDepartment;
 import com.calretor.oasystem.entity.DepartmentEntity;
+import com.calretor.oasystem.layout.NavigationLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,9 +41,9 @@ public class SenderTest extends OaTestSupport {
     @Test
     public void theSenderSignsSavesAndSendsTheOpinionOfEachSendersScreen() throws Exception {
         OaTestSupport.signIn("zhangsan", "123456");
-        work(ActivityMeetingOutBox.class, "EXCH-002", 5, "主要领导审批");
-        work(ActivityInstructionsOutBox.class, "EXCH-004", 3, "分管领导审核");
-        work(ActivityDocumentPaperOutBox.class, "EXCH-006", 4, "办公室主任审核");
+        work(ActivityMeetingOutBox.class, "EXCH-002", 5, "主要领导审批", "王五、李四");
+        work(ActivityInstructionsOutBox.class, "EXCH-004", 3, "分管领导审核", "李四");
+        work(ActivityDocumentPaperOutBox.class, "EXCH-006", 4, "归档", "");
     }
 
     @Test
@@ -55,7 +57,8 @@ public class SenderTest extends OaTestSupport {
         toast("服务器错误");
     }
 
-    private void work(Class<? extends Activity> type, String id, int count, String step) throws Exception {
+    /** Signs, saves, sends, then chooses the step and all its people (flow: their names; "" for a step without). */
+    private void work(Class<? extends Activity> type, String id, int count, String step, String flow) throws Exception {
         Intent intent = intent(type, id, true).putExtra("doWork", false);
         Activity screen = open(type, intent);
         ListView lv = screen.findViewById(R.id.lvDoWorkDetail);
@@ -81,19 +84,41 @@ public class SenderTest extends OaTestSupport {
         assertEquals(ActivitySelectDepartment.class.getName(), next.getComponent().getClassName());
         @SuppressWarnings("unchecked")
         List<DepartmentEntity> steps = (ArrayList<DepartmentEntity>) next.getSerializableExtra("arrayDepartment");
-        assertEquals(step, steps.get(0).getDepartment());
         assertEquals(id, next.getStringExtra("fileId"));
         assertTrue(next.getStringExtra("doworkDetail").contains("同意&amp;&lt;办&gt;(Android"));
         // back from the steps and sent again: each step once
         int stepCount = steps.size();
-        assertEquals(stepCount, ((List<?>) send(screen).getSerializableExtra("arrayDepartment")).size());
+        Intent again = send(screen);
+        assertEquals(stepCount, ((List<?>) again.getSerializableExtra("arrayDepartment")).size());
         // 取消 leaves editing: the opinion box goes
         sign.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(screen.findViewById(R.id.etChangContent));
+
+        // the step's people chosen (13), or none (11): back at the done list, the flow's end in the history
+        ActivitySelectDepartment select = open(ActivitySelectDepartment.class, again);
+        ListView list = select.findViewById(R.id.lvSelectDepartment);
+        int chosen = rows(list, stepCount).indexOf(step);
+        list.performItemClick(null, chosen, chosen);
+        Activity last = select;
+        if (!flow.isEmpty()) {
+            View confirm = ((NavigationLayout) select.findViewById(R.id.navLayout)).getBtn_right();
+            OaTestSupport.waitFor(() -> confirm.getVisibility() == View.VISIBLE);
+            confirm.performClick();
+            last = follow(select);
+            ListView people = last.findViewById(R.id.lvSelectDepartment);
+            for (int i = 0; i < people.getCount(); i++) {
+                people.performItemClick(null, i, i);
+            }
+            ((NavigationLayout) last.findViewById(R.id.navLayout)).getBtn_right().performClick();
+        }
+        Activity end = last;
+        OaTestSupport.waitFor(() -> shadowOf(end).peekNextStartedActivity() != null);
+        assertEquals(ActivityDoWork.class.getName(), shadowOf(end).getNextStartedActivity().getComponent().getClassName());
         screen.findViewById(R.id.btn_right).performClick();
-        List<String> history = history(follow(screen), 4);
+        List<String> history = history(follow(screen), 5);
         assertTrue(history.get(1).startsWith("2|签收|已办|张三|") && history.get(2).startsWith("3|发送|已办|张三|"));
+        assertTrue(history.get(4), history.get(4).startsWith("5|" + step + (flow.isEmpty() ? "|已办结|张三|" : "|已发送|张三|")) && history.get(4).contains(flow));
     }
 
     /** Taps 发送 and gives the intent of the screen it opens. */
