@@ -211,7 +211,7 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 			tvSend.setVisibility(View.INVISIBLE);
 			doWorkDetail.setShow(false);
 		}
-		adapterDoWork.opinionValue = opinionValue;
+		adapterDoWork.opinionValue = doWorkDetail.isShow() ? opinionValue : null;
 		adapterDoWork.notifyDataSetChanged();
 	}
 
@@ -430,7 +430,7 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 						+ entityKeyValue.getTagName() + ">");
 				sb.append("<" + entityKeyValue.getTagName() + " name='"
 						+ entityKeyValue.getLabelName() + "'>"
-						+ entityKeyValue.getValue() + "</"
+						+ TextUtils.htmlEncode(entityKeyValue.getValue()) + "</"
 						+ entityKeyValue.getTagName() + ">");
 			}
 		}
@@ -488,6 +488,7 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 	 */
 	private void parseSendData(String xml) throws XmlPullParserException,
 			IOException {
+		arrayDepartment.clear();
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		XmlPullParser parser = factory.newPullParser();
 		parser.setInput(new StringReader(xml));

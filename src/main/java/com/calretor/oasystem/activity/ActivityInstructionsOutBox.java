@@ -363,7 +363,7 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 			if (entity != null) {
 
 				System.out.println("<" + entity.getTagName()+" name='"+entity.getLabelName()+"'>"+entity.getValue()+"<"+entity.getTagName()+">");
-				stringBuffer.append("<" + entity.getTagName()+" name='"+entity.getLabelName()+"'>"+entity.getValue()+"</"+entity.getTagName()+">");
+				stringBuffer.append("<" + entity.getTagName()+" name='"+entity.getLabelName()+"'>"+TextUtils.htmlEncode(entity.getValue())+"</"+entity.getTagName()+">");
 			}
 		}
 
@@ -402,6 +402,7 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 	 * 解析发送的数据
 	 * */
 	private void parseSendData(String sendDataXmlData) throws XmlPullParserException, IOException{
+		arrayDepartment.clear();
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		XmlPullParser parser = factory.newPullParser();// 创建解析器
 		parser.setInput(new StringReader(sendDataXmlData));// 给解析器设置数据源
@@ -732,7 +733,7 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 			tvSend.setVisibility(View.INVISIBLE);
 			doWorkDetail.setShow(false);
 		}
-		adapterDoWork.opinionValue = opinionValue;
+		adapterDoWork.opinionValue = doWorkDetail.isShow() ? opinionValue : null;
 		adapterDoWork.notifyDataSetChanged();
 	}
 

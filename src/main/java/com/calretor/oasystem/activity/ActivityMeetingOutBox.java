@@ -171,7 +171,7 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 	    	doWorkDetail.setShow(false);
 	    }
 		
-		adapterDoWork.opinionValue = opinionValue;
+		adapterDoWork.opinionValue = doWorkDetail.isShow() ? opinionValue : null;
 		adapterDoWork.notifyDataSetChanged();
 	}
 	
@@ -378,7 +378,7 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 				System.out.println("<"+ keyValue.getTagName() + " name='"+ keyValue.getLabelName() + "'>" + keyValue.getValue() + "<"+ keyValue.getTagName()+">");
 				
 				buffer.append("<"+ keyValue.getTagName() + " name='"+ keyValue.getLabelName()
-						+ "'>" + keyValue.getValue()+ "</"+ keyValue.getTagName()+ ">");
+						+ "'>" + TextUtils.htmlEncode(keyValue.getValue())+ "</"+ keyValue.getTagName()+ ">");
 			}
 		}
 		if(opinionKeyValue!=null){
@@ -429,6 +429,7 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 	 * @throws IOException
 	 */
 	private void parseSendData(String xml) throws XmlPullParserException,IOException {
+		arrayDepartment.clear();
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		XmlPullParser parser = factory.newPullParser();
 		parser.setInput(new StringReader(xml));

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkDetailTest extends OaTestSupport {
@@ -65,6 +66,13 @@ public class WorkDetailTest extends OaTestSupport {
         ((EditText) detail.findViewById(R.id.etChangContent)).setText(text);
     }
 
+    /** Taps 发送 and gives the intent of the screen it opens. */
+    static Intent send(Activity detail) throws Exception {
+        detail.findViewById(R.id.tvSend).performClick();
+        waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        return shadowOf(detail).getNextStartedActivity();
+    }
+
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -83,9 +91,7 @@ public class WorkDetailTest extends OaTestSupport {
         waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
         assertEquals("com.oasystem.refersh", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
         typeOpinion(detail, 5, "请李四牵头办理");
-        detail.findViewById(R.id.tvSend).performClick();
-        waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
-        Intent steps = shadowOf(detail).getNextStartedActivity();
+        Intent steps = send(detail);
         assertEquals(ActivitySelectDepartment.class.getName(), steps.getComponent().getClassName());
         assertEquals("GW2024-031", steps.getStringExtra("fileId"));
         assertEquals(2, steps.getIntExtra("type", 0));
@@ -93,13 +99,18 @@ public class WorkDetailTest extends OaTestSupport {
         ArrayList<?> departments = (ArrayList<?>) steps.getSerializableExtra("arrayDepartment");
         assertEquals("科室办理", ((DepartmentEntity) departments.get(0)).getDepartment());
         assertEquals("办结", ((DepartmentEntity) departments.get(1)).getDepartment());
+        // back from the steps and sent again: each step once
+        assertEquals(2, ((ArrayList<?>) send(detail).getSerializableExtra("arrayDepartment")).size());
 
-        // the opinion sent is the document's from now on; signed, it is listed as done
-        ActivityDoWorkDetail again = open(ActivityDoWorkDetail.class, todo("GW2024-031", true));
+        // the opinion sent is the document's from now on; signed, it stays to do until sent on, and opened
+        // with 签收 (unsigned documents listed with it) it may be signed again
+        ActivityDoWorkDetail again = open(ActivityDoWorkDetail.class, todo("GW2024-031", false));
         waitFor(() -> rows(again, R.id.lvDoWorkDetail).size() == 8);
         assertTrue(rows(again, R.id.lvDoWorkDetail).get(5).startsWith("科室意见 | 请李四牵头办理(Android"));
+        again.findViewById(R.id.tvSignin).performClick();
+        waitFor(() -> "取消".equals(text(again, R.id.tvSignin)));
         ActivityComingWork todo = open(ActivityComingWork.class, new Intent());
-        waitFor(() -> title(todo).equals("待办文件(5)"));
+        waitFor(() -> title(todo).equals("待办文件(7)"));
     }
 
     @Test
@@ -112,6 +123,8 @@ public class WorkDetailTest extends OaTestSupport {
         typeOpinion(detail, 2, "同意购置");
         detail.findViewById(R.id.tvSave).performClick();
         waitFor(() -> "保存成功".equals(toastText()));
+        send(detail);
+        assertEquals(2, ((ArrayList<?>) send(detail).getSerializableExtra("arrayDepartment")).size());
         detail.findViewById(R.id.tvSignin).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(detail.findViewById(R.id.etChangContent));
@@ -192,10 +205,14 @@ public class WorkDetailTest extends OaTestSupport {
         confirm.performClick();
         ActivitySelectPerson people = next(select, ActivitySelectPerson.class);
         assertEquals(Arrays.asList("李四", "王五"), rows(people, R.id.lvSelectDepartment));
+        View submit = ((NavigationLayout) people.findViewById(R.id.navLayout)).getBtn_right();
+        submit.performClick();
+        waitFor(() -> "最少选择一个人员".equals(toastText()));
+        assertTrue(submit.isClickable() && !ShadowDialog.getLatestDialog().isShowing());
         tap(people, R.id.lvSelectDepartment, 1);
         tap(people, R.id.lvSelectDepartment, 0);
         people.findViewById(R.id.rbOrdered).performClick();
-        ((NavigationLayout) people.findViewById(R.id.navLayout)).getBtn_right().performClick();
+        submit.performClick();
         waitFor(() -> "提交成功".equals(toastText()));
         Intent back = shadowOf(people).getNextStartedActivity();
         assertEquals(ActivityComingWork.class.getName(), back.getComponent().getClassName());
@@ -209,16 +226,18 @@ public class WorkDetailTest extends OaTestSupport {
         waitFor(() -> title(todo).equals("待办文件(2)"));
         assertTrue(rows(todo, R.id.lvDowork).get(0).startsWith("关于做好2024年防汛工作的通知 | "));
 
-        // a step without people ends the work: back to the done list for type 1
-        steps.get(1).setFileid("GW2024-029");
-        intent.putExtra("arrayDepartment", steps).putExtra("fileId", "GW2024-029").putExtra("type", 1);
+        // a step without people ends the work of a signed document: back to the done list for type 1, both sent are done
+        steps.get(1).setFileid("GW2024-018");
+        intent.putExtra("arrayDepartment", steps).putExtra("fileId", "GW2024-018").putExtra("type", 1);
         OaTestSupport.signIn("zhangsan", "123456");
         ActivitySelectDepartment end = open(ActivitySelectDepartment.class, intent);
         tap(end, R.id.lvSelectDepartment, 1);
         waitFor(() -> shadowOf(end).peekNextStartedActivity() != null);
         assertEquals(ActivityDoWork.class.getName(), shadowOf(end).getNextStartedActivity().getComponent().getClassName());
         ActivityDoWork done = open(ActivityDoWork.class, new Intent());
-        waitFor(() -> title(done).equals("已办文件(4)"));
-        assertFalse(rows(done, R.id.lvDowork).isEmpty());
+        waitFor(() -> title(done).equals("已办文件(3)"));
+        assertTrue(rows(done, R.id.lvDowork).get(0).startsWith("关于做好2024年防汛工作的通知 | "));
+        ActivityComingWork left = open(ActivityComingWork.class, new Intent());
+        waitFor(() -> title(left).equals("待办文件(5)"));
     }
 }
