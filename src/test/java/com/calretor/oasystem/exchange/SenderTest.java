@@ -2,6 +2,7 @@ package com.calretor.oasystem.exchange;
 
 import static com.calretor.oasystem.exchange.InstructionsTest.history;
 import static com.calretor.oasystem.exchange.Screens.*;
+import static com.calretor.oasystem.work.WorkDetailTest.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -119,12 +120,5 @@ public class SenderTest extends OaTestSupport {
         List<String> history = history(follow(screen), 5);
         assertTrue(history.get(1).startsWith("2|签收|已办|张三|") && history.get(2).startsWith("3|发送|已办|张三|"));
         assertTrue(history.get(4), history.get(4).startsWith("5|" + step + (flow.isEmpty() ? "|已办结|张三|" : "|已发送|张三|")) && history.get(4).contains(flow));
-    }
-
-    /** Taps 发送 and gives the intent of the screen it opens. */
-    private static Intent send(Activity screen) throws Exception {
-        screen.findViewById(R.id.tvSend).performClick();
-        OaTestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        return shadowOf(screen).getNextStartedActivity();
     }
 }

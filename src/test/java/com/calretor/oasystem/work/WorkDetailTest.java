@@ -67,7 +67,7 @@ public class WorkDetailTest extends OaTestSupport {
     }
 
     /** Taps 发送 and gives the intent of the screen it opens. */
-    static Intent send(Activity detail) throws Exception {
+    public static Intent send(Activity detail) throws Exception {
         detail.findViewById(R.id.tvSend).performClick();
         waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
         return shadowOf(detail).getNextStartedActivity();
