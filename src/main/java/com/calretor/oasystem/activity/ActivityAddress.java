@@ -73,6 +73,8 @@ public class ActivityAddress extends ActivityBase {
                 	mHandler.dispatchMessage(mHandler.obtainMessage(1000));
                 		}
                 	});
+                }else{
+                	mHandler.sendEmptyMessage(1001);
                 }
                 break;
             }
@@ -209,7 +211,11 @@ public class ActivityAddress extends ActivityBase {
         @Override
         public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
             currentPage = 1;
-            initData();
+            if(etSearch!=null&&!TextUtils.isEmpty(etSearch.getText().toString())){
+            	NetworkProcessor.getImageProcessor().submitNewTask(new Msg(CoreMsg.ReceivedSearch, ActivityAddress.this));
+            }else{
+            	initData();
+            }
         }
 
         @Override
