@@ -80,6 +80,9 @@ public class ActivityAddress3 extends ActivityBase{
 			CustomProgressDialog.hideProgressDialog();
 			if (msg.what == 1001) {
 				CustomToast.getInstant(ActivityAddress3.this).showToast("服务器错误");
+				if (adapterSmsSystem != null) {
+					adapterSmsSystem.notifyDataSetChanged();
+				}
 			}else if(msg.what == 1000){
 				// The adapter is created on the first load and reused afterwards, since it reads
 				// arrayData directly.
@@ -91,7 +94,12 @@ public class ActivityAddress3 extends ActivityBase{
 				}
 			}else if(msg.what == 1002){
 				tvTitle.setText("搜索结果");
-				adapterSmsSystem.notifyDataSetChanged();
+				if (adapterSmsSystem == null) {
+					adapterSmsSystem = new AdapterSmsSystem(ActivityAddress3.this);
+					lvSmsSystem.setAdapter(adapterSmsSystem);
+				}else {
+					adapterSmsSystem.notifyDataSetChanged();
+				}
 			}
 		}
 	};
@@ -236,15 +244,19 @@ public class ActivityAddress3 extends ActivityBase{
 				// entries of arrayBackColor appear. It is picked again on every bind, so a badge
 				// can change colour when its row scrolls back into view.
 				viewHolder.tvFirstName.setBackgroundDrawable(viewHolder.gd);
-				// Fields missing from the server response leave the row's TextView unchanged.
+				// Fields missing from the server response leave the row's TextView empty.
 				if (item.getFirstName() != null) {
 					viewHolder.tvFirstName.setText(item.getFirstName());
+				} else {
+					viewHolder.tvFirstName.setText("");
 				}
 				if (item.getName() != null) {
 					viewHolder.tvName.setText(item.getName());
 				}
 				if (item.getDuty() != null) {
 					viewHolder.tvDury.setText(item.getDuty());
+				} else {
+					viewHolder.tvDury.setText("");
 				}
 			}
 			
@@ -318,9 +330,10 @@ public class ActivityAddress3 extends ActivityBase{
 						mHandler.sendEmptyMessage(1000);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(1001);
 					}
-
-					mHandler.sendEmptyMessage(1000);
+				} else {
+					mHandler.sendEmptyMessage(1001);
 				}
 				break;
 			case ReceivedSearch:
@@ -363,9 +376,12 @@ public class ActivityAddress3 extends ActivityBase{
 						mHandler.dispatchMessage(mHandler.obtainMessage(1002));
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(1001);
 					}
 						}
 					});
+				} else {
+					mHandler.sendEmptyMessage(1001);
 				}
 				break;
 			default:
