@@ -77,7 +77,7 @@ public abstract class ActivityBase extends Activity implements View.OnClickListe
 	protected abstract void initData();
 
 	/**
-	 * Returns true for every key, so all key presses are consumed here, not only Back.
+	 * Consumes the Back key here; other keys go to the default handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -93,7 +93,7 @@ public abstract class ActivityBase extends Activity implements View.OnClickListe
 			break;
 
 		default:
-			break;
+			return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}
