@@ -131,8 +131,10 @@ public class ActivityComingFile extends ActivityBase implements NetgCallback{
 				mHandler.dispatchMessage(mHandler.obtainMessage(1001));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(1001));
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(1001));
 			}catch (Exception e) {
 				e.printStackTrace();
 				mHandler.dispatchMessage(mHandler.obtainMessage(1001));
@@ -152,8 +154,10 @@ public class ActivityComingFile extends ActivityBase implements NetgCallback{
 					 mHandler.sendEmptyMessage(1002);
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1003);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1003);
 				}
 			 }
 			 break;
@@ -188,7 +192,7 @@ public class ActivityComingFile extends ActivityBase implements NetgCallback{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if(status != null && status == 1004){
+			if((status != null && status == 1004) || msg.what == 1003){
 				CustomProgressDialog.hideProgressDialog();
 				CustomToast.getInstant(ActivityComingFile.this).showToast("服务器错误");
 			}else if(msg.what == 1002){
@@ -209,6 +213,7 @@ public class ActivityComingFile extends ActivityBase implements NetgCallback{
 					intent.putExtra("doWork", true);
 					intent.putExtra(IntentNameManger.type, 1);
 				}
+				CustomProgressDialog.hideProgressDialog();
 				startActivity(intent);
 				overridePendingTransition(R.anim.push_top_out,R.anim.push_top_in);
 			}else{
@@ -369,6 +374,7 @@ public class ActivityComingFile extends ActivityBase implements NetgCallback{
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			 currentPage = 1;
 			 initData();
 		}
 	};
