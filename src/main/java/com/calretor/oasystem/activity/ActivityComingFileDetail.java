@@ -161,6 +161,17 @@ public class ActivityComingFileDetail extends ActivityBase implements DownloadIn
 			break;
 		// 保存
 		case R.id.tvSave:
+			String changeContent = "-1";
+			if (adapterDoWork.currentEditIndex != -1) {
+				EditText ed = (EditText) getViewByPosition(adapterDoWork.currentEditIndex, lvDoWorkDetail).findViewById(
+						R.id.etChangContent);
+				if (ed != null) {
+					changeContent = ed.getText().toString();
+					if (TextUtils.isEmpty(changeContent))
+						changeContent = "-1";
+				}
+			}
+			setChangeContent(changeContent);
 			CustomProgressDialog.showProgressDialog(this, "正在保存");
 			NetworkProcessor.getImageProcessor().submitNewTask(new Msg(CoreMsg.SetSaveWork, this));
 			break;
@@ -248,6 +259,10 @@ public class ActivityComingFileDetail extends ActivityBase implements DownloadIn
 				map.put("userId", userInfo.getUserName());
 				Object object = mediatorUser.getOaOffice("http://203.0.113.10:8080/AndroidOA/jh/exchdata",
 						"getOaOffice", map);
+				if (object == null) {
+					mHandler.sendEmptyMessage(0);
+					break;
+				}
 				final String xml = object.toString();
 				runOnUiThread(new Runnable() {
 					@Override
@@ -258,6 +273,7 @@ public class ActivityComingFileDetail extends ActivityBase implements DownloadIn
 					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -285,17 +301,6 @@ public class ActivityComingFileDetail extends ActivityBase implements DownloadIn
 			break;
 		// 保存
 		case SetSaveWork:
-			String changeContent = "-1";
-			if (adapterDoWork.currentEditIndex != -1) {
-				EditText ed = (EditText) getViewByPosition(adapterDoWork.currentEditIndex, lvDoWorkDetail).findViewById(
-						R.id.etChangContent);
-				if (ed != null) {
-					changeContent = ed.getText().toString();
-					if (TextUtils.isEmpty(changeContent))
-						changeContent = "-1";
-				}
-			}
-			setChangeContent(changeContent);
 			Map<String, String> saveMap = new LinkedHashMap<String, String>();
 			saveMap.put("unid", fildId);
 			saveMap.put("userId", userInfo.getUserName());
@@ -354,14 +359,21 @@ public class ActivityComingFileDetail extends ActivityBase implements DownloadIn
 							byte[] bytes = Base64.decode(content.toCharArray());
 							file.getParentFile().mkdirs();
 							FileOutputStream fos = new FileOutputStream(file);
-							fos.write(bytes);
-							fos.close();
+							try {
+								fos.write(bytes);
+							} catch (IOException e) {
+								file.delete();
+								throw e;
+							} finally {
+								fos.close();
+							}
 						}
 
 						intentShowAttachment(file);
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(1008);
 					}
 				}
 			}
@@ -427,12 +439,12 @@ public class ActivityComingFileDetail extends ActivityBase implements DownloadIn
 			if (keyValue != null) {
 				System.out.println("<" + keyValue.getTagName() + " name='" + keyValue.getLabelName() + "'>"
 						+ keyValue.getValue() + "<" + keyValue.getTagName() + ">");
-				buffer.append("<" + keyValue.getTagName() + " name='" + keyValue.getLabelName() + "'>"
+				buffer.append("<" + keyValue.getTagName() + " name='" + escapeXml(keyValue.getLabelName()) + "'>"
 						+ escapeXml(keyValue.getValue()) + "</" + keyValue.getTagName() + ">");
 			}
 		}
 		if (opinionKeyValue != null)
-			buffer.append("<填写意见环节  name='" + opinionKeyValue.getLabelName() + "'>"
+			buffer.append("<填写意见环节  name='" + escapeXml(opinionKeyValue.getLabelName()) + "'>"
 					+ escapeXml(opinionKeyValue.getValue()) + "</填写意见环节>");
 		else
 			buffer.append("<填写意见环节></填写意见环节>");
@@ -442,8 +454,8 @@ public class ActivityComingFileDetail extends ActivityBase implements DownloadIn
 		buffer.append("<附件>");
 		for (int i = 0; i < arrayAttchments.size(); i++) {
 			AttachmentsEntity attachmentsEntity = arrayAttchments.get(i);
-			buffer.append("<名称>" + attachmentsEntity.getAttachmentsTitle() + "</名称><内容>");
-			buffer.append(attachmentsEntity.getAttachmentsURL());
+			buffer.append("<名称>" + escapeXml(attachmentsEntity.getAttachmentsTitle()) + "</名称><内容>");
+			buffer.append(escapeXml(attachmentsEntity.getAttachmentsURL()));
 			buffer.append("</内容>");
 		}
 		buffer.append("</附件>");
