@@ -247,15 +247,15 @@ public class ActivityComingWork extends ActivityBase implements NetgCallback
 	{
 		setContentView(R.layout.do_work_layout);
 		super.onCreate(savedInstanceState);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(IntentNameManger.refershData);
+		registerReceiver(broadcastReceiver, filter);
 	}
 
 	@Override
 	protected void onResume()
 	{
 		super.onResume();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(IntentNameManger.refershData);
-		registerReceiver(broadcastReceiver, filter);
 
 	}
 
@@ -325,9 +325,11 @@ public class ActivityComingWork extends ActivityBase implements NetgCallback
 				} catch (XmlPullParserException e)
 				{
 					e.printStackTrace();
+					mHandler.dispatchMessage(mHandler.obtainMessage(0));
 				} catch (IOException e)
 				{
 					e.printStackTrace();
+					mHandler.dispatchMessage(mHandler.obtainMessage(0));
 				}
 					}
 				});
@@ -346,6 +348,7 @@ public class ActivityComingWork extends ActivityBase implements NetgCallback
 															  Intent intent)
 													  {
 
+														  currentPage = 1;
 														  initData();
 
 													  }
