@@ -93,7 +93,6 @@ public class ActivityCountyPerson extends ActivityBase
 					ModelPerson person = new ModelPerson();
 					if (o.has("bmmc"))
 					{
-						arrayArea.add(person);
 						person.setAera(o.getString("bmmc"));
 					}
 					if (o.has("depid"))
@@ -114,8 +113,8 @@ public class ActivityCountyPerson extends ActivityBase
 			}
 
 			mathData();
-			mHandler.sendEmptyMessage(1000);
 		}
+		mHandler.sendEmptyMessage(1000);
 
 	}
 
