@@ -106,8 +106,10 @@ public class ActivityCountyUnit extends ActivityBase {
 				"globalTree", map);
 		if (object != null) {
 			arrayData = ModelPerson.parseJson(object.toString());
-			mHandler.sendEmptyMessage(1000);
+		} else {
+			arrayData = new ArrayList<ModelPerson>();
 		}
+		mHandler.sendEmptyMessage(1000);
 	}
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
