@@ -103,20 +103,24 @@ public class ActivityDepartment extends ActivityBase implements NetgCallback {
 			// 分页获取数据
 			Object obj = mediatorUser.doWork("http://172.21.153.40:8080/AndroidOA/jh/exchgeneral",
 					"depelectronicsPage", param);
-			final String xml = obj.toString();
+			final String xml = obj == null ? null : obj.toString();
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-			if (currentPage == 1) {
+			if (currentPage == 1 && xml != null) {
 				doWorkList.clear();
 			}
 			try {
-				parseDoWorkData(xml);
+				if (xml != null) {
+					parseDoWorkData(xml);
+				}
 				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			}
 				}
 			});
