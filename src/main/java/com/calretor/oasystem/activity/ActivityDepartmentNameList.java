@@ -87,7 +87,7 @@ public class ActivityDepartmentNameList extends ActivityBase {
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		map.put("sName", userInfo.getUserName());
 
-		// A null result skips parsing and nothing is sent to the handler.
+		// A null result skips parsing; the handler is still signalled so the dialog is hidden.
 		Object object = mediatorUser.getOaOffice("http://172.21.153.40:8080/AndroidOA/jh/exchTree", "KsTree", map);
 
 		try {
@@ -96,8 +96,8 @@ public class ActivityDepartmentNameList extends ActivityBase {
 				// Expects data[0].Parent to be an array. Entries with "members" become groups; all
 				// others must carry bmmc, path and pid.
 				JSONArray jsonArray = jsonObject.getJSONArray("data").getJSONObject(0).getJSONArray("Parent");
-				// A missing key throws JSONException partway through. Entries already added stay
-				// in the lists, and the handler is not signalled.
+				// A missing key throws JSONException partway through. Entries already added are
+				// cleared, and the handler is still signalled.
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject obj = jsonArray.getJSONObject(i);
 					if (obj.has("members")) {
@@ -115,12 +115,14 @@ public class ActivityDepartmentNameList extends ActivityBase {
 				}
 				// Grouping must finish before the handler builds the adapter from childMap.
 				mathData();
-				mHandler.sendEmptyMessage(1000);
 			}
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			arrayName.clear();
+			arrayChildName.clear();
 		}
+		mHandler.sendEmptyMessage(1000);
 
 	}
 
