@@ -136,11 +136,12 @@ public class ActivityDepartmentsInbox extends ActivityBase implements
 			super.handleMessage(msg);
 			CustomProgressDialog.hideProgressDialog();
 			lvInBox.onRefreshComplete();
+			mAdapter.notifyDataSetChanged();
 			if (doWorkList.size() > 0) {
                 navigationLayout.getTv_title().setText(
                         "科室收件箱" + "(" + totalCount + ")");
                 
-                mAdapter.notifyDataSetChanged();
+
 
             }
 
@@ -158,10 +159,14 @@ public class ActivityDepartmentsInbox extends ActivityBase implements
 			params.put("page", currentPage.toString());
 			Object result = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchksmail",
 					"outboxPage", params);
-			final String xml = result.toString();
+			final String xml = result != null ? result.toString() : null;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+			if (xml == null) {
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
+				return;
+			}
 			// 清一下数据
 			if (currentPage.intValue() == 1) {
 				doWorkList.clear();
@@ -174,9 +179,11 @@ public class ActivityDepartmentsInbox extends ActivityBase implements
 			} catch (XmlPullParserException e) {
 
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (IOException e) {
 
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			}
 				}
 			});
