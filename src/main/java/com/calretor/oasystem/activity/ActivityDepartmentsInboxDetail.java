@@ -78,6 +78,7 @@ public class ActivityDepartmentsInboxDetail extends ActivityBase implements
 			// 1008 means the attachment is missing and 1009 hides the progress dialog. Every other
 			// code, such as 0 after parsing, refreshes the list.
 			if (msg.what == 1008) {
+				CustomProgressDialog.hideProgressDialog();
 				CustomToast.getInstant(ActivityDepartmentsInboxDetail.this)
 						.showToast("文件不存在");
 			} else if (msg.what == 1009) {
@@ -216,6 +217,10 @@ public class ActivityDepartmentsInboxDetail extends ActivityBase implements
 				map.put("unId", fildId);
 				map.put("userId", userInfo.getUserName());
 				Object response = mediatorUser.getOaOffice(URL, methodName, map);
+				if (response == null) {
+					mHandler.sendEmptyMessage(1009);
+					break;
+				}
 				final String xml = response.toString();
 				runOnUiThread(new Runnable() {
 					@Override
@@ -226,8 +231,10 @@ public class ActivityDepartmentsInboxDetail extends ActivityBase implements
 					mHandler.dispatchMessage(mHandler.obtainMessage(0));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					mHandler.dispatchMessage(mHandler.obtainMessage(0));
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.dispatchMessage(mHandler.obtainMessage(0));
 				}
 					}
 				});
@@ -283,7 +290,10 @@ public class ActivityDepartmentsInboxDetail extends ActivityBase implements
 					intentShowAttachment(file);
 				} catch (Exception e) {
 					e.printStackTrace();
+					onDownloadFailed();
 				}
+			} else {
+				onDownloadFailed();
 			}
 			break;
 
@@ -298,6 +308,17 @@ public class ActivityDepartmentsInboxDetail extends ActivityBase implements
 		lvNoticeDetail.setVisibility(View.VISIBLE);
 		adapterDoWork.notifyDataSetChanged();
 
+	}
+
+	private void onDownloadFailed() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				CustomProgressDialog.hideProgressDialog();
+				CustomToast.getInstant(ActivityDepartmentsInboxDetail.this)
+						.showToast("下载失败");
+			}
+		});
 	}
 
 	private void parseDoWorkDetailData(String xmlString) throws XmlPullParserException, IOException {
