@@ -89,7 +89,7 @@ public class MailServices {
                 } else if (tag.equals("名称")) {
                     name = xp.nextText();
                 } else if (tag.equals("内容")) {
-                    files.put(name, OaServer.fileBytes(base32(xp.nextText())));
+                    files.put(name, base32(xp.nextText()));
                 }
             }
             JSONArray to = m.getJSONArray("to");

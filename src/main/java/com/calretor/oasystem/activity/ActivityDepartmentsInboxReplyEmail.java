@@ -35,8 +35,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -393,10 +395,10 @@ public class ActivityDepartmentsInboxReplyEmail extends ActivityBase {
 			            //提取出文件名
 		            	attachmentsName = path.substring(path.lastIndexOf("/") + 1);
 		            	//读取文件的内容
-		            	String dataDoc = readFile(new File(path));
+		            	String dataDoc = readUri(uri);
 			            if(dataDoc != null){
 			            	arrayAttachmentsName.add(attachmentsName);
-			            	attachmentsContent = new String(Base32.encode(dataDoc.getBytes()));
+			            	attachmentsContent = new String(Base32.encode(dataDoc.getBytes(Charset.forName("ISO-8859-1"))));
 			            	arrayAttachmentsContent.add(attachmentsContent);
 			            	//将文件名称显示到TextView上
 			            	StringBuffer stringBuffer = new StringBuffer();
@@ -451,6 +453,23 @@ public class ActivityDepartmentsInboxReplyEmail extends ActivityBase {
 	    }
 	}
 	
+	private String readUri(Uri uri) {
+		StringBuffer buffer = new StringBuffer();
+		try {
+			InputStream in = new BufferedInputStream(getContentResolver().openInputStream(uri));
+			int tempbyte;
+			while ((tempbyte = in.read()) != -1) {
+				buffer.append((char) tempbyte);
+			}
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			CustomToast.getInstant(ActivityDepartmentsInboxReplyEmail.this).showToast("读取失败");
+			return null;
+		}
+		return buffer.toString();
+	}
+	
 	public String readFile(File file) {
 	    StringBuffer buffer = new StringBuffer();
 		try {
@@ -467,6 +486,7 @@ public class ActivityDepartmentsInboxReplyEmail extends ActivityBase {
 		} catch (IOException e) {
 			e.printStackTrace();
 			CustomToast.getInstant(ActivityDepartmentsInboxReplyEmail.this).showToast("读取失败");
+			return null;
 		}
 		return buffer.toString();
 	}
