@@ -122,8 +122,10 @@ public class ActivityDepartmentsOutbox extends ActivityBase implements NetgCallb
 				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			}
 				}
 			});
@@ -155,8 +157,8 @@ public class ActivityDepartmentsOutbox extends ActivityBase implements NetgCallb
 			lvInBox.onRefreshComplete();
 			if (doWorkList.size()>0) {
 				navigationLayout.getTv_title().setText("科室发件箱"+"("+totalCount+")");
-				mAdapter.notifyDataSetChanged();
-			}		
+			}
+			mAdapter.notifyDataSetChanged();
 		}
 		
 	};
