@@ -118,18 +118,22 @@ public class ActivityDepartmentsOutboxDetail extends ActivityBase implements Dow
 						.getOaOffice(
 								"http://203.0.113.40:8080/AndroidOA/jh/exchksmail",
 								"contentMail", param);
+				if (object == null) {
+					mHandler.sendEmptyMessage(0);
+					break;
+				}
 				final String xml = object.toString();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 				try {
 					parseDoWorkDetailData(xml);
-					mHandler.dispatchMessage(mHandler.obtainMessage(0));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 					}
 				});
 			}
@@ -160,12 +164,16 @@ public class ActivityDepartmentsOutboxDetail extends ActivityBase implements Dow
 						byte[] bytes = Base64.decode(content.toCharArray());
 						file.getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(file);
-						fos.write(bytes);
-						fos.close();
+						try {
+							fos.write(bytes);
+						} finally {
+							fos.close();
+						}
 					}
 					intentShowAttachment(file);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1008);
 				}
 			}
 			break;
@@ -337,6 +345,7 @@ public class ActivityDepartmentsOutboxDetail extends ActivityBase implements Dow
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 1008) {
+				CustomProgressDialog.hideProgressDialog();
 				CustomToast.getInstant(ActivityDepartmentsOutboxDetail.this).showToast("文件不存在");
 			} else if (msg.what == 1009) {
 				CustomProgressDialog.hideProgressDialog();
