@@ -185,13 +185,13 @@ public class ActivityDoWork extends ActivityBase implements NetgCallback {
 
                     parseDoWorkData(xml);
 
-                    mHandler.dispatchMessage(mHandler.obtainMessage(0));
-
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+
+                mHandler.dispatchMessage(mHandler.obtainMessage(0));
                     }
                 });
 
@@ -285,7 +285,7 @@ public class ActivityDoWork extends ActivityBase implements NetgCallback {
 
                     break;
                 case XmlPullParser.END_TAG:
-                    if (parser.getName().equals("数据要素")) {
+                    if (parser.getName().endsWith("数据要素")) {
                         doWorkList.add(entity);
                     }
                     break;
@@ -401,7 +401,7 @@ public class ActivityDoWork extends ActivityBase implements NetgCallback {
     protected void onResume() {
         super.onResume();
 
-        // A refershData broadcast reloads the current page while this receiver is registered.
+        // A refershData broadcast reloads page 1 while this receiver is registered.
         IntentFilter filter = new IntentFilter();
         filter.addAction(IntentNameManger.refershData);
         registerReceiver(broadcastReceiver, filter);
@@ -410,14 +410,20 @@ public class ActivityDoWork extends ActivityBase implements NetgCallback {
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            currentPage = 1;
             initData();
         }
     };
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(broadcastReceiver);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(broadcastReceiver);
     }
 
 }
