@@ -257,6 +257,10 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 				map.put("unid", fildId);
 				map.put("userId", userInfo.getUserName());
 				Object object = mediatorUser.getOaOffice("http://203.0.113.40:8080/AndroidOA/jh/exchdata", "getOaOffice", map);
+				if(object == null){
+					mHandler.sendEmptyMessage(1000);
+					break;
+				}
 				final String xml = object.toString();
 				runOnUiThread(new Runnable() {
 					@Override
@@ -269,8 +273,10 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1000);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1000);
 				}
 					}
 				});
@@ -290,8 +296,10 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 						//更新待办数据
 						Intent intent = new Intent(IntentNameManger.refershData);
 						sendBroadcast(intent);
+						break;
 					}
 				}
+				mHandler.obtainMessage(1003, "1044").sendToTarget();
 			}
 			break;
 		case SetSaveWork:
@@ -335,8 +343,10 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 						parseSendData(object.toString());
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();
+						mHandler.obtainMessage(1003, "1044").sendToTarget();
 					} catch (IOException e) {
 						e.printStackTrace();
+						mHandler.obtainMessage(1003, "1044").sendToTarget();
 					}
 				}
 			}
@@ -372,12 +382,16 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 						byte[] bytes = Base64.decode(con.toCharArray());
 						files.getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(files);
-						fos.write(bytes);
-						fos.close();
+						try {
+							fos.write(bytes);
+						} finally {
+							fos.close();
+						}
 					}
 					intentShowAttachment(files);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.obtainMessage(1003, "1044").sendToTarget();
 				}
 			}
 			break;
