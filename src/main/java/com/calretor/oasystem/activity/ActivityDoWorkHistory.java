@@ -135,6 +135,7 @@ public class ActivityDoWorkHistory extends ActivityBase implements NetgCallback 
 				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -199,7 +200,7 @@ public class ActivityDoWorkHistory extends ActivityBase implements NetgCallback 
 
 				break;
 			case XmlPullParser.END_TAG:
-				if (parser.getName().equals("数据要素")) {
+				if (parser.getName().endsWith("数据要素")) {
 					arrayHistroy.add(entity);
 				}
 				break;
