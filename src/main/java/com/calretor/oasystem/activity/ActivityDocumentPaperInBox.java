@@ -265,6 +265,10 @@ public class ActivityDocumentPaperInBox extends ActivityBase implements
 						map.put("unid", fildId);
 						map.put("userId", userInfo.getUserName());
 						object = mediatorUser.getOaOffice("http://203.0.113.10:8080/AndroidOA/jh/exchangeSubstance", "contentExhcange", map);
+						if (object == null) {
+							mHandler.sendEmptyMessage(1009);
+							break;
+						}
 						final String xml = object.toString();
 						runOnUiThread(new Runnable() {
 							@Override
@@ -275,8 +279,10 @@ public class ActivityDocumentPaperInBox extends ActivityBase implements
 							mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 						} catch (XmlPullParserException e) {
 							e.printStackTrace();
+							CustomProgressDialog.hideProgressDialog();
 						} catch (IOException e) {
 							e.printStackTrace();
+							CustomProgressDialog.hideProgressDialog();
 						}
 							}
 						});
@@ -296,11 +302,15 @@ public class ActivityDocumentPaperInBox extends ActivityBase implements
 						} catch (XmlPullParserException e) {
 
 							e.printStackTrace();
+							mHandler.sendMessage(mHandler.obtainMessage(1003, "1044"));
 						} catch (IOException e) {
 
 							e.printStackTrace();
+							mHandler.sendMessage(mHandler.obtainMessage(1003, "1044"));
 						}
 
+					} else {
+						mHandler.sendMessage(mHandler.obtainMessage(1003, "1044"));
 					}
 
 					break;
@@ -333,12 +343,22 @@ public class ActivityDocumentPaperInBox extends ActivityBase implements
 									// 写出文件
 									file.getParentFile().mkdirs();
 									OutputStream os = new FileOutputStream(file);
-									os.write(fileByte);
-									os.close();
+									try {
+										os.write(fileByte);
+									} finally {
+										os.close();
+									}
 								}
 								intentShowAttachment(file);
 							} catch (Exception e) {
 								e.printStackTrace();
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										CustomProgressDialog.hideProgressDialog();
+										CustomToast.getInstant(ActivityDocumentPaperInBox.this).showToast("下载失败");
+									}
+								});
 							}
 						}
 					}
