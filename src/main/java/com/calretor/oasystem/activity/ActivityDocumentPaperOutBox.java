@@ -248,6 +248,10 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 						"http://203.0.113.40:8080/AndroidOA/jh/exchangeSubstance",
 						"contentSendExhcange", map);
 
+				if (obj == null) {
+					mHandler.sendEmptyMessage(1009);
+					break;
+				}
 				final String xml = obj.toString();
 				runOnUiThread(new Runnable() {
 					@Override
@@ -258,8 +262,10 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1009);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1009);
 				}
 					}
 				});
@@ -275,29 +281,18 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 						"http://203.0.113.40:8080/AndroidOA/jh/exchexchange",
 						"signExhcange", map);
 
-				Log.i("签收:", obj.toString());
-				if (obj != null) {
-					if (obj.toString().equals("ok")) {
-						mHandler.sendEmptyMessage(1001);
-						Intent intent = new Intent(IntentNameManger.refershData);
-						ActivityDocumentPaperOutBox.this.sendBroadcast(intent);
-					}
+				Log.i("签收:", String.valueOf(obj));
+				if (obj != null && obj.toString().equals("ok")) {
+					mHandler.sendEmptyMessage(1001);
+					Intent intent = new Intent(IntentNameManger.refershData);
+					ActivityDocumentPaperOutBox.this.sendBroadcast(intent);
+				} else {
+					mHandler.sendEmptyMessage(1009);
 				}
 			}
 			break;
 		case SetSaveWork:
-			String changeContent = "-1";
-			if (adapterDoWork.currentEditIndex != -1) {
-				EditText ed = (EditText) getViewByPosition(
-						adapterDoWork.currentEditIndex, lvDoWorkDetail)
-						.findViewById(R.id.etChangContent);
-				if (ed != null) {
-					changeContent = ed.getText().toString();
-					if (TextUtils.isEmpty(changeContent)) {
-						changeContent = "-1";
-					}
-				}
-			}
+			String changeContent = msg.getUrl();
 			setChangeContent(changeContent);
 			Map<String, String> map = new LinkedHashMap<String, String>();
 			map.put("unid", fildId);
@@ -308,9 +303,11 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 					"http://203.0.113.40:8080/AndroidOA/jh/exchdata",
 					"setSaveWork", map);
 
-			Log.i("保存:", obj.toString());
+			Log.i("保存:", String.valueOf(obj));
 			if (obj != null) {
 				mHandler.sendEmptyMessage(1002);
+			} else {
+				mHandler.sendEmptyMessage(1009);
 			}
 			break;
 		case SetSubmitWork:
@@ -327,15 +324,19 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 						"http://203.0.113.40:8080/AndroidOA/jh/exchdata",
 						"setSubmitWork", map2);
 
-				Log.i("提交:", obj2.toString());
+				Log.i("提交:", String.valueOf(obj2));
 				if (obj2 != null) {
 					try {
 						parseSendData(obj2.toString());
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();
+						mHandler.obtainMessage(1003, "1044").sendToTarget();
 					} catch (IOException e) {
 						e.printStackTrace();
+						mHandler.obtainMessage(1003, "1044").sendToTarget();
 					}
+				} else {
+					mHandler.obtainMessage(1003, "1044").sendToTarget();
 				}
 			}
 			break;
@@ -373,13 +374,20 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 									.toCharArray());
 							file.getParentFile().mkdirs();
 							FileOutputStream fos = new FileOutputStream(file);
-							fos.write(fileC);
-							fos.close();
+							try {
+								fos.write(fileC);
+							} catch (IOException e) {
+								file.delete();
+								throw e;
+							} finally {
+								fos.close();
+							}
 						}
 						intentShowAttachment(file);
 
 					} catch (Exception e1) {
 						e1.printStackTrace();
+						mHandler.sendEmptyMessage(1008);
 					}
 				}
 			}
@@ -438,7 +446,7 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 		if (opinionKeyValue != null) {
 			// 填写意见
 			sb.append("<填写意见环节  name='" + opinionKeyValue.getLabelName() + "'>"
-					+ opinionKeyValue.getValue() + "</填写意见环节>");
+					+ TextUtils.htmlEncode(opinionKeyValue.getValue()) + "</填写意见环节>");
 		} else {
 			sb.append("<填写意见环节></填写意见环节>");
 		}
@@ -451,7 +459,7 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 		sb.append("<附件>");
 		for (int i = 0; i < arrayAttchments.size(); i++) {
 			AttachmentsEntity attachmentsEntity = arrayAttchments.get(i);
-			String temp = "<名称>" + attachmentsEntity.getAttachmentsTitle()
+			String temp = "<名称>" + TextUtils.htmlEncode(String.valueOf(attachmentsEntity.getAttachmentsTitle()))
 					+ "</名称><内容>" + attachmentsEntity.getAttachmentsURL()
 					+ "</内容>";
 			sb.append(temp);
@@ -840,11 +848,23 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 			}
 			break;
 		case R.id.tvSave:
+			String saveContent = "-1";
+			if (adapterDoWork.currentEditIndex != -1) {
+				EditText ed = (EditText) getViewByPosition(
+						adapterDoWork.currentEditIndex, lvDoWorkDetail)
+						.findViewById(R.id.etChangContent);
+				if (ed != null) {
+					saveContent = ed.getText().toString();
+					if (TextUtils.isEmpty(saveContent)) {
+						saveContent = "-1";
+					}
+				}
+			}
 			CustomProgressDialog.showProgressDialog(
 					ActivityDocumentPaperOutBox.this, "正在保存");
 			NetworkProcessor.getImageProcessor().submitNewTask(
 					new Msg(CoreMsg.SetSaveWork,
-							ActivityDocumentPaperOutBox.this));
+							ActivityDocumentPaperOutBox.this, saveContent));
 			break;
 		case R.id.tvSend:
 			String sendContent = null;
