@@ -165,6 +165,10 @@ public class ActivityFromPsj extends ActivityBase implements DownloadInterface, 
 				Object object = mediatorUser
 						.getOaOffice("http://172.21.153.40:8080/AndroidOA/jh/exchangeSubstance",
 								"contentInstructions", map);
+				if (object == null) {
+					mHandler.sendEmptyMessage(1009);
+					break;
+				}
 				final String xml = object.toString();
 				runOnUiThread(new Runnable() {
 					@Override
@@ -175,8 +179,10 @@ public class ActivityFromPsj extends ActivityBase implements DownloadInterface, 
 					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1009);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1009);
 				}
 					}
 				});
@@ -230,12 +236,22 @@ public class ActivityFromPsj extends ActivityBase implements DownloadInterface, 
 						byte[] b = Base64.decode(binaryStream); // 进行解码
 						file.getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(file);
-						fos.write(b);
-						fos.close();
+						try {
+							fos.write(b);
+							fos.close();
+						} catch (IOException e) {
+							try {
+								fos.close();
+							} catch (IOException ignored) {
+							}
+							file.delete();
+							throw e;
+						}
 					}
 					intentShowAttachment(file);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1008);
 				}
 			}
 			break;
