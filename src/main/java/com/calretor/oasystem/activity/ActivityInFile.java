@@ -69,13 +69,13 @@ public class ActivityInFile extends ActivityBase implements NetgCallback{
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_coming_file);
         super.onCreate(savedInstanceState);
+        IntentFilter filter = new IntentFilter(); 
+        filter.addAction(IntentNameManger.refershData); 
+        registerReceiver(broadcastReceiver, filter);
     }
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter(); 
-        filter.addAction(IntentNameManger.refershData); 
-        registerReceiver(broadcastReceiver, filter);
     }
     
     @Override
@@ -128,19 +128,18 @@ public class ActivityInFile extends ActivityBase implements NetgCallback{
 			  if(object!=null){
 			  try {
 				  parseDoWorkData(object.toString());
-				  mHandler.dispatchMessage(mHandler.obtainMessage(0)); 
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			}catch (IOException e) {
 			    e.printStackTrace();
 	        }
 			  }
+			  mHandler.dispatchMessage(mHandler.obtainMessage(0)); 
 			  	}
 			  });
 		}
 		break;
        case ReceivedSearch:{
-    	   currentPage =1;
 		   Map<String,String> map=new LinkedHashMap<String, String>();
 		   keyword =etSearch.getText().toString();
 		   if(TextUtils.isEmpty(keyword)){
@@ -149,7 +148,7 @@ public class ActivityInFile extends ActivityBase implements NetgCallback{
 				map.put("Condition",keyword);
 			}
 		   map.put("sName", userInfo.getUserName());
-		   map.put("page", searchPage.toString());
+		   map.put("page", currentPage.toString());
 		   Object object=mediatorUser.doWork("http://172.21.153.40:8080/AndroidOA/jh/exchangeSubstance", "ReceivedSearch", map);
 		   if(object!=null){
 			   runOnUiThread(new Runnable() {
@@ -160,12 +159,12 @@ public class ActivityInFile extends ActivityBase implements NetgCallback{
 		       }
 			try {
 				parseDoWorkData(object.toString());
-				mHandler.dispatchMessage(mHandler.obtainMessage(1000)); 
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			mHandler.dispatchMessage(mHandler.obtainMessage(1000)); 
 			   	}
 			   });
 		   }
@@ -324,6 +323,7 @@ public class ActivityInFile extends ActivityBase implements NetgCallback{
 						   @Override
 						   public void onClick(DialogInterface dialog, int which) {
 							   CustomProgressDialog.showProgressDialog(ActivityInFile.this, "正在搜索...");
+							   currentPage =1;
 							   NetworkProcessor.getImageProcessor().submitNewTask(new Msg(CoreMsg.ReceivedSearch,ActivityInFile.this));
 							 
 						   }
