@@ -62,8 +62,8 @@ public class ActivityInbox extends ActivityBase implements NetgCallback {
 			lvInBox.onRefreshComplete();
 			if (doWorkList.size()>0) {
 				navigationLayout.getTv_title().setText("收件箱("+totalCount+")");
-				mAdapter.notifyDataSetChanged();
 			}
+			mAdapter.notifyDataSetChanged();
 		};
 	};
 	/**刷新数据广播**/
@@ -78,13 +78,13 @@ public class ActivityInbox extends ActivityBase implements NetgCallback {
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.do_work_layout);
 		super.onCreate(savedInstanceState);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(IntentNameManger.refershData);
+		registerReceiver(broadcastReceiver, filter);
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(IntentNameManger.refershData);
-		registerReceiver(broadcastReceiver, filter);
 	}
 	@Override
 	protected void onPause() {
@@ -133,8 +133,9 @@ public class ActivityInbox extends ActivityBase implements NetgCallback {
 				}
 				try {
 					parseDoWorkData(xml);
+				} catch (XmlPullParserException e) {e.printStackTrace();} catch (IOException e) {e.printStackTrace();} finally {
 					mHandler.dispatchMessage(mHandler.obtainMessage(0));
-				} catch (XmlPullParserException e) {e.printStackTrace();} catch (IOException e) {e.printStackTrace();}
+				}
 					}
 				});
 			break;
