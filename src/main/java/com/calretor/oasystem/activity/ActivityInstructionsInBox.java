@@ -181,6 +181,10 @@ public class ActivityInstructionsInBox extends ActivityBase implements DownloadI
                     params.put("userId", this.userInfo.getUserName());
                     Object object = this.mediatorUser.getOaOffice("http://203.0.113.40:8080/AndroidOA/jh/exchangeSubstance", "contentExhcange", params);
 
+                    if (object == null) {
+                        mHandler.sendEmptyMessage(1010);
+                        break;
+                    }
                     final String xml = object.toString();
                     runOnUiThread(new Runnable() {
                         @Override
@@ -191,8 +195,10 @@ public class ActivityInstructionsInBox extends ActivityBase implements DownloadI
                         mHandler.dispatchMessage(mHandler.obtainMessage(1000));
                     } catch (XmlPullParserException e) {
                         e.printStackTrace();
+                        mHandler.sendEmptyMessage(1010);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mHandler.sendEmptyMessage(1010);
                     }
                         }
                     });
@@ -211,9 +217,13 @@ public class ActivityInstructionsInBox extends ActivityBase implements DownloadI
                         parseSendData(object.toString());
                     } catch (XmlPullParserException e) {
                         e.printStackTrace();
+                        mHandler.sendEmptyMessage(1011);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mHandler.sendEmptyMessage(1011);
                     }
+                } else {
+                    mHandler.sendEmptyMessage(1011);
                 }
             }
             break;
@@ -247,12 +257,22 @@ public class ActivityInstructionsInBox extends ActivityBase implements DownloadI
                                 // 保存数据到文件
                                 file.getParentFile().mkdirs();
                                 FileOutputStream fos = new FileOutputStream(file);
-                                fos.write(data);
-                                fos.close();
+                                try {
+                                    fos.write(data);
+                                    fos.close();
+                                } catch (IOException e) {
+                                    try {
+                                        fos.close();
+                                    } catch (IOException ignored) {
+                                    }
+                                    file.delete();
+                                    throw e;
+                                }
                             }
                             intentShowAttachment(file);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            mHandler.sendEmptyMessage(1012);
                         }
                     }
                 }
@@ -579,6 +599,15 @@ public class ActivityInstructionsInBox extends ActivityBase implements DownloadI
                         .showToast("文件不存在");
             } else if (msg.what == 1009) {
                 CustomProgressDialog.hideProgressDialog();
+            } else if (msg.what == 1010) {
+                CustomToast.getInstant(ActivityInstructionsInBox.this)
+                        .showToast("加载失败");
+            } else if (msg.what == 1011) {
+                CustomToast.getInstant(ActivityInstructionsInBox.this)
+                        .showToast("发送失败");
+            } else if (msg.what == 1012) {
+                CustomToast.getInstant(ActivityInstructionsInBox.this)
+                        .showToast("下载失败");
             }
         }
     };
