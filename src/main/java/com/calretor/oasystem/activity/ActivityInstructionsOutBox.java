@@ -212,6 +212,8 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 
 					Intent intent = new Intent(IntentNameManger.refershData);
 					sendBroadcast(intent);
+				} else {
+					mHandler.sendMessage(mHandler.obtainMessage(1003, "1044"));
 				}
 			}
 			break;
@@ -221,6 +223,10 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 				map.put("unid", fildId);
 				map.put("userId",userInfo.getUserName());
 				Object object = mediatorUser.getOaOffice("http://172.21.153.40:8080/AndroidOA/jh/exchangeSubstance", "contentSendInstructions", map);
+				if (object == null) {
+					mHandler.sendMessage(mHandler.obtainMessage(1003, "1044"));
+					break;
+				}
 				final String xml = object.toString();
 				runOnUiThread(new Runnable() {
 					@Override
@@ -231,6 +237,7 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					mHandler.dispatchMessage(mHandler.obtainMessage(1003, "1044"));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -240,16 +247,7 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 			break;
 		case SetSaveWork:     //保存请求
 		{
-			String changeContent = "-1";
-			if (adapterDoWork.currentEditIndex != -1) {  //说明有编辑框 那么获取内容
-				EditText ed = (EditText) getViewByPosition(adapterDoWork.currentEditIndex, lvDoWorkDetail).findViewById(R.id.etChangContent);
-				if (ed != null) {
-					changeContent = ed.getText().toString();
-					if (TextUtils.isEmpty(changeContent)) {
-						changeContent = "-1";
-					}
-				}
-			}
+			String changeContent = msg.getUrl();
 			setChangeContent(changeContent);
 
 			Map<String, String> map = new LinkedHashMap<String, String>();
@@ -276,6 +274,7 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 						parseSendData(object.toString());
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();
+						mHandler.sendMessage(mHandler.obtainMessage(1003, "1044"));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -310,13 +309,17 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 						byte[] bytes = Base64.decode(content.toCharArray());
 						file.getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(file);
-						fos.write(bytes);
-						fos.close();
+						try {
+							fos.write(bytes);
+						} finally {
+							fos.close();
+						}
 					}
 					intentShowAttachment(file);
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendMessage(mHandler.obtainMessage(1003, "1044"));
 				}
 			}
 		}
@@ -369,7 +372,7 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 
 		//填写意见环节
 		if (opinionKeyValue != null) {
-			stringBuffer.append("<填写意见环节  name='"+opinionKeyValue.getLabelName()+"'>"+opinionKeyValue.getValue()+"</填写意见环节>");
+			stringBuffer.append("<填写意见环节  name='"+TextUtils.htmlEncode(opinionKeyValue.getLabelName())+"'>"+TextUtils.htmlEncode(opinionKeyValue.getValue())+"</填写意见环节>");
 		}else {
 			stringBuffer.append("<填写意见环节></填写意见环节>");
 		}
@@ -676,9 +679,21 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 			}
 			break;
 		case R.id.tvSave:          //保存
+		{
+			String changeContent = "-1";
+			if (adapterDoWork.currentEditIndex != -1) {  //说明有编辑框 那么获取内容
+				EditText ed = (EditText) getViewByPosition(adapterDoWork.currentEditIndex, lvDoWorkDetail).findViewById(R.id.etChangContent);
+				if (ed != null) {
+					changeContent = ed.getText().toString();
+					if (TextUtils.isEmpty(changeContent)) {
+						changeContent = "-1";
+					}
+				}
+			}
 			CustomProgressDialog.showProgressDialog(ActivityInstructionsOutBox.this, "正在保存");
-			NetworkProcessor.getImageProcessor().submitNewTask(new Msg(CoreMsg.SetSaveWork, this));
+			NetworkProcessor.getImageProcessor().submitNewTask(new Msg(CoreMsg.SetSaveWork, this, changeContent));
 			break;
+		}
 		case R.id.tvSend:          //发送
 		{
 			String changeContent = null;
