@@ -49,6 +49,7 @@ public class ActivityLocalTreeNameList extends ActivityBase {
 	private ArrayList<ModelPerson> arrayArea;
 	private ArrayList<ModelPerson> arrayPerson;
 	private AdapterNameList adapterNameList;
+	private boolean confirmed;// 是否确认选择
 
 	// obj
 
@@ -122,8 +123,8 @@ public class ActivityLocalTreeNameList extends ActivityBase {
 				e1.printStackTrace();
 			}
 			mathData();
-			mHandler.sendEmptyMessage(1000);
 		}
+		mHandler.sendEmptyMessage(1000);
 
 	}
 
@@ -225,9 +226,11 @@ public class ActivityLocalTreeNameList extends ActivityBase {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.btn_left:
+				confirmed = false;
 				goBack();
 				break;
 			case R.id.btn_right:
+				confirmed = true;
 				goBack();
 				break;
 			default:
@@ -253,7 +256,9 @@ public class ActivityLocalTreeNameList extends ActivityBase {
 		} else if (application.type == IntentNameManger.sms) {
 			backIntent = new Intent(this, ActivityCreateSms.class);
 		}
-		oaSystemAppliction.arrayNameListEntities = returnSelectData();
+		if (confirmed) {
+			oaSystemAppliction.arrayNameListEntities = returnSelectData();
+		}
 		backIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(backIntent);
 		overridePendingTransition(R.anim.out, R.anim.out_in);
