@@ -221,10 +221,13 @@ public class ActivityLogin extends ActivityBase implements NetgCallback {
 					parseLoginStatus(object.toString());
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					mHanlder.sendEmptyMessage(-1099);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
+			} else {
+				mHanlder.sendEmptyMessage(-1099);
 			}
 			break;
 
