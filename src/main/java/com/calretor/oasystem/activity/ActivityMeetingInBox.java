@@ -190,6 +190,9 @@ public class ActivityMeetingInBox extends ActivityBase implements DownloadInterf
 			}else if (msg.what == 1003) {
 				CustomToast.getInstant(ActivityMeetingInBox.this).showToast(
 						"发送成功");
+			} else if (msg.what == 1010) {
+				CustomToast.getInstant(ActivityMeetingInBox.this).showToast(
+						"下载失败");
 			} else if (msg.what == 1008) {
 				CustomToast.getInstant(ActivityMeetingInBox.this).showToast(
 						"文件不存在");
@@ -247,6 +250,10 @@ public class ActivityMeetingInBox extends ActivityBase implements DownloadInterf
 				Object result = mediatorUser.getOaOffice(
 						"http://172.21.153.40:8080/AndroidOA/jh/exchangeSubstance",
 						"attendExpoMeeting", map);
+				if (result == null) {
+					mHandler.sendEmptyMessage(1009);
+					break;
+				}
 				final String xml = result.toString();
 				runOnUiThread(new Runnable() {
 					@Override
@@ -257,8 +264,10 @@ public class ActivityMeetingInBox extends ActivityBase implements DownloadInterf
 					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1009);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1009);
 				}
 					}
 				});
@@ -313,13 +322,23 @@ public class ActivityMeetingInBox extends ActivityBase implements DownloadInterf
 							byte[] bytes = Base64.decode(content.toCharArray());
 							dirFile.getParentFile().mkdirs();
 							FileOutputStream fos = new FileOutputStream(dirFile);
-							fos.write(bytes);
-							fos.close();
+							try {
+								fos.write(bytes);
+								fos.close();
+							} catch (IOException ioe) {
+								try {
+									fos.close();
+								} catch (IOException ignored) {
+								}
+								dirFile.delete();
+								throw ioe;
+							}
 						}
 						intentShowAttachment(dirFile);
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(1010);
 					}
 				}
 			}
