@@ -149,7 +149,7 @@ public class ActivityMeetingOpinion extends ActivityBase {
 		//添加联系方式
 		EditText etPhone = new EditText(this);
 		etPhone.setTag(1002);
-        etPhone.setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED);
+        etPhone.setInputType(InputType.TYPE_CLASS_PHONE);
         LinearLayout.LayoutParams llP= new LinearLayout.LayoutParams( 0,android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         etPhone.setLayoutParams(llP);
         
@@ -169,6 +169,7 @@ public class ActivityMeetingOpinion extends ActivityBase {
 	 * with no matching tag stay null.
 	 */
 	private void getMeetingInfo() {
+		arrayMeeting.clear();
 		//获取线性布局的数目
 	 int count = llayout.getChildCount();
 	 for (int i = 0; i < count; i++) {
