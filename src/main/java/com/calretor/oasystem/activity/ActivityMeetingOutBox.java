@@ -209,6 +209,10 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 					map.put("userId", userInfo.getUserName());
 					object = mediatorUser.getOaOffice("http://203.0.113.10:8080/AndroidOA/jh/exchangeSubstance",
 							"attendExpoSendMeeting", map);
+					if (object == null) {
+						mHandler.sendEmptyMessage(1000);
+						break;
+					}
 					final String xml = object.toString();
 					runOnUiThread(new Runnable() {
 						@Override
@@ -219,8 +223,10 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 						mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();
+						mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 					} catch (IOException e) {
 						e.printStackTrace();
+						mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 					}
 						}
 					});
@@ -236,30 +242,22 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 					map.put("userId", userInfo.getUserName());
 					object = mediatorUser.getOaOffice("http://203.0.113.10:8080/AndroidOA/jh/exchdata",
 							"setSignIn", map);
-					Log.i("签收:", object.toString());
+					Log.i("签收:", String.valueOf(object));
 					if (object != null) {
 						if (object.toString().equals("ok")) {
 						    mHandler.sendEmptyMessage(1001);
 						    Intent intent = new Intent(IntentNameManger.refershData);
 						    sendBroadcast(intent);
 						}
+					} else {
+						mHandler.sendEmptyMessage(1009);
 					}
 				}
 
 				break;
 
 			case SetSaveWork:  //保存
-               String content = "-1";
-               if (adapterDoWork.currentEditIndex != -1) {
-					EditText ed = (EditText) getViewByPosition(adapterDoWork.currentEditIndex, lvDoWorkDetail).
-							findViewById(R.id.etChangContent);
-					if (ed != null) {
-						content = ed.getText().toString();
-						if (TextUtils.isEmpty(content)) {
-							content = "-1";
-						}
-					}
-				}
+               String content = msg.getUrl();
 				setChangeContent(content);
 				
 				Map<String, String> map1 = new LinkedHashMap<String, String>();
@@ -268,9 +266,11 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 				map1.put("famxml", getfamXmlParams());
 				object = mediatorUser.getOaOffice("http://203.0.113.10:8080/AndroidOA/jh/exchdata",
 						"setSaveWork", map1);
-				Log.i("保存:", object.toString());
+				Log.i("保存:", String.valueOf(object));
 				if (object != null) {
 					mHandler.sendEmptyMessage(1002);
+				} else {
+					mHandler.sendEmptyMessage(1009);
 				}
 				break;
 
@@ -283,7 +283,7 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 					map.put("famxml", getfamXmlParams());
 					object = mediatorUser.getOaOffice("http://203.0.113.10:8080/AndroidOA/jh/exchdata",
 							"setSubmitWork", map);
-					Log.i("提交:", object.toString());
+					Log.i("提交:", String.valueOf(object));
 					if (object != null) {
 						try {
 							parseSendData(object.toString());
@@ -292,6 +292,8 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+					} else {
+						mHandler.sendEmptyMessage(1009);
 					}
 				}
 				
@@ -318,12 +320,22 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 									byte[] bytes = Base64.decode(content1.toCharArray());
 									file.getParentFile().mkdirs();
 									FileOutputStream fos = new FileOutputStream(file);
-									fos.write(bytes);
-								fos.close();
+									boolean written = false;
+									try {
+										fos.write(bytes);
+										fos.close();
+										written = true;
+									} finally {
+										if (!written) {
+											try { fos.close(); } catch (IOException ignored) { }
+											file.delete();
+										}
+									}
 								}
 								intentShowAttachment(file);
 							} catch (Exception e2) {
 								e2.printStackTrace();
+								mHandler.sendEmptyMessage(1008);
 							}
 					}else{
 						mHandler.sendEmptyMessage(1008);
@@ -382,7 +394,7 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 			}
 		}
 		if(opinionKeyValue!=null){
-			buffer.append("<填写意见环节  name='"+opinionKeyValue.getLabelName()+"'>"+ opinionKeyValue.getValue()+ "</填写意见环节>");
+			buffer.append("<填写意见环节  name='"+opinionKeyValue.getLabelName()+"'>"+ TextUtils.htmlEncode(String.valueOf(opinionKeyValue.getValue()))+ "</填写意见环节>");
 		}else{
 			buffer.append("<填写意见环节></填写意见环节>");
 		}
@@ -391,7 +403,7 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 		buffer.append("<附件>");
 		for (int i = 0; i < arrayAttchments.size(); i++) {
 			AttachmentsEntity attachmentsEntity = (AttachmentsEntity) arrayAttchments.get(i);
-			buffer.append("<名称>"+ attachmentsEntity.getAttachmentsTitle() + "</名称><内容>"
+			buffer.append("<名称>"+ TextUtils.htmlEncode(String.valueOf(attachmentsEntity.getAttachmentsTitle())) + "</名称><内容>"
 							+ attachmentsEntity.getAttachmentsURL() + "</内容>");
 		}
 		buffer.append("</附件>");
@@ -645,8 +657,19 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 			break;
 			
 	     case R.id.tvSave:  //保存
+	    	 String saveContent = "-1";
+	    	 if (adapterDoWork.currentEditIndex != -1) {
+					EditText ed = (EditText) getViewByPosition(adapterDoWork.currentEditIndex, lvDoWorkDetail).
+							findViewById(R.id.etChangContent);
+					if (ed != null) {
+						saveContent = ed.getText().toString();
+						if (TextUtils.isEmpty(saveContent)) {
+							saveContent = "-1";
+						}
+					}
+				}
 		    CustomProgressDialog.showProgressDialog(this, "正在保存");
-		    NetworkProcessor.getImageProcessor().submitNewTask(new Msg(CoreMsg.SetSaveWork, this));
+		    NetworkProcessor.getImageProcessor().submitNewTask(new Msg(CoreMsg.SetSaveWork, this, saveContent));
 		    break;
 		    
 	     case R.id.tvSend:
