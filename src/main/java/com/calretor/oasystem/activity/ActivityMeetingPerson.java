@@ -116,7 +116,11 @@ public class ActivityMeetingPerson extends ActivityBase implements  DownloadInte
 						mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 							}
 						});
+					} else {
+						mHandler.sendEmptyMessage(1000);
 					}
+				} else {
+					mHandler.sendEmptyMessage(1000);
 				}
 				break;
 
