@@ -116,7 +116,11 @@ public class ActivityMeetingReadHistory extends ActivityBase implements  Downloa
 					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 						}
 					});
+				} else {
+					mHandler.sendEmptyMessage(1000);
 				}
+			} else {
+				mHandler.sendEmptyMessage(1000);
 			}
 			break;
 
@@ -184,10 +188,10 @@ public class ActivityMeetingReadHistory extends ActivityBase implements  Downloa
 				if (modelPerson.getName() != null) {
 					holder.tv2.setText(modelPerson.getName());
 				}
-				if (modelPerson.getRemark() != null) {
+				if (modelPerson.getTelephone() != null) {
 					holder.tv3.setText(modelPerson.getTelephone());
 				}
-				if (modelPerson.getPost() != null) {
+				if (modelPerson.getExplain() != null) {
 					holder.tv4.setText(modelPerson.getExplain());
 				}
 			}
