@@ -95,7 +95,7 @@ public class ActivityNewInText extends ActivityBase implements NetgCallback {
 			Object object = mediatorUser.doWork(
 					"http://203.0.113.40:8080/AndroidOA/jh/exchgeneral", "inPage", map);
 
-			final String xml = object.toString();
+			final String xml = object == null ? null : object.toString();
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -104,12 +104,15 @@ public class ActivityNewInText extends ActivityBase implements NetgCallback {
 			}
 
 			try {
-				parseDoWorkData(xml);
-				mHandler.dispatchMessage(mHandler.obtainMessage(0));
+				if (xml != null) {
+					parseDoWorkData(xml);
+				}
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			}
 				}
 			});
@@ -146,8 +149,8 @@ public class ActivityNewInText extends ActivityBase implements NetgCallback {
 			if (doWorkList.size() > 0) {
 				navigationLayout.getTv_title().setText(
 						"最新收文(" + totalCount + ")");
-				mAdapter.notifyDataSetChanged();
 			}
+			mAdapter.notifyDataSetChanged();
 		};
 	};
 
