@@ -102,8 +102,10 @@ public class ActivityNewSendText extends ActivityBase implements NetgCallback {
 				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			}
 				}
 			});
@@ -140,8 +142,10 @@ public class ActivityNewSendText extends ActivityBase implements NetgCallback {
 			if (doWorkList.size() > 0) {
 				navigationLayout.getTv_title()
 						.setText("最新发文" + "(" + totalCount + ")");
-				mAdapter.notifyDataSetChanged();
+			} else {
+				navigationLayout.getTv_title().setText("最新发文");
 			}
+			mAdapter.notifyDataSetChanged();
 		}
 	};
 
