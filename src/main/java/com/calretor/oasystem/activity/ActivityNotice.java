@@ -60,8 +60,8 @@ public class ActivityNotice extends ActivityBase implements NetgCallback {
 			if (doWorkList.size() > 0) {
 				navigationLayout.getTv_title().setText(
 						"电子公告(" + totalCount + ")");
-				mAdapter.notifyDataSetChanged();
 			}
+			mAdapter.notifyDataSetChanged();
 		}
 	};
 
@@ -127,6 +127,7 @@ public class ActivityNotice extends ActivityBase implements NetgCallback {
 				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
