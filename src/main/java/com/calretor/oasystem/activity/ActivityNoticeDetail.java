@@ -133,14 +133,20 @@ public class ActivityNoticeDetail extends ActivityBase implements
 				object = mediatorUser.getOaOffice(
 						"http://172.21.153.40:8080/AndroidOA/jh/exchgeneral",
 						"contentElectronics", map);
+				if (object == null) {
+					mHandler.sendEmptyMessage(1009);
+					break;
+				}
 
 				try {
 					parseNoticeDetailData(object.toString());
 					mHandler.sendEmptyMessage(0);
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1009);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1009);
 				}
 			}
 			break;
@@ -176,15 +182,24 @@ public class ActivityNoticeDetail extends ActivityBase implements
 							byte[] bytes = Base64.decode(content.toCharArray());
 							file.getParentFile().mkdirs();
 							FileOutputStream fos = new FileOutputStream(file);
-							fos.write(bytes);
-							fos.close();
+							try {
+								fos.write(bytes);
+							} catch (IOException e) {
+								file.delete();
+								throw e;
+							} finally {
+								fos.close();
+							}
 						}
 
 						intentShowAttachment(file);
 					} catch (Exception e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(1009);
 					}
 				}
+			} else {
+				mHandler.sendEmptyMessage(1009);
 			}
 			break;
 
