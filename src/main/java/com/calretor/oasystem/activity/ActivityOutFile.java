@@ -63,6 +63,7 @@ public class ActivityOutFile extends ActivityBase implements NetgCallback{
 	private AlertDialog dialogSearch;
 	private EditText etSearch;
 	private Integer searchPage;
+	private boolean searchMode;
 	
 	private int totalCount;
 	
@@ -73,6 +74,9 @@ public class ActivityOutFile extends ActivityBase implements NetgCallback{
 		setContentView(R.layout.activity_coming_file);
 		super.onCreate(savedInstanceState);
 		
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(IntentNameManger.refershData);
+		registerReceiver(broadcastReceiver,filter);
 	}
 	
 	
@@ -81,9 +85,6 @@ public class ActivityOutFile extends ActivityBase implements NetgCallback{
 	protected void onResume() {
 		super.onResume();
 		
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(IntentNameManger.refershData);
-		registerReceiver(broadcastReceiver,filter);
 	}
 
 	
@@ -147,20 +148,22 @@ public class ActivityOutFile extends ActivityBase implements NetgCallback{
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-				if (currentPage == 1) {
+				if (searchPage == 1) {
 					doWorkList.clear();
 				}
 				
 				try {
 					parseDoWorkData((String)objSearch.toString());
-					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 					}
 				});
+			} else {
+				mHandler.sendEmptyMessage(1000);
 			}
 			
 			break;
@@ -170,6 +173,10 @@ public class ActivityOutFile extends ActivityBase implements NetgCallback{
 			mapPage.put("page", currentPage.toString());
 			
 			Object objPage = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchexchange", "sendExhcangePage",mapPage );
+			if (objPage == null) {
+				mHandler.sendEmptyMessage(0);
+				break;
+			}
 			final String xml = objPage.toString();
 			runOnUiThread(new Runnable() {
 				@Override
@@ -180,12 +187,12 @@ public class ActivityOutFile extends ActivityBase implements NetgCallback{
 			
 			try {
 				parseDoWorkData(xml);
-				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			mHandler.dispatchMessage(mHandler.obtainMessage(0));
 				}
 			});
 			
@@ -347,6 +354,7 @@ public class ActivityOutFile extends ActivityBase implements NetgCallback{
 	private PullToRefreshBase.OnRefreshListener2<ListView> mOnRefreshListener = new PullToRefreshBase.OnRefreshListener2<ListView>() {
 		@Override
 		public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+			searchMode = false;
 			currentPage = 1;
 			
 			initData();
@@ -354,6 +362,11 @@ public class ActivityOutFile extends ActivityBase implements NetgCallback{
 
 		@Override
 		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+			if (searchMode) {
+				searchPage = searchPage + 1;
+				NetworkProcessor.getImageProcessor().submitNewTask(new Msg(CoreMsg.ReceivedSearch, ActivityOutFile.this));
+				return;
+			}
 			currentPage = currentPage + 1;//上拉加载下一页
 			
 			initData();
@@ -443,6 +456,8 @@ public class ActivityOutFile extends ActivityBase implements NetgCallback{
 						}).setNegativeButton("确认", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								
+								searchPage = 1;
+								searchMode = true;
 								CustomProgressDialog.showProgressDialog(ActivityOutFile.this, "正在搜索...");
 								NetworkProcessor.getImageProcessor().submitNewTask(new Msg(CoreMsg.ReceivedSearch, ActivityOutFile.this));
 							}
