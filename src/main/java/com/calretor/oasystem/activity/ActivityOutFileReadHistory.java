@@ -116,7 +116,9 @@ public class ActivityOutFileReadHistory extends ActivityBase implements
                 Object object = mediatorUser.getOaOffice(
                         "http://172.21.153.40:8080/AndroidOA/jh/exchangeRecord",
                         "SignInRecord", map);
-                if (object != null) {
+                if (object == null) {
+                    mHandler.sendEmptyMessage(1000);
+                } else {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -202,21 +204,11 @@ public class ActivityOutFileReadHistory extends ActivityBase implements
             ModelMettingPerson model = (ModelMettingPerson) arrayModelPerson
                     .get(position);
             if (model != null) {
-                if (model.getUnit() != null) {
-                    holder.tvUnit.setText(model.getUnit());
-                }
-                if (model.getName() != null) {
-                    holder.tvName.setText(model.getName());
-                }
-                if (model.getPost() != null) {
-                    holder.tvPost.setText(model.getRemark());
-                }
-                if (model.getTelephone() != null) {
-                    holder.tvTelephone.setText(model.getPost());
-                }
-                if (model.getRemark() != null) {
-                    holder.tvRemark.setText(model.getTelephone());
-                }
+                holder.tvUnit.setText(model.getUnit() != null ? model.getUnit() : "");
+                holder.tvName.setText(model.getName() != null ? model.getName() : "");
+                holder.tvPost.setText(model.getRemark() != null ? model.getRemark() : "");
+                holder.tvTelephone.setText(model.getPost() != null ? model.getPost() : "");
+                holder.tvRemark.setText(model.getTelephone() != null ? model.getTelephone() : "");
             }
             return convertView;
         }
