@@ -70,12 +70,12 @@ public class ActivityOutbox extends ActivityBase implements NetgCallback {
 			CustomProgressDialog.hideProgressDialog();
 			lvPeriodicalInfo.onRefreshComplete();
 
-			// When the list is empty, the title count and the adapter are left untouched.
+			// When the list is empty, the title count is left untouched.
 			if (doWorkList.size() > 0) {
 				navigationLayout.getTv_title().setText(
 						"发件箱(" + totalCount + ")");
-				mAdapter.notifyDataSetChanged();
 			}
+			mAdapter.notifyDataSetChanged();
 		}
 	};
 
@@ -140,14 +140,14 @@ public class ActivityOutbox extends ActivityBase implements NetgCallback {
 		// setup.
 		setContentView(R.layout.do_work_layout);
 		super.onCreate(savedInstanceState);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(IntentNameManger.refershData);
+		registerReceiver(broadcastReceiver, intentFilter);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(IntentNameManger.refershData);
-		registerReceiver(broadcastReceiver, intentFilter);
 	}
 
 	@Override
@@ -214,13 +214,15 @@ public class ActivityOutbox extends ActivityBase implements NetgCallback {
 			}
 			try {
 				parseDoWorkData(xml);
-				// The UI is only updated through mHandler, and only after a parse finishes without
-				// an exception.
+				// The UI is only updated through mHandler, which also runs after a failed parse so
+				// the dialog and spinner are dismissed.
 				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			}
 				}
 			});
