@@ -2,6 +2,7 @@ package com.calretor.oasystem.activity;
 
 import android.annotation.SuppressLint;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -129,8 +130,12 @@ public class ActivityOutboxDetail extends ActivityBase implements NetgCallback{
 				
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				outBoxDetail = null;
+				mHandler.sendEmptyMessage(0);
 			} catch (IOException e) {
 				e.printStackTrace();
+				outBoxDetail = null;
+				mHandler.sendEmptyMessage(0);
 			}
 			
 			break;
@@ -159,13 +164,24 @@ public class ActivityOutboxDetail extends ActivityBase implements NetgCallback{
 			           byte[] bArray = Base64.decode(outOBect.toCharArray());
 			           file.getParentFile().mkdirs();
 			           FileOutputStream fos = new FileOutputStream(file);
-			           fos.write(bArray);
-			           fos.close();
+			           boolean written = false;
+			           try {
+			               fos.write(bArray);
+			               written = true;
+			           } finally {
+			               fos.close();
+			               if (!written) {
+			                   file.delete();
+			               }
+			           }
 					}
 					intentShowAttachment(file);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1008);
 				}
+			} else {
+				mHandler.sendEmptyMessage(1008);
 			}
 			break;
 		default:
@@ -322,7 +338,16 @@ public class ActivityOutboxDetail extends ActivityBase implements NetgCallback{
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		String type = NetWorkDownload.getNetWorkDownload().getMIMEType(file);
 		intent.setDataAndType(Uri.fromFile(file), type);
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					CustomToast.getInstant(ActivityOutboxDetail.this).showToast("没有可打开此文件的应用");
+				}
+			});
+		}
 	}
 	
 	
