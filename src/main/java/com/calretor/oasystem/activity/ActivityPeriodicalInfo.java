@@ -57,9 +57,9 @@ public class ActivityPeriodicalInfo extends ActivityBase implements NetgCallback
 			if (arrayPeriodcalInfo.size() > 0) {
 				navigationLayout.getTv_title().setText(
 						"期刊信息" + "(" + totalCount + ")");
-				mAdapter.notifyDataSetChanged();
 
 			}
+			mAdapter.notifyDataSetChanged();
 		}
 	};
 
@@ -168,11 +168,12 @@ public class ActivityPeriodicalInfo extends ActivityBase implements NetgCallback
 			}
 			try {
 				parseDoWorkData(xml);
-				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			}
 				}
 			});
