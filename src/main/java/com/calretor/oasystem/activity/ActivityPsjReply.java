@@ -141,6 +141,14 @@ public class ActivityPsjReply extends ActivityBase implements DownloadInterface 
 						}
 					});
 				}
+				else
+				{
+					mHandler.sendEmptyMessage(0);
+				}
+			}
+			else
+			{
+				mHandler.sendEmptyMessage(0);
 			}
 			break;
 		default:
