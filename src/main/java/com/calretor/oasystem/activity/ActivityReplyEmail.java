@@ -33,7 +33,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -125,12 +127,24 @@ public class ActivityReplyEmail extends ActivityBase {
 		String action = "sendMail";
 		Object object = mediatorUser.doWork(url, action, parmsMap);
 		try {
+			if (null == object) {
+				sendFailMsg();
+				return;
+			}
 			parseData(object.toString());
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			sendFailMsg();
 		} catch (IOException e) {
 			e.printStackTrace();
+			sendFailMsg();
 		}
+	}
+
+	private void sendFailMsg() {
+		Message msg = new Message();
+		msg.obj = "1044";
+		mHandler.sendMessage(msg);
 	}
 
 	@Override
@@ -379,10 +393,10 @@ public class ActivityReplyEmail extends ActivityBase {
 					String path = uri.getPath();
 					attachmentsName = path.substring(path.lastIndexOf("/") + 1);
 					String result_data = "";
-					result_data = readFile(new File(path));
+					result_data = readUri(uri);
 					if (null != result_data) {
 						arrayAttachmentsName.add(attachmentsName);
-						result_data = new String(Base32.encode(result_data.getBytes()));
+						result_data = new String(Base32.encode(result_data.getBytes(Charset.forName("ISO-8859-1"))));
 						attachmentsContent = result_data;
 						arrayAttachmentsContent.add(attachmentsContent);
 						StringBuffer strBuffer = new StringBuffer();
@@ -452,6 +466,31 @@ public class ActivityReplyEmail extends ActivityBase {
 		} catch (IOException e) {
 			e.printStackTrace();
 			CustomToast.getInstant(ActivityReplyEmail.this).showToast("读取失败");
+			return null;
+		}
+		return sb.toString();
+	}
+
+	private String readUri(Uri uri) {
+		StringBuffer sb = new StringBuffer();
+		try {
+			InputStream in = getContentResolver().openInputStream(uri);
+			if (null == in) {
+				throw new FileNotFoundException(uri.toString());
+			}
+			BufferedInputStream is = new BufferedInputStream(in);
+			try {
+				int tempbyte;
+				while ((tempbyte = is.read()) != -1) {
+					sb.append((char) tempbyte);
+				}
+			} finally {
+				is.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			CustomToast.getInstant(ActivityReplyEmail.this).showToast("读取失败");
+			return null;
 		}
 		return sb.toString();
 	}
@@ -462,14 +501,23 @@ public class ActivityReplyEmail extends ActivityBase {
 	 */
 	public String readWord(String fileName) {
 		String buffer = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(new File(fileName));
+			fis = new FileInputStream(new File(fileName));
 			WordExtractor extractor = new WordExtractor();
 			buffer = extractor.extractText(fis);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (null != fis) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return buffer;
 	}
