@@ -98,6 +98,10 @@ public class ActivitySelectDepartment extends ActivityBase {
 			}
 
 			Object object = mediatorUser.doWork("http://172.21.153.40:8080/AndroidOA/jh/exchdata", "setRetStaffList", map);
+			if (object == null) {
+				mHandler.sendEmptyMessage(1044);
+				break;
+			}
 			try {
 				parseSendData(object.toString());
 				if (info.equals("13")) {
@@ -109,8 +113,10 @@ public class ActivitySelectDepartment extends ActivityBase {
 				}
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(1044);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(1044);
 			}
 			break;
 
@@ -296,7 +302,7 @@ public class ActivitySelectDepartment extends ActivityBase {
 			if (info.equals("11")) {
 				CustomToast.getInstant(this).showToast("提交成功");
 				Intent backIntent;
-				if (doWorkDetail != null) {
+				if (type == 1) {
 					backIntent = new Intent(ActivitySelectDepartment.this, ActivityDoWork.class);
 				}else {
 					backIntent = new Intent(ActivitySelectDepartment.this, ActivityComingWork.class);
