@@ -88,6 +88,11 @@ public class ActivitySelectPerson extends ActivityBase{
 				CustomToast.getInstant(ActivitySelectPerson.this).showToast("最少选择一个人员");
 				navigationLayout.getBtn_right().setClickable(true);
 				navigationLayout.getBtn_right().setTextColor(getResources().getColor(android.R.color.white));
+			}else if(msg.what==1005){
+				CustomProgressDialog.hideProgressDialog();
+				CustomToast.getInstant(ActivitySelectPerson.this).showToast("提交失败");
+				navigationLayout.getBtn_right().setClickable(true);
+				navigationLayout.getBtn_right().setTextColor(getResources().getColor(android.R.color.white));
 			}
 		}
 	};
@@ -113,6 +118,8 @@ public class ActivitySelectPerson extends ActivityBase{
 			Object object=mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchdata","setStaffListDeliver",mapData);
 			if(object!=null){
 				mHandler.sendEmptyMessage(1003);
+			}else{
+				mHandler.sendEmptyMessage(1005);
 			}
 			
 			navigationLayout.getBtn_right().setClickable(true);
