@@ -83,8 +83,10 @@ public class ActivitySendEmailPerson extends ActivityBase{
 			mHandler.sendEmptyMessage(0);
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(0);
 		} catch (IOException e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(0);
 		}
 	}
 
@@ -198,6 +200,7 @@ public class ActivitySendEmailPerson extends ActivityBase{
 		for(NameListEntity name:arrayName){
 			if(uid.equals(name.getPid())){
 				filterName.add(name);
+				name.setSubArray(new ArrayList<NameListEntity>());
 				for(NameListEntity childName:arrayChildName){
 					if(name.getUid().equals(childName.getUid())){
 						if(name.getSubArray()==null){
