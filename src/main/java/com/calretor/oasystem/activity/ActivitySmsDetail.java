@@ -56,8 +56,10 @@ public class ActivitySmsDetail extends ActivityBase{
 			super.handleMessage(msg);
 			CustomProgressDialog.hideProgressDialog();
 			
-			adapterSmsSystem=new AdapterSmsSystem(ActivitySmsDetail.this);
-			lvSmsSystem.setAdapter(adapterSmsSystem);
+			if(modelSms!=null){
+				adapterSmsSystem=new AdapterSmsSystem(ActivitySmsDetail.this);
+				lvSmsSystem.setAdapter(adapterSmsSystem);
+			}
 			
 		}
 	};
@@ -75,6 +77,8 @@ public class ActivitySmsDetail extends ActivityBase{
 		if(object!=null){
 			modelSms=ModelSms.parseJsonSMSDetail(object.toString());
 			mHandler.sendEmptyMessage(1000);
+		}else{
+			mHandler.sendEmptyMessage(1001);
 		}
 	}
 
