@@ -61,7 +61,7 @@ public class AdapterDepartmentNameList extends BaseExpandableListAdapter {
         ModelDepartment nameListEntity = name.get(groupPosition);
         ArrayList<ModelDepartmentChild> childs = (ArrayList<ModelDepartmentChild>) child.get(nameListEntity.getPid());
         ModelDepartmentChild child=childs.get(childPosition);
-        return nameListEntity.getName() != null ? nameListEntity.getName() : "";
+        return child;
     }
 
     @Override
