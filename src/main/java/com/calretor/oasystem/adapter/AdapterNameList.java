@@ -61,7 +61,7 @@ public class AdapterNameList extends BaseExpandableListAdapter {
         ModelPerson nameListEntity = name.get(groupPosition);
         ArrayList<ModelPerson> childs = (ArrayList<ModelPerson>) child.get(nameListEntity.getDepid());
         ModelPerson child=childs.get(childPosition);
-        return nameListEntity.getAera() != null ? nameListEntity.getAera() : nameListEntity.getPath();
+        return child;
     }
 
     @Override
