@@ -30,7 +30,7 @@ public class CustomToast {
 		text.setTextColor(context.getResources().getColor(R.color.white));
 		text.setText(" " + str + " ");   //自定义字符串修改文本内容.
 		Toast toast = new Toast(context);  //建立吐司对象.
-		toast.setDuration(3000);  //设置显示的时长
+		toast.setDuration(Toast.LENGTH_LONG);  //设置显示的时长
 		toast.setView(toastView);  //设置Toast的VIEW.
 		toast.show();
 	}
@@ -40,7 +40,7 @@ public class CustomToast {
 		text.setTextColor(context.getResources().getColor(R.color.white));
 		text.setText(resId);   //使用字符串资源修改文本内容.
 		Toast toast = new Toast(context);  //建立吐司对象.
-		toast.setDuration(3000);  //设置显示的时长
+		toast.setDuration(Toast.LENGTH_LONG);  //设置显示的时长
 		toast.setView(toastView);  //设置Toast的VIEW.
 		toast.show();
 	}
