@@ -24,11 +24,17 @@ public class Base64Helper
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int count;
-            while ((count = in.read(buffer)) != -1)
+            try
             {
-                out.write(buffer, 0, count);
+                while ((count = in.read(buffer)) != -1)
+                {
+                    out.write(buffer, 0, count);
+                }
             }
-            in.close();
+            finally
+            {
+                in.close();
+            }
             return out.toByteArray();
         }
         catch (IOException e)
