@@ -166,6 +166,9 @@ public class BaseAuthActivity extends Activity {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 int pos = notes.indexOf("http");
+                if(pos < 0) {
+                    return;
+                }
                 String url = notes.substring(pos);
                 Uri uri = Uri.parse(url);
                 intent.setData(uri);
@@ -208,6 +211,7 @@ public class BaseAuthActivity extends Activity {
     protected void onDestroy() {
         mActivityMonitor.delFromProtectedList(this);
         hideProgressDialog();
+        hideFailureDialog();
 
         super.onDestroy();
     }
