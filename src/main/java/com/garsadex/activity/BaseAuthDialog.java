@@ -43,7 +43,7 @@ public class BaseAuthDialog extends Dialog {
         // 始终显示软键盘
         getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         // 设置透明背景
-        getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
     }
 
     public BaseAuthView getAuthView() {
