@@ -56,6 +56,7 @@ public class CertManageDialog extends Dialog implements
      * Source path held while the overwrite confirmation is open. forceCopyCert reads it.
      */
     private String mSelectPathname = null;
+    private boolean mCopyOk = false;                                    //上次拷贝是否成功
     private CertManageEventListener mListener = null;                   //事件接口
 
     private AuthManager mAuthManager = null;							//认证调度中心
@@ -188,6 +189,9 @@ public class CertManageDialog extends Dialog implements
         pathname += "/";
         pathname += new File(mSelectPathname).getName();
         copyToDirectory(mSelectPathname, pathname);
+        if (!mCopyOk) {
+            return;
+        }
 
         //切换更新列表
         mFileBrowser.setVisibility(View.GONE);
@@ -215,6 +219,9 @@ public class CertManageDialog extends Dialog implements
             createCertExistDialog().show();
         } else {
             copyToDirectory(file.getAbsolutePath(), pathname);
+            if (!mCopyOk) {
+                return;
+            }
 
             //切换更新列表
             mFileBrowser.setVisibility(View.GONE);
@@ -263,6 +270,7 @@ public class CertManageDialog extends Dialog implements
     private void copyToDirectory(String srcPathname, String dstPathname) {
         InputStream in = null;
         OutputStream out = null;
+        mCopyOk = false;
         try {
             in = new FileInputStream(srcPathname);
             // FileOutputStream truncates an existing target, which is how a forced copy replaces
@@ -278,9 +286,11 @@ public class CertManageDialog extends Dialog implements
 
             in.close();
             out.close();
+            mCopyOk = true;
         } catch(Exception e) {
-            // Copy errors are only printed. Callers still switch back to the list and refresh it.
+            // Copy errors are shown to the user. Callers then keep the browser showing.
             e.printStackTrace();
+            Toast.makeText(mAuthActivity, e.toString(), Toast.LENGTH_SHORT).show();
         } finally {
             try {
                 if (in != null) {
