@@ -346,7 +346,11 @@ public class EasyappUtil extends BaseAuthActivity
 	        		startSelectAddress();
 	        	} else {
 	                showProgressDialog(Values.strings.PROGRESS_TITLE, Values.strings.PROGRESS_LOGINING_TEXT);
-	                doVpnLogin(mPrevAuthType);
+	                if (mPrevAuthType == -1) {
+	                    startVpnAddrInit();
+	                } else {
+	                    doVpnLogin(mPrevAuthType);
+	                }
 	        	}
 	        }
 		}
@@ -426,7 +430,9 @@ public class EasyappUtil extends BaseAuthActivity
     private void startVpnRequiredInit() {
 		Log.info(TAG, "enter");
 
-		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
+			Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
+		}
 
     	mAuthManager = AuthManager.getInstance();
 		mAuth = mAuthManager.getGarsadexAuth();
@@ -1282,10 +1288,15 @@ public class EasyappUtil extends BaseAuthActivity
 	
 	public static class CrashHandler implements Thread.UncaughtExceptionHandler {
 
+        private final Thread.UncaughtExceptionHandler mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {
             Log.debug(TAG, "UnHandledException: ");
             ex.printStackTrace();
+            if (mDefaultHandler != null) {
+                mDefaultHandler.uncaughtException(thread, ex);
+            }
         }
     }
 	
