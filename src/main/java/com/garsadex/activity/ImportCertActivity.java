@@ -35,6 +35,7 @@ public class ImportCertActivity extends BaseAuthActivity implements
      */
     private String mSlectPathname = null;
     private File mRootPath;
+    private boolean mCopyFailed = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -58,6 +59,7 @@ public class ImportCertActivity extends BaseAuthActivity implements
     private void copyToDirectory(String srcPathname, String dstPathname) {
         InputStream in = null;
         OutputStream out = null;
+        mCopyFailed = false;
         try {
             in = new FileInputStream(srcPathname);
             // FileOutputStream truncates an existing target, so a forced copy replaces the old
@@ -71,8 +73,8 @@ public class ImportCertActivity extends BaseAuthActivity implements
                 out.write(buffer, 0 ,len);
             }
         } catch(Exception e) {
-            // Copy errors are only printed. The caller still returns the target path with
-            // RESULT_OK.
+            // Copy errors are printed and flagged, so the caller returns RESULT_CANCELED.
+            mCopyFailed = true;
             e.printStackTrace();
         } finally {
             //释放资源
@@ -112,7 +114,7 @@ public class ImportCertActivity extends BaseAuthActivity implements
             // "pathname" is read by CertManageActivity.onActivityResult, which then selects this
             // certificate on resume.
             intent.putExtra("pathname", pathname);
-            setResult(Activity.RESULT_OK, intent);
+            setResult(mCopyFailed ? Activity.RESULT_CANCELED : Activity.RESULT_OK, intent);
             finish();
         }
     }
@@ -131,7 +133,7 @@ public class ImportCertActivity extends BaseAuthActivity implements
         //设置返回
         Intent intent = new Intent();
         intent.putExtra("pathname", pathname);
-        setResult(Activity.RESULT_OK, intent);
+        setResult(mCopyFailed ? Activity.RESULT_CANCELED : Activity.RESULT_OK, intent);
         finish();
     }
 
