@@ -51,9 +51,15 @@ public class NextPassAuthActivity extends BaseAuthActivity implements NextPassAu
         // assigned before the view can send any click.
         mAuth = mAuthManager.getGarsadexAuth();
 
-        // The listener stays registered until onBack removes it. The back key, cancel, logout and
-        // success all end in onBack.
+        // The listener stays registered until onBack or onDestroy removes it. The back key, cancel,
+        // logout and success all end in onBack.
         mAuthManager.addAuthResultListener(AUTH_RESULT_LISTENER);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mAuthManager.delAuthResultListener(AUTH_RESULT_LISTENER);
+        super.onDestroy();
     }
 
 
