@@ -32,6 +32,8 @@ import com.garsadex.ssl.vpn.common.Common;
 import com.garsadex.ssl.vpn.common.Log;
 import com.garsadex.ssl.vpn.common.Values;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class CertManageView extends LinearLayout implements View.OnClickListener {
@@ -101,8 +103,7 @@ public class CertManageView extends LinearLayout implements View.OnClickListener
         // If the asset cannot be read, the failure is only logged and the button shows its text
         // alone.
         try {
-            Bitmap bm = BitmapFactory.decodeStream(context.getAssets().open(
-                    "es_back48.png"));
+            Bitmap bm = decodeAsset(context, "es_back48.png");
             BitmapDrawable bd = new BitmapDrawable(bm);
             bd.setBounds(0, 0, padding, padding);
             mBack.setCompoundDrawables(bd, null, null, null);
@@ -200,8 +201,7 @@ public class CertManageView extends LinearLayout implements View.OnClickListener
         mImport.setBackgroundDrawable(sd);
 
         try {
-            Bitmap bm = BitmapFactory.decodeStream(context.getAssets().open(
-                    "es_go32.png"));
+            Bitmap bm = decodeAsset(context, "es_go32.png");
             BitmapDrawable bd = new BitmapDrawable(bm);
             bd.setBounds(0, 0, padding, padding);
             mImport.setCompoundDrawables(null, null, bd, null);
@@ -209,6 +209,15 @@ public class CertManageView extends LinearLayout implements View.OnClickListener
             Log.debug(TAG, e.getMessage());
         }
         contentLayout.addView(mImport);
+    }
+
+    private static Bitmap decodeAsset(Context context, String name) throws IOException {
+        InputStream in = context.getAssets().open(name);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
     }
 
     public void setCertEventListener(CertEventListener listener) {
@@ -360,10 +369,8 @@ public class CertManageView extends LinearLayout implements View.OnClickListener
          */
         public CertListAdapter(Context context) {
             try {
-                mSelectedBmp = BitmapFactory.decodeStream(context.getAssets()
-                        .open("es_tick48.png"));
-                mRemoveBmp = BitmapFactory.decodeStream(context.getAssets()
-                        .open("es_delete48.png"));
+                mSelectedBmp = decodeAsset(context, "es_tick48.png");
+                mRemoveBmp = decodeAsset(context, "es_delete48.png");
             } catch (Exception e) {
                 Log.debug(TAG, e.getMessage());
             }
