@@ -21,6 +21,7 @@ import com.garsadex.ssl.vpn.common.Values;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Vertical layout with a title bar (back button and centred path title) over a list of folders and
@@ -54,8 +55,7 @@ public class FileBrowserView extends LinearLayout {
 		// If the arrow fails to load, arrowDrawable stays null and the right-hand twin also has no
 		// arrow, so both sides keep the same width.
 		try {
-			Bitmap bmp = BitmapFactory.decodeStream(context.getAssets().open(
-					"es_back48.png"));
+			Bitmap bmp = decodeAsset(context, "es_back48.png");
 			arrowDrawable = new BitmapDrawable(bmp);
 			int arrowSize = UIHelper.dp2px(28);
 			arrowDrawable.setBounds(0, 0, arrowSize, arrowSize);
@@ -184,6 +184,8 @@ public class FileBrowserView extends LinearLayout {
 			mIsRoot = isRoot;
 			// Entries keep the order File.listFiles returns, with no sorting.
 			mFiles = basePath.listFiles(mFilter);
+			if (mFiles == null)
+				mFiles = new File[0];
 			notifyDataSetChanged();
 		}
 
@@ -192,9 +194,7 @@ public class FileBrowserView extends LinearLayout {
 			if (position <= 0 && !mIsRoot) {
 				if (mLastDirBitmap == null) {
 					try {
-						mLastDirBitmap = BitmapFactory
-								.decodeStream(mContext.getAssets().open(
-										"es_upper48.png"));
+						mLastDirBitmap = decodeAsset(mContext, "es_upper48.png");
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -205,8 +205,7 @@ public class FileBrowserView extends LinearLayout {
 				if (mFiles[i].isDirectory()) {
 					if (mDirBitmap == null) {
 						try {
-							mDirBitmap = BitmapFactory.decodeStream(mContext
-									.getAssets().open("es_folder48.png"));
+							mDirBitmap = decodeAsset(mContext, "es_folder48.png");
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -215,8 +214,7 @@ public class FileBrowserView extends LinearLayout {
 				} else {
 					if (mFileBitmap == null) {
 						try {
-							mFileBitmap = BitmapFactory.decodeStream(mContext
-									.getAssets().open("es_cert48.png"));
+							mFileBitmap = decodeAsset(mContext, "es_cert48.png");
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -329,6 +327,15 @@ public class FileBrowserView extends LinearLayout {
 				return result;
 			}
 		};
+	}
+
+	private static Bitmap decodeAsset(Context context, String name) throws IOException {
+		InputStream in = context.getAssets().open(name);
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	private void setTitleText(File file) {
