@@ -17,6 +17,7 @@ import com.garsadex.ssl.vpn.common.Values;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -291,10 +292,11 @@ public class LoginViewInner extends LinearLayout implements ViewTreeObserver.OnG
 			int height = this.getMeasuredHeight();
 
 			if (mBackgroundPath != null) {
+				InputStream in = null;
 				try {
+					in = this.getContext().getAssets().open(mBackgroundPath);
 					Bitmap originBmp = BitmapFactory
-							.decodeStream(this.getContext().getAssets()
-									.open(mBackgroundPath));
+							.decodeStream(in);
 					Bitmap fixedBmp = UIHelper.resizeBitmap(originBmp,
 							width, height);
 					BitmapDrawable drawable = new BitmapDrawable(fixedBmp);
@@ -303,6 +305,14 @@ public class LoginViewInner extends LinearLayout implements ViewTreeObserver.OnG
 					this.setBackgroundDrawable(drawable);
 				} catch (IOException e) {
 					Log.error(TAG, e.getMessage());
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException e) {
+							Log.error(TAG, e.getMessage());
+						}
+					}
 				}
 			}
 			mNotInitBackground = false;
