@@ -62,8 +62,9 @@ public class NextPassAuthView extends LinearLayout implements View.OnClickListen
 
         // If the asset cannot be loaded, the stack trace is printed and the back button stays
         // text-only but still works.
+        InputStream is = null;
         try {
-            InputStream is = context.getAssets().open("es_back48.png");
+            is = context.getAssets().open("es_back48.png");
             Bitmap bmp = BitmapFactory.decodeStream(is);
             BitmapDrawable drawable = new BitmapDrawable(bmp);
             drawable.setBounds(0, 0, arrowSize, arrowSize);
@@ -71,6 +72,14 @@ public class NextPassAuthView extends LinearLayout implements View.OnClickListen
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // 左填充
