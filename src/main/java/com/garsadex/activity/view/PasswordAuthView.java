@@ -63,13 +63,16 @@ public class PasswordAuthView extends LinearLayout {
         mLoginButton.setLayoutParams(params);
         addView(mLoginButton);
 
-        // Both options default to shown. A missing key makes parseInt(null) throw, so both flags
-        // keep the value they had. For example, with save_password "0" and no auto_login, save is
+        // Both options default to shown. A missing key makes parseInt(null) throw, so that flag
+        // keeps its default. For example, with save_password "0" and no auto_login, save is
         // hidden and auto-login is shown.
         int showSavePass = 1;
         int showAutoLogin = 1;
         try {
             showSavePass = Integer.parseInt((String) info.get("save_password"));
+        } catch (Exception e) {
+        }
+        try {
             showAutoLogin = Integer.parseInt((String) info.get("auto_login"));
         } catch (Exception e) {
         }
