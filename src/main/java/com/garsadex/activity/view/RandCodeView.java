@@ -79,16 +79,25 @@ public class RandCodeView extends LinearLayout implements View.OnClickListener {
 		titleBar.addView(mBack);
 
 		// back icon
+		InputStream is = null;
 		try {
 			// If the asset fails to load, the error is only logged and the back button stays
 			// text-only.
-			InputStream is = context.getAssets().open("es_back48.png");
+			is = context.getAssets().open("es_back48.png");
 			Bitmap bmp = BitmapFactory.decodeStream(is);
 			BitmapDrawable drawable = new BitmapDrawable(bmp);
 			drawable.setBounds(0, 0, arrowSize, arrowSize);
 			mBack.setCompoundDrawables(drawable, null, null, null);
 		} catch (Exception e) {
 			Log.debug(TAG, e.getMessage());
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+					Log.debug(TAG, e.getMessage());
+				}
+			}
 		}
 
 		// 填充
