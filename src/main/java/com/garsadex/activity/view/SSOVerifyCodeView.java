@@ -17,6 +17,7 @@ import com.garsadex.ssl.vpn.common.Log;
 import com.garsadex.ssl.vpn.common.Values;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Full-screen verification-code page. It stacks a top spacer, a row with the input area between
@@ -181,8 +182,10 @@ public class SSOVerifyCodeView extends LinearLayout implements ViewTreeObserver.
             int h = this.getMeasuredHeight();
 
             if (mBackgroundPath != null) {
+                InputStream in = null;
                 try {
-                    Bitmap orignal = BitmapFactory.decodeStream(this.getContext().getAssets().open(mBackgroundPath));
+                    in = this.getContext().getAssets().open(mBackgroundPath);
+                    Bitmap orignal = BitmapFactory.decodeStream(in);
                     // Scaled to cover the measured size, then cropped to exactly w x h.
                     Bitmap newBitmap = UIHelper.resizeBitmap(orignal, w, h);
                     BitmapDrawable drawable = new BitmapDrawable(newBitmap);
@@ -192,6 +195,14 @@ public class SSOVerifyCodeView extends LinearLayout implements ViewTreeObserver.
                     // The background stays unchanged, and because the flag is cleared below,
                     // loading is not retried.
                     Log.error(TAG, e.getMessage());
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            Log.error(TAG, e.getMessage());
+                        }
+                    }
                 }
             }
             mNotInitBackground = false;
