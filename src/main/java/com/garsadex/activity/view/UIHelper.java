@@ -15,6 +15,9 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class UIHelper {
     /**
      * Set by init. dp2px, screenWidth and screenHeight need init to have run first.
@@ -230,12 +233,22 @@ public class UIHelper {
      */
     public static Bitmap loadBitmapFromAssets(Context context, String fileName) {
         Bitmap bm = null;
+        InputStream is = null;
         try {
             // Any exception is printed and null is returned. decodeStream also returns null for
             // data it cannot decode.
-            bm = BitmapFactory.decodeStream(context.getAssets().open(fileName));
+            is = context.getAssets().open(fileName);
+            bm = BitmapFactory.decodeStream(is);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return bm;
