@@ -123,6 +123,7 @@ public class BackgroundAuthResultListener extends AuthManager.AuthResultListener
                     @Override
                     public void onAppSwitchTo(int state, Activity topActivity) {
                         if (state == ActivityMonitor.AppSwitchEventListener.FOREGROUND) {
+                            ActivityMonitor.getInstance().setAppSwitchEventListener(null);
                             startActivity(topActivity);
                         }
                     }
