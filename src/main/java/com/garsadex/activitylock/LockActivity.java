@@ -357,7 +357,9 @@ public class LockActivity extends BaseAuthActivity implements
 
             if (!mAuthManager.startVpnInit(vpnAddr, vpnPort)) {
                 mAuth.clearLoginInfo();
+                mAuthManager.delAuthResultListener(STARTUP_LOGOUT_LISTENER);
                 finish();
+                return;
             }
             showProgressDialog(Values.strings.PROGRESS_TITLE, Values.strings.PROGRESS_LOGOUT_TEXT);
         } else {
