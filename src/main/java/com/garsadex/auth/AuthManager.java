@@ -219,6 +219,7 @@ public class AuthManager implements IVpnDelegate {
 
     public void clearAuthResultListener() {
         Log.debug(TAG, "clearAuthResultListener");
+        mIndex = -1;
         mListeners.clear();
     }
 
