@@ -173,7 +173,7 @@ public class CryptoFilesManager
     {
         synchronized (CryptoFilesManager.class)
         {
-            // mInit is set even when key generation failed, so a failed init is never retried.
+            // mInit is set only after initCryptoFiles ran, so a failed init is retried on the next call.
             if (mInit)
             {
                 Log.w(TAG, "Crypto files Hook already init, Nothing to do.");
@@ -196,6 +196,7 @@ public class CryptoFilesManager
                 e.printStackTrace();
 
                 Log.e(TAG, "Init Crypto files failed, generat random failed.");
+                return;
             }
 
             mInit = true;
