@@ -47,21 +47,22 @@ public class AutoLogin {
 			info  = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 							+"<private_login_info>\n"
 							+"<private_autologin>"+ nAutoLogin +"</private_autologin>\n"
-							+"<private_username>"+ nUserName +"</private_username>\n"
-							+"<private_password>"+ nPassword +"</private_password>\n"
+							+"<private_username>"+ escapeXml(nUserName) +"</private_username>\n"
+							+"<private_password>"+ escapeXml(nPassword) +"</private_password>\n"
 							+"</private_login_info>";
 
 			OutputStream output = null;
 			try {
-				// Passing false truncates, so each save fully replaces the earlier login.
-				output = new FileOutputStream(userPassFile, false);
 				// loadUserPass decrypts with the key from this same call, so both must stay in
 				// step.
 				String cryptKey = PublicKeyEntery.getCryptKey(context);
 				byte[] endryptedBytes = Common.encrypt(info.getBytes(Charset.defaultCharset()), cryptKey);
 				if(null == endryptedBytes){
 					Log.error(TAG, "Encrypt failed :"+userPassFile);
+					return ret;
 				}
+				// Passing false truncates, so each save fully replaces the earlier login.
+				output = new FileOutputStream(userPassFile, false);
 				output.write(endryptedBytes);
 				ret = true;
 			}catch (FileNotFoundException e) {
@@ -161,6 +162,12 @@ public class AutoLogin {
 		if (file.exists()){
 			file.delete();
 		}
+	}
+
+	private static String escapeXml(String value)
+	{
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	/**
