@@ -52,6 +52,9 @@ public class Common {
 
 		Crypto crypto = new Crypto(key);
 		strTemp = crypto.decrypt(strOrigial);
+		if (strTemp == null) {
+			return bytesOut;
+		}
 		
 		try {
 			bytesOut = strTemp.getBytes("UTF-8");
