@@ -27,9 +27,9 @@ public class PublicKeyEntery {
      */
     private static String getPublicKey(File keystoreFile, String passwod, String alias) {
         String formattedText = null;
-        try {
+        try (FileInputStream in = new FileInputStream(keystoreFile)) {
             KeyStore keystore = KeyStore.getInstance("JKS");
-            keystore.load(new FileInputStream(keystoreFile), passwod.toCharArray());
+            keystore.load(in, passwod.toCharArray());
             Certificate cert = keystore.getCertificate(alias);
             byte []key = cert.getPublicKey().getEncoded();
             formattedText = getFormattedText(key);
@@ -78,6 +78,9 @@ public class PublicKeyEntery {
         String cryptKey = "";
         try {
             String publicKey = getPublicKey(pathname,password,alias);
+            if (publicKey == null) {
+                return cryptKey;
+            }
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(publicKey.getBytes());
             cryptKey = getFormattedText(md5.digest());
