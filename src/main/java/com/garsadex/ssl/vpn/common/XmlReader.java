@@ -3,6 +3,7 @@ package com.garsadex.ssl.vpn.common;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +19,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -115,9 +117,8 @@ public class XmlReader {
         catch (ParserConfigurationException e) {
         }
         DocumentBuilder dbBuilder = dbfBuilderFactory.newDocumentBuilder();
-        // The string is re-encoded with the platform default charset before parsing.
-        InputStream inputStream = new ByteArrayInputStream(content.getBytes());
-        Document document = dbBuilder.parse(inputStream);
+        // The string is parsed as characters, so no charset conversion takes place.
+        Document document = dbBuilder.parse(new InputSource(new StringReader(content)));
         Object rootObject = traverseElement(document.getDocumentElement());
         Map<String, Object> rootMap = new HashMap<String, Object>();
         // The result is keyed by the root tag, e.g. <r><x>1</x></r> gives {r={x=1}}.
