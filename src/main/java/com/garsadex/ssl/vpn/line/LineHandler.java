@@ -80,6 +80,9 @@ public class LineHandler {
 
     public void cancel() {
         this.isCancel = true;
+        if (nextLineHandler != null) {
+            nextLineHandler.cancel();
+        }
     }
 
     /**
@@ -109,6 +112,9 @@ public class LineHandler {
     public void handle(String url) {
         // base on input url to get this page content.
         this.isCancel = false;
+        if (nextLineHandler != null) {
+            nextLineHandler.isCancel = false;
+        }
         if (HttpConnect.isHttpsAddr(url)) {
             HttpConnect connect = new HttpConnect();
             try {
@@ -263,18 +269,22 @@ public class LineHandler {
         }
 
         // wait for connect and select a line.
+        boolean chosen;
         synchronized (this) {
             try {
                 // Woken by requestDone or addErrorTimesAndSend.
-                this.wait(30000L);
+                if (!isAlreadyChoose && !isCancel) {
+                    this.wait(30000L);
+                }
             }
             catch (InterruptedException e) {
                 Log.info(TAG, "fail to create wait", e);
             }
+            chosen = isAlreadyChoose;
         }
 
         // Only the timeout path reports here; probe failures report through addErrorTimesAndSend.
-        if (isAlreadyChoose == false && !isCancel) {
+        if (chosen == false && !isCancel) {
             // can not find a efficient line. set line error.
             Log.warn(TAG, "waiting for select line Timeout");
             errorListener(-3);
@@ -368,6 +378,7 @@ public class LineHandler {
             Log.debug(TAG, String.format("try to connect %s:%d.", host, port));
             socket = new Socket();
             socket.connect(new InetSocketAddress(host, port), 30000);
+            socket.setSoTimeout(30000);
             String req = String.format(httpRequestString, url.getFile(), host);
             Log.debug(TAG, "request:" + req);
             send(socket, req.getBytes());
@@ -394,14 +405,16 @@ public class LineHandler {
     }
 
     /**
-     * First caller wins. A non-https link is fetched and parsed again before the waiting thread is
+     * First caller wins. A non-https link is fetched and parsed again after the waiting thread is
      * woken.
      */
     private void requestDone(String addr) {
-        if (isAlreadyChoose) {
-            return;
+        synchronized (this) {
+            if (isAlreadyChoose) {
+                return;
+            }
+            isAlreadyChoose = true;
         }
-        isAlreadyChoose = true;
         Log.debug(TAG, String.format("select the best line:%s.", addr));
         if (HttpConnect.isHttpsAddr(addr)) {
             successListener(getHttpsAddr(addr));
@@ -412,11 +425,11 @@ public class LineHandler {
             return;
         }
         Log.debug(TAG, String.format("the url[%s] is not https, handle again.", addr));
-        handleSelf(addr);
         // notify the main thread.
         synchronized (this) {
             this.notify();
         }
+        handleSelf(addr);
     }
 
     /**
