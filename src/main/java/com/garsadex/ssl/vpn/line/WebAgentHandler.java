@@ -84,7 +84,7 @@ public class WebAgentHandler extends LineHandler {
     private int getVarLinks(ArrayList<LineUnit> lineUnits, String content) {
         String[] group;
         Matcher matcher;
-        String activeImg = null;
+        String activeImg = "";
         int index = 0;
         String patten;
 
