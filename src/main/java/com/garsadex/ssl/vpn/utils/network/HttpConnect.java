@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -40,7 +41,7 @@ import org.apache.http.impl.cookie.BasicClientCookie;
  */
 public class HttpConnect {
 	// cookie管理器
-	private static List<BasicClientCookie> cookieList = new ArrayList<BasicClientCookie>();
+	private static List<BasicClientCookie> cookieList = new CopyOnWriteArrayList<BasicClientCookie>();
 
 	private static int BUFFER = 4096;
 
@@ -321,7 +322,7 @@ public class HttpConnect {
 
 			for (String cookie : cookies) {
 				String simgleCookie = cookie.split(";")[0];
-				String[] tmps = simgleCookie.split("=");
+				String[] tmps = simgleCookie.split("=", 2);
 				if (tmps.length == 2) {
 					String name = tmps[0];
 					String value = tmps[1];
@@ -517,12 +518,14 @@ public class HttpConnect {
 				outStream = httpConn.getOutputStream();
 
 				int number;
-				while ((number = inFile.read(HttpConnect.B_ARRAY, 0, BUFFER)) != -1) {
-					outStream.write(HttpConnect.B_ARRAY, 0, number);
+				byte[] buffer = new byte[BUFFER];
+				while ((number = inFile.read(buffer, 0, BUFFER)) != -1) {
+					outStream.write(buffer, 0, number);
 				}
 				outStream.flush();
 			} catch (IOException e) {
-				// 上传失败时忽略
+				this.uploadFile = null;
+				throw e;
 			} finally {
 				if (inFile != null) {
 					try {
@@ -554,7 +557,10 @@ public class HttpConnect {
 			switch (this.responseCode) {
 			case HttpURLConnection.HTTP_MOVED_TEMP:
 			case HttpURLConnection.HTTP_MOVED_PERM:
-				return this.requestWithURL(httpConn.getHeaderField("Location"), null, "GET");
+				this.readResponseHeader(httpConn);
+				String location = httpConn.getHeaderField("Location");
+				httpConn.disconnect();
+				return this.requestWithURL(location == null ? null : new URL(httpConn.getURL(), location).toString(), null, "GET");
 			default:
 				break;
 			}
@@ -614,7 +620,7 @@ public class HttpConnect {
 				Object obj = head.get(key);
 				if (obj instanceof Map) {
 					@SuppressWarnings("unchecked")
-					Map<String, String> tmpMap = (HashMap<String, String>) obj;
+					Map<String, String> tmpMap = (Map<String, String>) obj;
 
 					value = makeStringBuilder(tmpMap).toString();
 				} else {
@@ -691,6 +697,7 @@ public class HttpConnect {
 			Log.warn("network", "read input stream fail:FileNotFoundException.", e);
 		} catch (IOException e) {
 			Log.warn("network", "read input stream fail:IOException.", e);
+			throw e;
 		}
 
 		if (inStream != null)
