@@ -139,8 +139,11 @@ public class CustomValue {
 			// Overwrites the whole file each time. Failures are logged and swallowed, so callers
 			// get no signal.
 			FileOutputStream os = new FileOutputStream(mFilePath);
-			os.write(buffer);
-			os.close();
+			try {
+				os.write(buffer);
+			} finally {
+				os.close();
+			}
 		} catch(Exception e) {
 			Log.error(TAG, "save sso custom values fail", e);
 		}
