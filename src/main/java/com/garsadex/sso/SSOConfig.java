@@ -45,8 +45,9 @@ public final class SSOConfig {
 		mInjectManager = InjectManager.getInstance();
 		mInjectManager.init(context);
 		
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream= context.getResources().getAssets().open( ASSET_CONFIG_FILE );			
+			inputStream= context.getResources().getAssets().open( ASSET_CONFIG_FILE );			
 			byte[] indata = new byte[inputStream.available()];
 			
 			int byteLength = inputStream.read( indata );
@@ -114,6 +115,14 @@ public final class SSOConfig {
 		} catch (IOException e) {
 			Log.error(TAG, String.format("parse %s fail", ASSET_CONFIG_FILE), e);
 			return;
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					Log.error(TAG, String.format("close %s fail", ASSET_CONFIG_FILE), e);
+				}
+			}
 		}
 		
 		// Reached only when none of the early returns above were taken. Each failure above leaves
