@@ -610,7 +610,7 @@ public class SSOMonitor implements AuthManager.SSOAuthResultListener,
 		final AuthManager am = AuthManager.getInstance();
 		IGarsadexAuth auth = am.getGarsadexAuth();
 
-		am.addAuthResultListener(new AuthManager.AuthResultListener() {
+		final AuthManager.AuthResultListener listener = new AuthManager.AuthResultListener() {
 
 			@Override
 			public boolean onRegetSmsCallback(int result) {
@@ -662,10 +662,12 @@ public class SSOMonitor implements AuthManager.SSOAuthResultListener,
 
 				return true;
 			}
-		});
+		};
+		am.addAuthResultListener(listener);
 
 		if (!auth.vpnLogout()) {
 			Log.error(TAG, "logout vpn fail");
+			am.delAuthResultListener(listener);
 			hideProgressDialog();
 		} else {
 			Log.info(TAG, "logout start");
@@ -705,8 +707,15 @@ public class SSOMonitor implements AuthManager.SSOAuthResultListener,
 			rootView.draw(canvas);
 
 			if (dialogViews != null) {
+				int[] rootLoc = new int[2];
+				rootView.getLocationOnScreen(rootLoc);
 				for (View view : dialogViews) {
+					int[] loc = new int[2];
+					view.getLocationOnScreen(loc);
+					canvas.save();
+					canvas.translate(loc[0] - rootLoc[0], loc[1] - rootLoc[1]);
 					view.draw(canvas);
+					canvas.restore();
 				}
 			}
 		} catch (Exception e) {
@@ -753,8 +762,13 @@ public class SSOMonitor implements AuthManager.SSOAuthResultListener,
 					// fall back to a touch event near the bottom right corner
 					int x = (int) (view.getWidth()) - 1;
 					int y = (int) (view.getHeight()) - 1;
+					long downTime = SystemClock.uptimeMillis();
+					MotionEvent downEvent = MotionEvent.obtain(downTime,
+							downTime, MotionEvent.ACTION_DOWN, x, y, 0);
+					view.dispatchTouchEvent(downEvent);
+					downEvent.recycle();
 					MotionEvent touchEvent = MotionEvent.obtain(
-							SystemClock.uptimeMillis(),
+							downTime,
 							SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
 							x, y, 0);
 
