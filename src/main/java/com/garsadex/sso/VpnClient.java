@@ -57,7 +57,8 @@ public class VpnClient {
 						.get("SSORecord");
 
 				recordUrl = record.get("RecordUrl");
-				recordUrl += PHP_SSO_RECORD_URL;
+				if (recordUrl != null)
+					recordUrl += PHP_SSO_RECORD_URL;
 			} catch (Exception e) {
 				Log.error(TAG, "parse record url fail", e);
 			}
@@ -134,15 +135,23 @@ public class VpnClient {
 		Log.info(TAG, "send request to " + url);
 
 		String result = null;
+		HttpsRequest req = null;
 		try {
 			HashMap<String, String> headers = new HashMap<String, String>();
 			headers.put("TWFID", SSLHttpRequest.getTwfId());
-			HttpsRequest req = new HttpsRequest();
+			req = new HttpsRequest();
 			result = req.sendPOSTRequest(url, headers, null, "utf-8",
 					null);
-			req.closeConnection();
 		} catch (Exception e) {
 			Log.error(TAG, "send request fail", e);
+		} finally {
+			if (req != null) {
+				try {
+					req.closeConnection();
+				} catch (Exception e) {
+					Log.error(TAG, "close connection fail", e);
+				}
+			}
 		}
 
 		return result;
