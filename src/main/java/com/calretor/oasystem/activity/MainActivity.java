@@ -213,7 +213,7 @@ public class MainActivity extends ActivityBase {
                 showDefaultDialog(null, "是否退出安吉移动办公系统?", null, null);
                 break;
             default:
-                break;
+                return super.onKeyDown(keyCode, keyEvent);
         }
         return true;
     }
