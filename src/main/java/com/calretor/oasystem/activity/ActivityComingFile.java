@@ -66,14 +66,14 @@ public class ActivityComingFile extends ActivityBase implements NetgCallback{
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_coming_file);
 		super.onCreate(savedInstanceState);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(IntentNameManger.refershData);
+		registerReceiver(broadcastReceiver, intentFilter);
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(IntentNameManger.refershData);
-		registerReceiver(broadcastReceiver, intentFilter);
 	}
 	
 	@Override
@@ -148,6 +148,10 @@ public class ActivityComingFile extends ActivityBase implements NetgCallback{
 				map.put("unid", doWork.getIdentification());
 				map.put("sName", userInfo.getUserName());
 				object = mediatorUser.getOaOffice("http://203.0.113.40:8080/AndroidOA/jh/exchexchange", "signExhcange", map);
+				if (object == null) {
+					mHandler.sendEmptyMessage(1003);
+					break;
+				}
 				Log.i("签收:",object.toString());
 				 try {
 					 parseDoWorkData(object.toString());

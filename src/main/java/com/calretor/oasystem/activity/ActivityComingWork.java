@@ -309,6 +309,11 @@ public class ActivityComingWork extends ActivityBase implements NetgCallback
 				map.put("page", currentPage.toString());
 				Object object = mediatorUser.doWork(
 						"http://203.0.113.10:8080/AndroidOA/jh/exchgeneral", "todoPage", map);
+				if (object == null)
+				{
+					mHandler.sendEmptyMessage(0);
+					break;
+				}
 				final String xml = object.toString();
 				runOnUiThread(new Runnable() {
 					@Override

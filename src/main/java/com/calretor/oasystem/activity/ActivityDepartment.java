@@ -56,8 +56,8 @@ public class ActivityDepartment extends ActivityBase implements NetgCallback {
 				navigationLayout.getTv_title().setText(
 						"部门通知(" + totalCount + ")");
 				// 标题中显示通知总数
-				mAdapter.notifyDataSetChanged();
 			}
+			mAdapter.notifyDataSetChanged();
 		};
 	};
 

@@ -60,16 +60,16 @@ public class ActivityDepartmentsInbox extends ActivityBase implements
 	protected void onCreate(Bundle bundle) {
 		setContentView(R.layout.do_work_layout);
 		super.onCreate(bundle);
+		// 注册刷新数据的广播
+		IntentFilter intentFileter = new IntentFilter();
+		intentFileter.addAction(IntentNameManger.refershData);
+		registerReceiver(broadcastReceiver, intentFileter);
 	}
 
 	@Override
 	protected void onResume() {
 
 		super.onResume();
-		// 注册刷新数据的广播
-		IntentFilter intentFileter = new IntentFilter();
-		intentFileter.addAction(IntentNameManger.refershData);
-		registerReceiver(broadcastReceiver, intentFileter);
 
 	}
 
@@ -79,6 +79,7 @@ public class ActivityDepartmentsInbox extends ActivityBase implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
+			currentPage = 1;
 			initData();
 
 		}

@@ -56,15 +56,15 @@ public class ActivityDepartmentsOutbox extends ActivityBase implements NetgCallb
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.do_work_layout);
 		super.onCreate(savedInstanceState);
+		//注冊廣播
+		IntentFilter refershFilter = new IntentFilter();
+		refershFilter.addAction(IntentNameManger.refershData);
+		registerReceiver(broadcastReceiver, refershFilter);
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		//注冊廣播
-		IntentFilter refershFilter = new IntentFilter();
-		refershFilter.addAction(IntentNameManger.refershData);
-		registerReceiver(broadcastReceiver, refershFilter);
 	}
 	
 	@Override
@@ -334,6 +334,7 @@ public class ActivityDepartmentsOutbox extends ActivityBase implements NetgCallb
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			currentPage = 1;
 			initData();
 		}};
 

@@ -167,6 +167,8 @@ public class ActivityInFile extends ActivityBase implements NetgCallback{
 			mHandler.dispatchMessage(mHandler.obtainMessage(1000)); 
 			   	}
 			   });
+		   } else {
+			   mHandler.sendEmptyMessage(1000);
 		   }
        }
 		break;
@@ -337,6 +339,7 @@ public class ActivityInFile extends ActivityBase implements NetgCallback{
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {  
         @Override  
         public void onReceive(Context context, Intent intent) {  
+            currentPage = 1;
             initData();
         }  
     };

@@ -70,6 +70,7 @@ public class ActivityInbox extends ActivityBase implements NetgCallback {
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			currentPage = 1;
 			initData();
 		}
 	};
@@ -124,6 +125,10 @@ public class ActivityInbox extends ActivityBase implements NetgCallback {
 				map.put("userId", userInfo.getUserName());
 				map.put("page",currentPage.toString());
 				Object object = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchmail","mailPage", map);
+				if (object == null) {
+					mHandler.sendEmptyMessage(0);
+					break;
+				}
 				final String xml = object.toString();
 				runOnUiThread(new Runnable() {
 					@Override

@@ -90,6 +90,10 @@ public class ActivityNewSendText extends ActivityBase implements NetgCallback {
 			map.put("page", currentPage.toString());
 			Object object = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchgeneral", "dipatchPage", map);
 
+			if (object == null) {
+				mHandler.sendEmptyMessage(0);
+				break;
+			}
 			final String xml = object.toString();
 			runOnUiThread(new Runnable() {
 				@Override

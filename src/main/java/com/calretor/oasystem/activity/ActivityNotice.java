@@ -114,6 +114,10 @@ public class ActivityNotice extends ActivityBase implements NetgCallback {
 			Object result = mediatorUser.doWork(
 					"http://203.0.113.40:8080/AndroidOA/jh/exchgeneral",
 					"electronicsPage", map);
+			if (result == null) {
+				mHandler.sendEmptyMessage(0);
+				break;
+			}
 			final String xml = result.toString();
 			runOnUiThread(new Runnable() {
 				@Override

@@ -379,6 +379,7 @@ public class ActivityOutFile extends ActivityBase implements NetgCallback{
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			currentPage = 1;
 			initData();
 		}
 	};

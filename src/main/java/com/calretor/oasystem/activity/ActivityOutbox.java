@@ -182,7 +182,7 @@ public class ActivityOutbox extends ActivityBase implements NetgCallback {
 		mAdapter = new DoWorkListAdapter(this);
 		lvPeriodicalInfo.setAdapter(mAdapter);
 
-		// This dialog is dismissed in mHandler once a page has been parsed.
+		// This dialog is dismissed in mHandler once a page load finishes, even without a reply.
 		CustomProgressDialog.showProgressDialog(ActivityOutbox.this, "正在加载...");
 	}
 
@@ -203,6 +203,10 @@ public class ActivityOutbox extends ActivityBase implements NetgCallback {
 			Object object = mediatorUser.doWork(
 					"http://203.0.113.40:8080/AndroidOA/jh/exchmail", "outboxPage",
 					param);
+			if (object == null) {
+				mHandler.sendEmptyMessage(0);
+				break;
+			}
 			final String xml = object.toString();
 			runOnUiThread(new Runnable() {
 				@Override

@@ -159,6 +159,10 @@ public class ActivityPeriodicalInfo extends ActivityBase implements NetgCallback
 					"http://203.0.113.40:8080/AndroidOA/jh/exchgeneral",
 					"infojbPage", map);
 
+			if (object == null) {
+				mHandler.sendEmptyMessage(0);
+				break;
+			}
 			final String xml = object.toString();
 			runOnUiThread(new Runnable() {
 				@Override

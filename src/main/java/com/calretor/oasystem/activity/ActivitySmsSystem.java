@@ -53,14 +53,20 @@ public class ActivitySmsSystem extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.do_work_layout);
         super.onCreate(savedInstanceState);
+        IntentFilter intentFilter=new IntentFilter();
+        intentFilter.addAction(IntentNameManger.refershData);
+        registerReceiver(broadcastReceiver,intentFilter);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter intentFilter=new IntentFilter();
-        intentFilter.addAction(IntentNameManger.refershData);
-        registerReceiver(broadcastReceiver,intentFilter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(broadcastReceiver);
     }
     //初始化ListView
     private Handler mHandler=new Handler(){
@@ -71,6 +77,7 @@ public class ActivitySmsSystem extends ActivityBase {
             CustomProgressDialog.hideProgressDialog();
             if (msg.what==1001) {
                 navigationLayout.getTv_title().setText("\u5df2\u53d1\u77ed\u4fe1\u5217\u8868(0)");
+                if (adapterSmsSystem != null) adapterSmsSystem.notifyDataSetChanged();
             }else {
                 adapterSmsSystem = new AdapterSmsSystem(ActivitySmsSystem.this);
                 lvSmsSystem.setAdapter(adapterSmsSystem);
@@ -109,6 +116,8 @@ public class ActivitySmsSystem extends ActivityBase {
                 }
             });
 
+        } else {
+            mHandler.sendEmptyMessage(1000);
         }
     }
 

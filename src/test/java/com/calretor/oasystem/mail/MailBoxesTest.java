@@ -1,6 +1,7 @@
 package com.calretor.oasystem.mail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,12 +102,13 @@ public class MailBoxesTest extends MailTestBase {
     }
 
     @Test
-    public void aBoxKeepsItsLoadingDialogWhenTheServerIsDown() throws Exception {
+    public void aBoxHidesItsLoadingDialogWhenTheServerIsDown() throws Exception {
         server.stop();
         ActivityInbox inbox = open(ActivityInbox.class, new Intent());
         settle();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomProgressDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing() && !inbox.isFinishing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(inbox.isFinishing());
     }
 
     @Test
