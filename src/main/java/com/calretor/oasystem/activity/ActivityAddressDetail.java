@@ -162,12 +162,15 @@ public class ActivityAddressDetail extends ActivityBase {
 		Object object = mediatorUser.getOaOffice(
 				"http://203.0.113.40:8080/AndroidOA/jh/exchother",
 				"contentTxl", map);
-		// If the result is null, modelAddressDetail stays as it was and no message is sent.
+		// If the result is null, modelAddressDetail stays as it was and 1001 is sent; with no model
+		// the handler only hides the dialog.
 		if (object != null) {
 			modelAddressDetail = ModelAddressDetail.parseJson(object
 					.toString());
 			// The handler ignores msg.what, so the value 1000 only marks the message.
 			mHandler.sendEmptyMessage(1000);
+		} else {
+			mHandler.sendEmptyMessage(1001);
 		}
 	}
 
@@ -233,6 +236,9 @@ public class ActivityAddressDetail extends ActivityBase {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			CustomProgressDialog.hideProgressDialog();
+			if (modelAddressDetail == null) {
+				return;
+			}
 			tvTitle.setText(modelAddressDetail.getUnit());
 			tvDuty.setText("职务: " + modelAddressDetail.getDuties());
 			tvFirstName.setText(modelAddressDetail.getSurname());

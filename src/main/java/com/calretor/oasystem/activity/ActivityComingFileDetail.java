@@ -295,8 +295,10 @@ public class ActivityComingFileDetail extends ActivityBase implements DownloadIn
 						mHandler.sendEmptyMessage(1001);
 						Intent intent = new Intent(IntentNameManger.refershData);
 						sendBroadcast(intent);
+						break;
 					}
 				}
+				mHandler.obtainMessage(1003, "1044").sendToTarget();
 			}
 			break;
 		// 保存
@@ -310,6 +312,8 @@ public class ActivityComingFileDetail extends ActivityBase implements DownloadIn
 			Log.i("保存:", String.valueOf(saveResult));
 			if (saveResult != null) {
 				mHandler.sendEmptyMessage(1002);
+			} else {
+				mHandler.obtainMessage(1003, "1044").sendToTarget();
 			}
 			break;
 		// 发送
@@ -328,9 +332,13 @@ public class ActivityComingFileDetail extends ActivityBase implements DownloadIn
 						parseSendData(object.toString());
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();
+						mHandler.obtainMessage(1003, "1044").sendToTarget();
 					} catch (IOException e) {
 						e.printStackTrace();
+						mHandler.obtainMessage(1003, "1044").sendToTarget();
 					}
+				} else {
+					mHandler.obtainMessage(1003, "1044").sendToTarget();
 				}
 			}
 			break;
@@ -376,6 +384,8 @@ public class ActivityComingFileDetail extends ActivityBase implements DownloadIn
 						mHandler.sendEmptyMessage(1008);
 					}
 				}
+			} else {
+				mHandler.obtainMessage(1003, "1044").sendToTarget();
 			}
 			break;
 		}

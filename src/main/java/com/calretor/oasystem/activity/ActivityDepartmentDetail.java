@@ -151,15 +151,21 @@ public class ActivityDepartmentDetail extends ActivityBase implements DownloadIn
 				params.put("unId", fildId);
 				params.put("userId", userInfo.getUserName());
 				Object objer = mediatorUser.getOaOffice("http://172.21.153.40:8080/AndroidOA/jh/exchgeneral", "contentElectronics", params);
+				if (objer == null) {
+					mHandler.sendEmptyMessage(1009);
+					break;
+				}
 				try {
 					parseNoticeDetailData(objer.toString());
-					// Reached only after parsing succeeds. On a parser exception no message is
-					// sent, so the loading dialog stays shown.
+					// Reached only after parsing succeeds. A null reply or a parser exception
+					// sends 1009, which only hides the loading dialog.
 					mHandler.sendEmptyMessage(0);
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1009);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1009);
 				}
 			}
 			break;
@@ -189,8 +195,11 @@ public class ActivityDepartmentDetail extends ActivityBase implements DownloadIn
 									.decode(binaryStream.toCharArray());
 							file.getParentFile().mkdirs();
 							FileOutputStream fos = new FileOutputStream(file);
-							fos.write(input);
-							fos.close();
+							try {
+								fos.write(input);
+							} finally {
+								fos.close();
+							}
 						}
 						intentShowAttachment(file);
 					} catch (Exception e) {

@@ -284,8 +284,11 @@ public class ActivityDepartmentsInboxDetail extends ActivityBase implements
 						byte[] bytes = Base64.decode(binaryStream.toCharArray());
 						file.getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(file);
-						fos.write(bytes);
-						fos.close();
+						try {
+							fos.write(bytes);
+						} finally {
+							fos.close();
+						}
 					}
 					intentShowAttachment(file);
 				} catch (Exception e) {

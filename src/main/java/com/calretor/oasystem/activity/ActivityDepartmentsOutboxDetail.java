@@ -175,6 +175,8 @@ public class ActivityDepartmentsOutboxDetail extends ActivityBase implements Dow
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(1008);
 				}
+			} else {
+				mHandler.sendEmptyMessage(1008);
 			}
 			break;
 		}

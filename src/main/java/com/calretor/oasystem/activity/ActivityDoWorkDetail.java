@@ -180,6 +180,19 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 			break;
 		case R.id.tvSave:
 			//保存工作信息
+			// "-1" means nothing new was typed. An empty edit box is mapped back to it, so saving
+			// never fails the opinion check and never overwrites a value with an empty string.
+			String content = "-1";
+			if(adapterDoWork.currentEditIndex != -1){
+				EditText ed = (EditText) getViewByPosition(adapterDoWork.currentEditIndex, lvDoWorkDetail).findViewById(R.id.etChangContent);
+				if(ed != null){
+					content = ed.getText().toString();
+					if(TextUtils.isEmpty(content)){
+						content = "-1";
+					}
+				}
+			}
+			setChangeContent(content);
 			CustomProgressDialog.showProgressDialog(this, "正在保存");
 			NetworkProcessor.getImageProcessor().submitNewTask(new Msg(CoreMsg.SetSaveWork, this));
 			break;
@@ -303,19 +316,6 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 			}
 			break;
 		case SetSaveWork:
-			// "-1" means nothing new was typed. An empty edit box is mapped back to it, so saving
-			// never fails the opinion check and never overwrites a value with an empty string.
-			String content = "-1";
-			if(adapterDoWork.currentEditIndex != -1){
-				EditText ed = (EditText) getViewByPosition(adapterDoWork.currentEditIndex, lvDoWorkDetail).findViewById(R.id.etChangContent);
-				if(ed != null){
-					content = ed.getText().toString();
-					if(TextUtils.isEmpty(content)){
-						content = "-1";
-					}
-				}
-			}
-			setChangeContent(content);
 			Map<String, String> map1 = new LinkedHashMap<String, String>();
 			map1.put("unid", fildId);
 			map1.put("userId", userInfo.getUserName());
@@ -348,6 +348,8 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 						e.printStackTrace();
 						mHandler.obtainMessage(1003, "1044").sendToTarget();
 					}
+				}else{
+					mHandler.obtainMessage(1003, "1044").sendToTarget();
 				}
 			}
 			break;
@@ -393,6 +395,8 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 					e.printStackTrace();
 					mHandler.obtainMessage(1003, "1044").sendToTarget();
 				}
+			}else{
+				mHandler.obtainMessage(1003, "1044").sendToTarget();
 			}
 			break;
 		}

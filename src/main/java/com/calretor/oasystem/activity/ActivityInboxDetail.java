@@ -94,13 +94,19 @@ public class ActivityInboxDetail extends ActivityBase implements
 			Object result = mediatorUser
 					.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchmail",
 							"contentMail", map);
+			if (result == null) {
+				mHandler.sendEmptyMessage(1009);
+				break;
+			}
 			try {
 				parseDoWorkData(result.toString());
 				mHandler.sendEmptyMessage(0);
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(1009);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(1009);
 			}
 			break;
 
@@ -146,8 +152,11 @@ public class ActivityInboxDetail extends ActivityBase implements
 						byte[] bytes = Base64.decode(content.toCharArray());
 						file.getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(file);
-						fos.write(bytes);
-						fos.close();
+						try {
+							fos.write(bytes);
+						} finally {
+							fos.close();
+						}
 					}
 					intentShowAttachment(file);
 

@@ -103,6 +103,10 @@ public class ActivityNewInTextDetail extends ActivityBase implements DownloadInt
                     map.put("userId", userInfo.getUserName());
                     Object object = mediatorUser.getOaOffice("http://172.21.153.40:8080/AndroidOA/jh/exchgeneral",
                             "contentIn", map);
+                    if (object == null) {
+                        mHandler.sendEmptyMessage(1009);
+                        break;
+                    }
 
                     try {
                         parseInTextDetailData(object.toString());
@@ -111,8 +115,10 @@ public class ActivityNewInTextDetail extends ActivityBase implements DownloadInt
                         mHandler.sendEmptyMessage(0);
                     } catch (XmlPullParserException e) {
                         e.printStackTrace();
+                        mHandler.sendEmptyMessage(1009);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mHandler.sendEmptyMessage(1009);
                     }
                 }
                 break;
@@ -154,8 +160,11 @@ public class ActivityNewInTextDetail extends ActivityBase implements DownloadInt
                                 byte[] data = Base64.decode(binaryStream.toCharArray());
                                 file.getParentFile().mkdirs();
                                 FileOutputStream outputStream = new FileOutputStream(file);// 获取文件输出器
-                                outputStream.write(data);// 写出文件内容，也就是向该文件写数据
-                                outputStream.close();
+                                try {
+                                    outputStream.write(data);// 写出文件内容，也就是向该文件写数据
+                                } finally {
+                                    outputStream.close();
+                                }
                             }
                             intentShowAttachment(file);
 

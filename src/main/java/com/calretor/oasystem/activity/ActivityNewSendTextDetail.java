@@ -118,13 +118,19 @@ public class ActivityNewSendTextDetail extends ActivityBase implements
 						.getOaOffice(
 								"http://203.0.113.10:8080/AndroidOA/jh/exchgeneral",
 								"contentDipatch", params);
+				if (result == null) {
+					mHandler.sendEmptyMessage(1009);
+					break;
+				}
 				try {
 					parseNewsendTextDetailData(result.toString());
 					mHandler.sendEmptyMessage(0);
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1009);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1009);
 				}
 			}
 			break;
@@ -160,8 +166,11 @@ public class ActivityNewSendTextDetail extends ActivityBase implements
 									.toCharArray());
 							file.getParentFile().mkdirs();
 							FileOutputStream fos = new FileOutputStream(file);
-							fos.write(decoder);
-							fos.close();
+							try {
+								fos.write(decoder);
+							} finally {
+								fos.close();
+							}
 						}
 						intentShowAttachment(file);
 					} catch (Exception e) {

@@ -124,6 +124,10 @@ public class ActivityOutboxDetail extends ActivityBase implements NetgCallback{
 			map.put("unId", fileId);
 			map.put("userId", userInfo.getUserName());
 			object = mediatorUser.doWork("http://172.21.153.40:8080/AndroidOA/jh/exchmail", "contentMail", map);
+			if(object == null) {
+				mHandler.sendEmptyMessage(0);
+				break;
+			}
 			try {
 				parseOutboxDetailData(object.toString());
 				mHandler.sendEmptyMessage(0);

@@ -129,11 +129,17 @@ public class ActivityPeriodicalInfoDetail extends ActivityBase implements Downlo
 						catch (XmlPullParserException e) 
 						{
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(1009);
 						} 
 						catch (IOException e) 
 						{
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(1009);
 						}
+	            	    }
+	            	    else
+	            	    {
+	            	    	mHandler.sendEmptyMessage(1009);
 	            	    }
 	               }
 	               break;
@@ -178,8 +184,14 @@ public class ActivityPeriodicalInfoDetail extends ActivityBase implements Downlo
 	       	   					  byte[] Files=Base64.decode(blobValues.toCharArray()); 
 	       	   					  file.getParentFile().mkdirs();
 	       	   					  FileOutputStream out = new FileOutputStream(file);
-	       	   					  out.write(Files);
-	       	   					  out.close();
+	       	   					  try
+	       	   					  {
+	       	   						  out.write(Files);
+	       	   					  }
+	       	   					  finally
+	       	   					  {
+	       	   						  out.close();
+	       	   					  }
 	       	   				  }
 	       	   				  intentShowAttachment(file);
 	       	   			  } 

@@ -110,8 +110,8 @@ public class ActivityReadHistory extends ActivityBase
 			Object object = mediatorUser.getOaOffice("http://172.21.153.40:8080/AndroidOA/jh/exchgeneral", "lookRecord", params);
 			if (object != null)
 			{
-				// On a parse error the stack trace is printed and no message is sent, so the text
-				// view keeps its previous content.
+				// On a parse error the stack trace is printed and 0 is still sent, so the loading
+				// dialog is hidden.
 				try
 				{
 					parseReadHistoryData(object.toString());
@@ -121,10 +121,15 @@ public class ActivityReadHistory extends ActivityBase
 				} catch (XmlPullParserException e)
 				{
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				} catch (IOException e)
 				{
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
+			} else
+			{
+				mHandler.sendEmptyMessage(0);
 			}
 		}
 	}
