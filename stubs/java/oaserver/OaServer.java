@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,14 +69,6 @@ public class OaServer {
     /** Stores an attachment the app sends, under its path. */
     public void putFile(String path, byte[] bytes) {
         files.put(path, bytes);
-    }
-
-    /**
-     * A file's own bytes from an attachment the compose screens send: they read the file one char a
-     * byte and send that text's bytes in the platform's charset, UTF-8.
-     */
-    static byte[] fileBytes(byte[] sent) {
-        return new String(sent, StandardCharsets.UTF_8).getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /** Adds a counter to a home count ("offiece", "exchange", ...): userId -> that user's items. */

@@ -267,7 +267,7 @@ public class WorkServices {
                 for (int i = 0; i < text.length; i++) {
                     sent[i] = (byte) text[i];
                 }
-                server.putFile(id + "/" + name, OaServer.fileBytes(sent));
+                server.putFile(id + "/" + name, sent);
                 names.put(name);
             }
         }

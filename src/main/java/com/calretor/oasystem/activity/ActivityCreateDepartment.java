@@ -36,7 +36,9 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -114,12 +116,24 @@ public class ActivityCreateDepartment extends ActivityBase {
 					"newElectronics", map);
 		}
 		try {
+			if (null == object) {
+				sendFailMsg();
+				return;
+			}
 			parseData(object.toString());
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			sendFailMsg();
 		} catch (IOException e) {
 			e.printStackTrace();
+			sendFailMsg();
 		}
+	}
+
+	private void sendFailMsg() {
+		Message msg = new Message();
+		msg.obj = "1044";
+		mHandler.sendMessage(msg);
 	}
 	
 	private void parseData(String xml) throws XmlPullParserException, IOException{
@@ -258,10 +272,10 @@ public class ActivityCreateDepartment extends ActivityBase {
 				if (uri != null) {
 					String path = uri.getPath();
 					attachmentsName = path.substring(path.lastIndexOf("/") + 1); 
-					String dataDoc = readFile(new File(path));
+					String dataDoc = readUri(uri);
 					if (dataDoc != null) {
 						arrayAttachmentsName.add(attachmentsName);
-						attachmentsContent = new String(Base64.encode(dataDoc.getBytes()));
+						attachmentsContent = new String(Base64.encode(dataDoc.getBytes(Charset.forName("ISO-8859-1"))));
 						arrayAttachmentsContent.add(attachmentsContent);
 						StringBuffer name = new StringBuffer();
 						for (int i = 0; i < arrayAttachmentsName.size(); i++) {
@@ -333,6 +347,23 @@ public class ActivityCreateDepartment extends ActivityBase {
 	    }  
 	}  
 	
+	private String readUri(Uri uri) {
+		StringBuffer buffer = new StringBuffer();
+		try {
+			InputStream in = new BufferedInputStream(getContentResolver().openInputStream(uri));
+			int tempbyte;
+			while ((tempbyte = in.read()) != -1) {
+				buffer.append((char) tempbyte);
+			}
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			CustomToast.getInstant(ActivityCreateDepartment.this).showToast("读取失败");
+			return null;
+		}
+		return buffer.toString();
+	}
+	
 	public String readFile(File file){
 		StringBuffer buffer = new StringBuffer();
 		try {
@@ -345,6 +376,7 @@ public class ActivityCreateDepartment extends ActivityBase {
 		} catch (IOException e) {
 			e.printStackTrace();
 			CustomToast.getInstant(this).showToast("读取失败");
+			return null;
 		}
 		return buffer.toString();
 	}

@@ -157,12 +157,24 @@ public class ActivityDepartmentsInboxReplyEmail extends ActivityBase {
 		map.put("famxml", getfamXmlParams());
 		Object object = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchmail","sendMail",map);
 		try {
+			if (null == object) {
+				sendFailMsg();
+				return;
+			}
 			parseData(object.toString());
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			sendFailMsg();
 		} catch (IOException e) {
 			e.printStackTrace();
+			sendFailMsg();
 		}
+	}
+
+	private void sendFailMsg() {
+		Message msg = new Message();
+		msg.obj = "1044";
+		mHandler.sendMessage(msg);
 	}
 
 	@Override
