@@ -361,6 +361,14 @@ public class ActivityDocumentPaperInBox extends ActivityBase implements
 								});
 							}
 						}
+					} else {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								CustomProgressDialog.hideProgressDialog();
+								CustomToast.getInstant(ActivityDocumentPaperInBox.this).showToast("下载失败");
+							}
+						});
 					}
 					break;
 

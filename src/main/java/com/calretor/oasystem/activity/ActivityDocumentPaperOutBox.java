@@ -390,6 +390,8 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 						mHandler.sendEmptyMessage(1008);
 					}
 				}
+			} else {
+				mHandler.sendEmptyMessage(1008);
 			}
 			break;
 		default:

@@ -202,9 +202,13 @@ public class ActivityFromPsj extends ActivityBase implements DownloadInterface, 
 					parseSendData(object.toString());
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1009);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1009);
 				}
+			} else {
+				mHandler.sendEmptyMessage(1009);
 			}
 			break;
 		case downLoadData: // 在通知里面进行重新下载
@@ -253,6 +257,8 @@ public class ActivityFromPsj extends ActivityBase implements DownloadInterface, 
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(1008);
 				}
+			} else {
+				mHandler.sendEmptyMessage(1008);
 			}
 			break;
 		default:

@@ -275,6 +275,8 @@ public class ActivityInstructionsInBox extends ActivityBase implements DownloadI
                             mHandler.sendEmptyMessage(1012);
                         }
                     }
+                } else {
+                    mHandler.sendEmptyMessage(1012);
                 }
             }
             break;

@@ -278,6 +278,8 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+				} else {
+					mHandler.sendMessage(mHandler.obtainMessage(1003, "1044"));
 				}
 			}
 			break;
@@ -321,6 +323,8 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 					e.printStackTrace();
 					mHandler.sendMessage(mHandler.obtainMessage(1003, "1044"));
 				}
+			} else {
+				mHandler.sendMessage(mHandler.obtainMessage(1003, "1044"));
 			}
 		}
 		break;
@@ -381,7 +385,7 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 		stringBuffer.append("<附件>");
 		for (int i = 0; i < arrayAttchments.size(); i++) {
 			AttachmentsEntity attachmentsEntity = arrayAttchments.get(i);
-			stringBuffer.append("<名称>"+attachmentsEntity.getAttachmentsTitle()+"</名称><内容>"+attachmentsEntity.getAttachmentsURL() + "</内容>");
+			stringBuffer.append("<名称>"+TextUtils.htmlEncode(String.valueOf(attachmentsEntity.getAttachmentsTitle()))+"</名称><内容>"+attachmentsEntity.getAttachmentsURL() + "</内容>");
 		}
 		stringBuffer.append("</附件>");
 		stringBuffer.append("</正文实体>");

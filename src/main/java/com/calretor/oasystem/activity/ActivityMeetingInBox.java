@@ -286,9 +286,13 @@ public class ActivityMeetingInBox extends ActivityBase implements DownloadInterf
 					parseSendData(result.toString());
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1009);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1009);
 				}
+			} else {
+				mHandler.sendEmptyMessage(1009);
 			}
 			break;
 
@@ -341,6 +345,8 @@ public class ActivityMeetingInBox extends ActivityBase implements DownloadInterf
 						mHandler.sendEmptyMessage(1010);
 					}
 				}
+			} else {
+				mHandler.sendEmptyMessage(1010);
 			}
 			break;
 		default:

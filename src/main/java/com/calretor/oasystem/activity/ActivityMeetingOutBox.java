@@ -248,6 +248,8 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 						    mHandler.sendEmptyMessage(1001);
 						    Intent intent = new Intent(IntentNameManger.refershData);
 						    sendBroadcast(intent);
+						} else {
+							mHandler.sendEmptyMessage(1009);
 						}
 					} else {
 						mHandler.sendEmptyMessage(1009);
@@ -289,8 +291,10 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 							parseSendData(object.toString());
 						} catch (XmlPullParserException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(1009);
 						} catch (IOException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(1009);
 						}
 					} else {
 						mHandler.sendEmptyMessage(1009);
@@ -341,6 +345,8 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 						mHandler.sendEmptyMessage(1008);
 					}
 					
+				} else {
+					mHandler.sendEmptyMessage(1008);
 				}
 				break;
 
