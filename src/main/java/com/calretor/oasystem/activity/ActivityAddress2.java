@@ -109,8 +109,8 @@ public class ActivityAddress2 extends ActivityBase {
 			if (objName != null) {
 				try {
 					// The reply must hold data[0].Parent as an array whose items have "bmmc" and
-					// "path". When the reply is null or a JSONException is thrown, no message is
-					// posted and the handler does not run.
+					// "path". When the reply is null or a JSONException is thrown, the message is
+					// still posted so the handler runs.
 					JSONObject objResult = new JSONObject(objName.toString());
 					JSONArray arrayData = objResult.getJSONArray("data")
 							.getJSONObject(0).getJSONArray("Parent");
@@ -122,14 +122,15 @@ public class ActivityAddress2 extends ActivityBase {
 						// and the "path" extra passed to ActivityAddress3.
 						modelName.setPid(item.getString("path"));
 						// Departments are appended and never cleared, so each reply adds to the
-						// list. If an item fails to parse, the items added before it remain.
+						// list. If an item fails to parse, the list is cleared.
 						arrayName.add(modelName);
 					}
-					mHandler.sendEmptyMessage(1000);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					arrayName.clear();
 				}
 			}
+			mHandler.sendEmptyMessage(1000);
 			break;
 		default:
 			break;

@@ -47,6 +47,7 @@ public class ActivityDepartmentChildNameList extends ActivityBase {
     private ArrayList<ModelDepartmentChild> arrayChildName;
     private ArrayList<ModelDepartment> arrayName;
     private int type;
+    private boolean confirmed;// 是否确认选择
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_namelist);
@@ -77,13 +78,13 @@ public class ActivityDepartmentChildNameList extends ActivityBase {
         map.put("path", path);
         Object object = mediatorUser.getOaOffice("http://203.0.113.40:8080/AndroidOA/jh/exchTree", "ksUnitTree", map);
         try {
-            // On a null response or a JSONException no message is sent, so the progress dialog is
-            // not hidden from here.
+            // On a null response or a JSONException the message is still sent, so the progress
+            // dialog is hidden.
             if (object != null) {
                 JSONObject jsonObject = new JSONObject(object.toString());
                 // Only the first element of "data" is read. Entries with "members" become groups;
                 // all others become children and must carry bmmc, path and pid, or getString
-                // throws and stops the loop with the lists partly filled.
+                // throws and stops the loop; the partly filled lists are then cleared.
                 JSONArray jsonArraymembers = jsonObject.getJSONArray("data").getJSONObject(0).getJSONArray("Parent");
                 for (int i = 0; i < jsonArraymembers.length(); i++) {
                     JSONObject json = jsonArraymembers.getJSONObject(i);
@@ -102,11 +103,13 @@ public class ActivityDepartmentChildNameList extends ActivityBase {
                 }
                 // The lists are never cleared, so a second call appends duplicates.
                 mathData();
-                mHandler.sendEmptyMessage(1000);
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            arrayName.clear();
+            arrayChildName.clear();
         }
+        mHandler.sendEmptyMessage(1000);
     }
 
     /** Groups the child departments under their parent department by pid. */
@@ -184,12 +187,14 @@ public class ActivityDepartmentChildNameList extends ActivityBase {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
-            // Both buttons end in goBack, so the left button also hands back the current
-            // selection; btn_right falls through to default.
+            // Both buttons end in goBack; only btn_right hands back the current selection.
+            // btn_right falls through to default.
             case R.id.btn_left:
+                confirmed = false;
                 goBack();
                 break;
             case R.id.btn_right:
+                confirmed = true;
                 goBack();
             default:
                 break;
@@ -212,7 +217,9 @@ public class ActivityDepartmentChildNameList extends ActivityBase {
             backIntent = new Intent(ActivityDepartmentChildNameList.this, ActivityCreateSms.class);
         }
         // Stored before startActivity so the target can read the selection once it starts.
-        oaSystemAppliction.arrayNameListEntities = new ArrayList<ModelPerson>(returnSelectData());
+        if (confirmed) {
+            oaSystemAppliction.arrayNameListEntities = new ArrayList<ModelPerson>(returnSelectData());
+        }
         // If the target is already on the back stack, the activities above it, this one included,
         // are finished.
         backIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -46,6 +46,7 @@ public class ActivityDepartmentPerson extends ActivityBase {
 	private String path;
 	private AdapterPerson adapterPerson;
 	private ArrayList<ModelPerson> arrayName;
+	private boolean confirmed;// 是否确认选择
 
 	/**
 	 * Overrides dispatchMessage, so this runs for every message sent, after normal handling. The
@@ -151,7 +152,7 @@ public class ActivityDepartmentPerson extends ActivityBase {
 	}
 
 	/**
-	 * Cancel and confirm both call goBack, so the current selection is handed back either way.
+	 * Cancel and confirm both call goBack; only confirm hands back the current selection.
 	 */
 	View.OnClickListener onClickListener = new View.OnClickListener() {
 
@@ -159,9 +160,11 @@ public class ActivityDepartmentPerson extends ActivityBase {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.btn_left:
+				confirmed = false;
 				goBack();
 				break;
 			case R.id.btn_right:
+				confirmed = true;
 				goBack();
 				break;
 			default:
@@ -185,7 +188,9 @@ public class ActivityDepartmentPerson extends ActivityBase {
 		}
 		// Stored on the application object for the target screen to read. The intent carries no
 		// extras.
-		oaSystemAppliction.arrayNameListEntities = returnSelectData();
+		if (confirmed) {
+			oaSystemAppliction.arrayNameListEntities = returnSelectData();
+		}
 		backIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(backIntent);
 		overridePendingTransition(R.anim.out, R.anim.out_in);

@@ -48,6 +48,7 @@ public class ActivityNameList extends ActivityBase {
 	private String path;
 	private NameListEntity titleName;
 	private int type;
+	private boolean confirmed;// 是否确认选择
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_namelist);
@@ -84,8 +85,8 @@ public class ActivityNameList extends ActivityBase {
 				e.printStackTrace();
 			}
 			mathData();
-			mHandler.sendEmptyMessage(1000);
 		}
+		mHandler.sendEmptyMessage(1000);
 	}
 	private void mathData() {
 		for (int i = 0; i < arrayData.size(); i++) {
@@ -183,9 +184,11 @@ public class ActivityNameList extends ActivityBase {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.btn_left:
+				confirmed = false;
 				goBack();
 				break;
 			case R.id.btn_right:
+				confirmed = true;
 				goBack();
 				break;
 			default:
@@ -206,7 +209,9 @@ public class ActivityNameList extends ActivityBase {
 		}else if (e.type == IntentNameManger.sms) {
 			intent = new Intent(ActivityNameList.this,ActivityCreateSms.class);
 		}
-		oaSystemAppliction.arrayNameListEntities = returnSelectData();
+		if (confirmed) {
+			oaSystemAppliction.arrayNameListEntities = returnSelectData();
+		}
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);			
 		this.overridePendingTransition(R.anim.out, R.anim.out_in);
