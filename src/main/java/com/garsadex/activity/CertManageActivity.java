@@ -84,6 +84,8 @@ public class CertManageActivity extends BaseAuthActivity implements
                     return file.isFile() && (filename.endsWith(".p12") || filename.endsWith(".pfx"));
                 }
             });
+            if (certList == null)
+                certList = new File[0];
 
             mCertList.clearCertList();
             for (int i=0; i<certList.length; i++) {
@@ -110,6 +112,14 @@ public class CertManageActivity extends BaseAuthActivity implements
 
         setResult(Activity.RESULT_CANCELED);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mIsCertAuth) {
+            mAuthManager.delAuthResultListener(AUTH_RESULT_LISTENER);
+        }
+        super.onDestroy();
     }
 
     @Override

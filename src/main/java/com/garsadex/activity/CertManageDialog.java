@@ -249,6 +249,8 @@ public class CertManageDialog extends Dialog implements
                     return file.isFile() && (filename.endsWith(".p12") || filename.endsWith(".pfx"));
                 }
             });
+            if (certList == null)
+                certList = new File[0];
 
             mCertList.clearCertList();
             for (int i=0; i<certList.length; i++) {

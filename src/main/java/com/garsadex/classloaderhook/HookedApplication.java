@@ -192,8 +192,9 @@ public class HookedApplication extends Application {
 	private void loadConfigInfo(Context base, String configFile) {
 		// The asset is read once into a buffer sized by available(). An empty or unreadable file
 		// leaves every crypto setting at its default.
+		InputStream is = null;
 		try {
-			InputStream is = base.getResources().getAssets().open(configFile);			
+			is = base.getResources().getAssets().open(configFile);			
 			byte[] indata = new byte[is.available()];
 			int byteLength = is.read(indata);
 			if(byteLength <= 0)
@@ -238,6 +239,14 @@ public class HookedApplication extends Application {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	

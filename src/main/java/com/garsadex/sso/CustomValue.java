@@ -135,6 +135,10 @@ public class CustomValue {
 			String json = valueArray.toString();
 			byte[] buffer = json.getBytes("utf-8");
 			buffer = Common.encrypt(buffer, mCryptKey);
+			if (buffer == null) {
+				Log.error(TAG, "encrypt sso custom values fail");
+				return;
+			}
 			
 			// Overwrites the whole file each time. Failures are logged and swallowed, so callers
 			// get no signal.
