@@ -76,6 +76,8 @@ public class SignInTest extends Sdk {
         assertEquals("alice", form.getUserName());
         assertEquals("alice-pass", form.getPassword());
         assertTrue(find(form, CheckBox.class).get(0).isChecked());
+        AutoLogin.saveUserPass(RuntimeEnvironment.getApplication(), false, "alice", "a&b<c>");
+        assertEquals("a&b<c>", AutoLogin.loadUserPass(RuntimeEnvironment.getApplication()).get("private_password"));
     }
 
     @Test

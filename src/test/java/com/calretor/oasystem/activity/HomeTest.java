@@ -2,6 +2,7 @@ package com.calretor.oasystem.activity;
 
 import static com.calretor.oasystem.OaTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,5 +111,13 @@ public class HomeTest extends OaTestSupport {
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("是否退出"));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(false, home.isFinishing());
+    }
+
+    @Test
+    public void otherKeysGoOnToTheSystem() throws Exception {
+        OaTestSupport.signIn("zhangsan", "123456");
+        KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        assertFalse(Robolectric.buildActivity(MainActivity.class).setup().get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume));
+        assertFalse(Robolectric.buildActivity(ActivityComingWork.class).setup().get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume));
     }
 }

@@ -58,6 +58,15 @@ public class LoginTest extends OaTestSupport {
     }
 
     @Test
+    public void aServerThatDoesNotAnswerEndsTheLoginWithItsToast() throws Exception {
+        server.stop();
+        ActivityLogin login = typeAndLogin("zhangsan", "123456");
+        waitFor(() -> "抱歉，服务器出错".equals(toastText()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void emptyNameOrPasswordIsRefusedBeforeAnyCall() {
         typeAndLogin("", "123456");
         assertEquals("用户名不能为空", toastText());

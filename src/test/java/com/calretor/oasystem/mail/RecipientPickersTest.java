@@ -136,6 +136,11 @@ public class RecipientPickersTest extends MailTestBase {
         assertEquals("综合科", rowText(rows, 0, R.id.tvTitle));
         assertEquals("秘书科", rowText(rows, 2, R.id.tvTitle));
         rows.performItemClick(null, 2, 0);
+        ActivityNameList cancelled = next(county, ActivityNameList.class);
+        tapChild(cancelled, 0, 0);
+        nav(cancelled).getBtn_left().performClick();
+        assertEquals("", text(next(cancelled, ActivityDepartmentsInboxReplyEmail.class), R.id.etConsgnee));
+        rows.performItemClick(null, 2, 0);
         ActivityNameList names = next(county, ActivityNameList.class);
         tapChild(names, 0, 0);
         nav(names).getBtn_right().performClick();

@@ -110,6 +110,10 @@ public class AddressBookTest extends OaTestSupport {
         search(address, "财政");
         waitFor(() -> "通讯录(2)".equals(title(address)));
         assertEquals(Arrays.asList("科员  李四|13800000002", "副局长  赵六|13800000004"), rows(list.getRefreshableView()));
+        Object found = list.getRefreshableView().getAdapter();
+        Screens.pullDown(list);
+        waitFor(() -> list.getRefreshableView().getAdapter() != found);
+        assertEquals(Arrays.asList("科员  李四|13800000002", "副局长  赵六|13800000004"), rows(list.getRefreshableView()));
         list.getRefreshableView().performItemClick(null, 2, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent sms = shadowOf(address).getNextStartedActivity();

@@ -73,4 +73,12 @@ final class Screens {
         ((PullToRefreshBase.OnRefreshListener2<ListView>) f.get(list)).onPullUpToRefresh(list);
     }
 
+    /** What a pull down at the list's top does: its refresh listener's onPullDownToRefresh. */
+    @SuppressWarnings("unchecked")
+    static void pullDown(PullToRefreshListView list) throws Exception {
+        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+        f.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener2<ListView>) f.get(list)).onPullDownToRefresh(list);
+    }
+
 }

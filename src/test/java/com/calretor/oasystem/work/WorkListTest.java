@@ -46,6 +46,10 @@ public class WorkListTest extends OaTestSupport {
         pull(todo, false);
         waitFor(() -> rows(todo, R.id.lvDowork).size() == 7);
         assertEquals("关于调整办公用房的请示 | 2024-04-22 10:05/已签收/王五", rows(todo, R.id.lvDowork).get(6));
+        todo.sendBroadcast(new Intent("com.oasystem.refersh"));
+        waitFor(() -> rows(todo, R.id.lvDowork).size() == 5);
+        pull(todo, false);
+        waitFor(() -> rows(todo, R.id.lvDowork).size() == 7);
         todo.findViewById(R.id.btnRefersh).performClick();
         waitFor(() -> rows(todo, R.id.lvDowork).size() == 5);
         pull(todo, false);
