@@ -135,12 +135,19 @@ public class CustomValue {
 			String json = valueArray.toString();
 			byte[] buffer = json.getBytes("utf-8");
 			buffer = Common.encrypt(buffer, mCryptKey);
+			if (buffer == null) {
+				Log.error(TAG, "encrypt sso custom values fail");
+				return;
+			}
 			
 			// Overwrites the whole file each time. Failures are logged and swallowed, so callers
 			// get no signal.
 			FileOutputStream os = new FileOutputStream(mFilePath);
-			os.write(buffer);
-			os.close();
+			try {
+				os.write(buffer);
+			} finally {
+				os.close();
+			}
 		} catch(Exception e) {
 			Log.error(TAG, "save sso custom values fail", e);
 		}

@@ -66,14 +66,14 @@ public class ActivityComingFile extends ActivityBase implements NetgCallback{
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_coming_file);
 		super.onCreate(savedInstanceState);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(IntentNameManger.refershData);
+		registerReceiver(broadcastReceiver, intentFilter);
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(IntentNameManger.refershData);
-		registerReceiver(broadcastReceiver, intentFilter);
 	}
 	
 	@Override
@@ -131,8 +131,10 @@ public class ActivityComingFile extends ActivityBase implements NetgCallback{
 				mHandler.dispatchMessage(mHandler.obtainMessage(1001));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(1001));
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(1001));
 			}catch (Exception e) {
 				e.printStackTrace();
 				mHandler.dispatchMessage(mHandler.obtainMessage(1001));
@@ -146,14 +148,20 @@ public class ActivityComingFile extends ActivityBase implements NetgCallback{
 				map.put("unid", doWork.getIdentification());
 				map.put("sName", userInfo.getUserName());
 				object = mediatorUser.getOaOffice("http://203.0.113.40:8080/AndroidOA/jh/exchexchange", "signExhcange", map);
+				if (object == null) {
+					mHandler.sendEmptyMessage(1003);
+					break;
+				}
 				Log.i("签收:",object.toString());
 				 try {
 					 parseDoWorkData(object.toString());
 					 mHandler.sendEmptyMessage(1002);
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1003);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1003);
 				}
 			 }
 			 break;
@@ -188,7 +196,7 @@ public class ActivityComingFile extends ActivityBase implements NetgCallback{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if(status != null && status == 1004){
+			if((status != null && status == 1004) || msg.what == 1003){
 				CustomProgressDialog.hideProgressDialog();
 				CustomToast.getInstant(ActivityComingFile.this).showToast("服务器错误");
 			}else if(msg.what == 1002){
@@ -209,6 +217,7 @@ public class ActivityComingFile extends ActivityBase implements NetgCallback{
 					intent.putExtra("doWork", true);
 					intent.putExtra(IntentNameManger.type, 1);
 				}
+				CustomProgressDialog.hideProgressDialog();
 				startActivity(intent);
 				overridePendingTransition(R.anim.push_top_out,R.anim.push_top_in);
 			}else{
@@ -369,6 +378,7 @@ public class ActivityComingFile extends ActivityBase implements NetgCallback{
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			 currentPage = 1;
 			 initData();
 		}
 	};

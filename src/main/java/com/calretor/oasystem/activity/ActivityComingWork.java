@@ -247,15 +247,15 @@ public class ActivityComingWork extends ActivityBase implements NetgCallback
 	{
 		setContentView(R.layout.do_work_layout);
 		super.onCreate(savedInstanceState);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(IntentNameManger.refershData);
+		registerReceiver(broadcastReceiver, filter);
 	}
 
 	@Override
 	protected void onResume()
 	{
 		super.onResume();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(IntentNameManger.refershData);
-		registerReceiver(broadcastReceiver, filter);
 
 	}
 
@@ -309,6 +309,11 @@ public class ActivityComingWork extends ActivityBase implements NetgCallback
 				map.put("page", currentPage.toString());
 				Object object = mediatorUser.doWork(
 						"http://203.0.113.10:8080/AndroidOA/jh/exchgeneral", "todoPage", map);
+				if (object == null)
+				{
+					mHandler.sendEmptyMessage(0);
+					break;
+				}
 				final String xml = object.toString();
 				runOnUiThread(new Runnable() {
 					@Override
@@ -325,9 +330,11 @@ public class ActivityComingWork extends ActivityBase implements NetgCallback
 				} catch (XmlPullParserException e)
 				{
 					e.printStackTrace();
+					mHandler.dispatchMessage(mHandler.obtainMessage(0));
 				} catch (IOException e)
 				{
 					e.printStackTrace();
+					mHandler.dispatchMessage(mHandler.obtainMessage(0));
 				}
 					}
 				});
@@ -346,6 +353,7 @@ public class ActivityComingWork extends ActivityBase implements NetgCallback
 															  Intent intent)
 													  {
 
+														  currentPage = 1;
 														  initData();
 
 													  }

@@ -60,16 +60,16 @@ public class ActivityDepartmentsInbox extends ActivityBase implements
 	protected void onCreate(Bundle bundle) {
 		setContentView(R.layout.do_work_layout);
 		super.onCreate(bundle);
+		// 注册刷新数据的广播
+		IntentFilter intentFileter = new IntentFilter();
+		intentFileter.addAction(IntentNameManger.refershData);
+		registerReceiver(broadcastReceiver, intentFileter);
 	}
 
 	@Override
 	protected void onResume() {
 
 		super.onResume();
-		// 注册刷新数据的广播
-		IntentFilter intentFileter = new IntentFilter();
-		intentFileter.addAction(IntentNameManger.refershData);
-		registerReceiver(broadcastReceiver, intentFileter);
 
 	}
 
@@ -79,6 +79,7 @@ public class ActivityDepartmentsInbox extends ActivityBase implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
+			currentPage = 1;
 			initData();
 
 		}
@@ -136,11 +137,12 @@ public class ActivityDepartmentsInbox extends ActivityBase implements
 			super.handleMessage(msg);
 			CustomProgressDialog.hideProgressDialog();
 			lvInBox.onRefreshComplete();
+			mAdapter.notifyDataSetChanged();
 			if (doWorkList.size() > 0) {
                 navigationLayout.getTv_title().setText(
                         "科室收件箱" + "(" + totalCount + ")");
                 
-                mAdapter.notifyDataSetChanged();
+
 
             }
 
@@ -158,10 +160,14 @@ public class ActivityDepartmentsInbox extends ActivityBase implements
 			params.put("page", currentPage.toString());
 			Object result = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchksmail",
 					"outboxPage", params);
-			final String xml = result.toString();
+			final String xml = result != null ? result.toString() : null;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+			if (xml == null) {
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
+				return;
+			}
 			// 清一下数据
 			if (currentPage.intValue() == 1) {
 				doWorkList.clear();
@@ -174,9 +180,11 @@ public class ActivityDepartmentsInbox extends ActivityBase implements
 			} catch (XmlPullParserException e) {
 
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (IOException e) {
 
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			}
 				}
 			});

@@ -35,8 +35,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -155,12 +157,24 @@ public class ActivityDepartmentsInboxReplyEmail extends ActivityBase {
 		map.put("famxml", getfamXmlParams());
 		Object object = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchmail","sendMail",map);
 		try {
+			if (null == object) {
+				sendFailMsg();
+				return;
+			}
 			parseData(object.toString());
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			sendFailMsg();
 		} catch (IOException e) {
 			e.printStackTrace();
+			sendFailMsg();
 		}
+	}
+
+	private void sendFailMsg() {
+		Message msg = new Message();
+		msg.obj = "1044";
+		mHandler.sendMessage(msg);
 	}
 
 	@Override
@@ -393,10 +407,10 @@ public class ActivityDepartmentsInboxReplyEmail extends ActivityBase {
 			            //提取出文件名
 		            	attachmentsName = path.substring(path.lastIndexOf("/") + 1);
 		            	//读取文件的内容
-		            	String dataDoc = readFile(new File(path));
+		            	String dataDoc = readUri(uri);
 			            if(dataDoc != null){
 			            	arrayAttachmentsName.add(attachmentsName);
-			            	attachmentsContent = new String(Base32.encode(dataDoc.getBytes()));
+			            	attachmentsContent = new String(Base32.encode(dataDoc.getBytes(Charset.forName("ISO-8859-1"))));
 			            	arrayAttachmentsContent.add(attachmentsContent);
 			            	//将文件名称显示到TextView上
 			            	StringBuffer stringBuffer = new StringBuffer();
@@ -451,6 +465,23 @@ public class ActivityDepartmentsInboxReplyEmail extends ActivityBase {
 	    }
 	}
 	
+	private String readUri(Uri uri) {
+		StringBuffer buffer = new StringBuffer();
+		try {
+			InputStream in = new BufferedInputStream(getContentResolver().openInputStream(uri));
+			int tempbyte;
+			while ((tempbyte = in.read()) != -1) {
+				buffer.append((char) tempbyte);
+			}
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			CustomToast.getInstant(ActivityDepartmentsInboxReplyEmail.this).showToast("读取失败");
+			return null;
+		}
+		return buffer.toString();
+	}
+	
 	public String readFile(File file) {
 	    StringBuffer buffer = new StringBuffer();
 		try {
@@ -467,6 +498,7 @@ public class ActivityDepartmentsInboxReplyEmail extends ActivityBase {
 		} catch (IOException e) {
 			e.printStackTrace();
 			CustomToast.getInstant(ActivityDepartmentsInboxReplyEmail.this).showToast("读取失败");
+			return null;
 		}
 		return buffer.toString();
 	}

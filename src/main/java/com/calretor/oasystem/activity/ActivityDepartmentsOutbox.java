@@ -56,15 +56,15 @@ public class ActivityDepartmentsOutbox extends ActivityBase implements NetgCallb
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.do_work_layout);
 		super.onCreate(savedInstanceState);
+		//注冊廣播
+		IntentFilter refershFilter = new IntentFilter();
+		refershFilter.addAction(IntentNameManger.refershData);
+		registerReceiver(broadcastReceiver, refershFilter);
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		//注冊廣播
-		IntentFilter refershFilter = new IntentFilter();
-		refershFilter.addAction(IntentNameManger.refershData);
-		registerReceiver(broadcastReceiver, refershFilter);
 	}
 	
 	@Override
@@ -122,8 +122,10 @@ public class ActivityDepartmentsOutbox extends ActivityBase implements NetgCallb
 				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			}
 				}
 			});
@@ -155,8 +157,8 @@ public class ActivityDepartmentsOutbox extends ActivityBase implements NetgCallb
 			lvInBox.onRefreshComplete();
 			if (doWorkList.size()>0) {
 				navigationLayout.getTv_title().setText("科室发件箱"+"("+totalCount+")");
-				mAdapter.notifyDataSetChanged();
-			}		
+			}
+			mAdapter.notifyDataSetChanged();
 		}
 		
 	};
@@ -332,6 +334,7 @@ public class ActivityDepartmentsOutbox extends ActivityBase implements NetgCallb
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			currentPage = 1;
 			initData();
 		}};
 

@@ -180,6 +180,19 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 			break;
 		case R.id.tvSave:
 			//保存工作信息
+			// "-1" means nothing new was typed. An empty edit box is mapped back to it, so saving
+			// never fails the opinion check and never overwrites a value with an empty string.
+			String content = "-1";
+			if(adapterDoWork.currentEditIndex != -1){
+				EditText ed = (EditText) getViewByPosition(adapterDoWork.currentEditIndex, lvDoWorkDetail).findViewById(R.id.etChangContent);
+				if(ed != null){
+					content = ed.getText().toString();
+					if(TextUtils.isEmpty(content)){
+						content = "-1";
+					}
+				}
+			}
+			setChangeContent(content);
 			CustomProgressDialog.showProgressDialog(this, "正在保存");
 			NetworkProcessor.getImageProcessor().submitNewTask(new Msg(CoreMsg.SetSaveWork, this));
 			break;
@@ -257,6 +270,10 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 				map.put("unid", fildId);
 				map.put("userId", userInfo.getUserName());
 				Object object = mediatorUser.getOaOffice("http://203.0.113.40:8080/AndroidOA/jh/exchdata", "getOaOffice", map);
+				if(object == null){
+					mHandler.sendEmptyMessage(1000);
+					break;
+				}
 				final String xml = object.toString();
 				runOnUiThread(new Runnable() {
 					@Override
@@ -269,8 +286,10 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 					mHandler.dispatchMessage(mHandler.obtainMessage(1000));
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1000);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1000);
 				}
 					}
 				});
@@ -290,24 +309,13 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 						//更新待办数据
 						Intent intent = new Intent(IntentNameManger.refershData);
 						sendBroadcast(intent);
+						break;
 					}
 				}
+				mHandler.obtainMessage(1003, "1044").sendToTarget();
 			}
 			break;
 		case SetSaveWork:
-			// "-1" means nothing new was typed. An empty edit box is mapped back to it, so saving
-			// never fails the opinion check and never overwrites a value with an empty string.
-			String content = "-1";
-			if(adapterDoWork.currentEditIndex != -1){
-				EditText ed = (EditText) getViewByPosition(adapterDoWork.currentEditIndex, lvDoWorkDetail).findViewById(R.id.etChangContent);
-				if(ed != null){
-					content = ed.getText().toString();
-					if(TextUtils.isEmpty(content)){
-						content = "-1";
-					}
-				}
-			}
-			setChangeContent(content);
 			Map<String, String> map1 = new LinkedHashMap<String, String>();
 			map1.put("unid", fildId);
 			map1.put("userId", userInfo.getUserName());
@@ -335,9 +343,13 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 						parseSendData(object.toString());
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();
+						mHandler.obtainMessage(1003, "1044").sendToTarget();
 					} catch (IOException e) {
 						e.printStackTrace();
+						mHandler.obtainMessage(1003, "1044").sendToTarget();
 					}
+				}else{
+					mHandler.obtainMessage(1003, "1044").sendToTarget();
 				}
 			}
 			break;
@@ -372,13 +384,19 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 						byte[] bytes = Base64.decode(con.toCharArray());
 						files.getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(files);
-						fos.write(bytes);
-						fos.close();
+						try {
+							fos.write(bytes);
+						} finally {
+							fos.close();
+						}
 					}
 					intentShowAttachment(files);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.obtainMessage(1003, "1044").sendToTarget();
 				}
+			}else{
+				mHandler.obtainMessage(1003, "1044").sendToTarget();
 			}
 			break;
 		}

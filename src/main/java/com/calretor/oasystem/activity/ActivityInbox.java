@@ -62,14 +62,15 @@ public class ActivityInbox extends ActivityBase implements NetgCallback {
 			lvInBox.onRefreshComplete();
 			if (doWorkList.size()>0) {
 				navigationLayout.getTv_title().setText("收件箱("+totalCount+")");
-				mAdapter.notifyDataSetChanged();
 			}
+			mAdapter.notifyDataSetChanged();
 		};
 	};
 	/**刷新数据广播**/
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			currentPage = 1;
 			initData();
 		}
 	};
@@ -78,13 +79,13 @@ public class ActivityInbox extends ActivityBase implements NetgCallback {
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.do_work_layout);
 		super.onCreate(savedInstanceState);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(IntentNameManger.refershData);
+		registerReceiver(broadcastReceiver, filter);
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(IntentNameManger.refershData);
-		registerReceiver(broadcastReceiver, filter);
 	}
 	@Override
 	protected void onPause() {
@@ -124,6 +125,10 @@ public class ActivityInbox extends ActivityBase implements NetgCallback {
 				map.put("userId", userInfo.getUserName());
 				map.put("page",currentPage.toString());
 				Object object = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchmail","mailPage", map);
+				if (object == null) {
+					mHandler.sendEmptyMessage(0);
+					break;
+				}
 				final String xml = object.toString();
 				runOnUiThread(new Runnable() {
 					@Override
@@ -133,8 +138,9 @@ public class ActivityInbox extends ActivityBase implements NetgCallback {
 				}
 				try {
 					parseDoWorkData(xml);
+				} catch (XmlPullParserException e) {e.printStackTrace();} catch (IOException e) {e.printStackTrace();} finally {
 					mHandler.dispatchMessage(mHandler.obtainMessage(0));
-				} catch (XmlPullParserException e) {e.printStackTrace();} catch (IOException e) {e.printStackTrace();}
+				}
 					}
 				});
 			break;

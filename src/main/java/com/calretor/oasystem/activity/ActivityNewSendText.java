@@ -90,6 +90,10 @@ public class ActivityNewSendText extends ActivityBase implements NetgCallback {
 			map.put("page", currentPage.toString());
 			Object object = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchgeneral", "dipatchPage", map);
 
+			if (object == null) {
+				mHandler.sendEmptyMessage(0);
+				break;
+			}
 			final String xml = object.toString();
 			runOnUiThread(new Runnable() {
 				@Override
@@ -102,8 +106,10 @@ public class ActivityNewSendText extends ActivityBase implements NetgCallback {
 				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			}
 				}
 			});
@@ -140,8 +146,10 @@ public class ActivityNewSendText extends ActivityBase implements NetgCallback {
 			if (doWorkList.size() > 0) {
 				navigationLayout.getTv_title()
 						.setText("最新发文" + "(" + totalCount + ")");
-				mAdapter.notifyDataSetChanged();
+			} else {
+				navigationLayout.getTv_title().setText("最新发文");
 			}
+			mAdapter.notifyDataSetChanged();
 		}
 	};
 

@@ -60,8 +60,8 @@ public class ActivityNotice extends ActivityBase implements NetgCallback {
 			if (doWorkList.size() > 0) {
 				navigationLayout.getTv_title().setText(
 						"电子公告(" + totalCount + ")");
-				mAdapter.notifyDataSetChanged();
 			}
+			mAdapter.notifyDataSetChanged();
 		}
 	};
 
@@ -114,6 +114,10 @@ public class ActivityNotice extends ActivityBase implements NetgCallback {
 			Object result = mediatorUser.doWork(
 					"http://203.0.113.40:8080/AndroidOA/jh/exchgeneral",
 					"electronicsPage", map);
+			if (result == null) {
+				mHandler.sendEmptyMessage(0);
+				break;
+			}
 			final String xml = result.toString();
 			runOnUiThread(new Runnable() {
 				@Override
@@ -127,6 +131,7 @@ public class ActivityNotice extends ActivityBase implements NetgCallback {
 				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -2,6 +2,7 @@ package com.calretor.oasystem.activity;
 
 import android.annotation.SuppressLint;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -123,14 +124,22 @@ public class ActivityOutboxDetail extends ActivityBase implements NetgCallback{
 			map.put("unId", fileId);
 			map.put("userId", userInfo.getUserName());
 			object = mediatorUser.doWork("http://172.21.153.40:8080/AndroidOA/jh/exchmail", "contentMail", map);
+			if(object == null) {
+				mHandler.sendEmptyMessage(0);
+				break;
+			}
 			try {
 				parseOutboxDetailData(object.toString());
 				mHandler.sendEmptyMessage(0);
 				
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				outBoxDetail = null;
+				mHandler.sendEmptyMessage(0);
 			} catch (IOException e) {
 				e.printStackTrace();
+				outBoxDetail = null;
+				mHandler.sendEmptyMessage(0);
 			}
 			
 			break;
@@ -159,13 +168,24 @@ public class ActivityOutboxDetail extends ActivityBase implements NetgCallback{
 			           byte[] bArray = Base64.decode(outOBect.toCharArray());
 			           file.getParentFile().mkdirs();
 			           FileOutputStream fos = new FileOutputStream(file);
-			           fos.write(bArray);
-			           fos.close();
+			           boolean written = false;
+			           try {
+			               fos.write(bArray);
+			               written = true;
+			           } finally {
+			               fos.close();
+			               if (!written) {
+			                   file.delete();
+			               }
+			           }
 					}
 					intentShowAttachment(file);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1008);
 				}
+			} else {
+				mHandler.sendEmptyMessage(1008);
 			}
 			break;
 		default:
@@ -322,7 +342,16 @@ public class ActivityOutboxDetail extends ActivityBase implements NetgCallback{
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		String type = NetWorkDownload.getNetWorkDownload().getMIMEType(file);
 		intent.setDataAndType(Uri.fromFile(file), type);
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					CustomToast.getInstant(ActivityOutboxDetail.this).showToast("没有可打开此文件的应用");
+				}
+			});
+		}
 	}
 	
 	

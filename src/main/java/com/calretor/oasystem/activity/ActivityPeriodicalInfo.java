@@ -57,9 +57,9 @@ public class ActivityPeriodicalInfo extends ActivityBase implements NetgCallback
 			if (arrayPeriodcalInfo.size() > 0) {
 				navigationLayout.getTv_title().setText(
 						"期刊信息" + "(" + totalCount + ")");
-				mAdapter.notifyDataSetChanged();
 
 			}
+			mAdapter.notifyDataSetChanged();
 		}
 	};
 
@@ -159,6 +159,10 @@ public class ActivityPeriodicalInfo extends ActivityBase implements NetgCallback
 					"http://203.0.113.40:8080/AndroidOA/jh/exchgeneral",
 					"infojbPage", map);
 
+			if (object == null) {
+				mHandler.sendEmptyMessage(0);
+				break;
+			}
 			final String xml = object.toString();
 			runOnUiThread(new Runnable() {
 				@Override
@@ -168,11 +172,12 @@ public class ActivityPeriodicalInfo extends ActivityBase implements NetgCallback
 			}
 			try {
 				parseDoWorkData(xml);
-				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				mHandler.dispatchMessage(mHandler.obtainMessage(0));
 			}
 				}
 			});
