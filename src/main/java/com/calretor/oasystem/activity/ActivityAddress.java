@@ -66,7 +66,7 @@ public class ActivityAddress extends ActivityBase {
                 	if(currentPage==1){
                 		arrayData.clear();
                 	}
-                	ArrayList<ModelAddress> temp = ModelAddress.parseJons(object.toString());
+                	ArrayList<ModelAddress> temp = ModelAddress.parseJson(object.toString());
                 	if(temp!=null&&temp.size()>0){
                 		arrayData.addAll(temp);
                 	}
@@ -91,7 +91,7 @@ public class ActivityAddress extends ActivityBase {
                 	if(currentPage==1){
                 		arrayData.clear();
                 	}
-                	ArrayList<ModelAddress> temp = ModelAddress.parseJons(object.toString());
+                	ArrayList<ModelAddress> temp = ModelAddress.parseJson(object.toString());
                 	if(temp!=null&&temp.size()>0){
                 		arrayData.addAll(temp);
                 	}

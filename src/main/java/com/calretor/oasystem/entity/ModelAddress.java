@@ -76,7 +76,7 @@ public class ModelAddress {
      * Returns an empty list, never null, when parsing fails. If an entry lacks a key, the loop
      * stops at that point and the entries already added are returned as a partial list.
      */
-    public static ArrayList<ModelAddress> parseJons(String content) {
+    public static ArrayList<ModelAddress> parseJson(String content) {
         ArrayList<ModelAddress> list = new ArrayList<>();
         try {
             JSONObject jsonObject = new JSONObject(content);

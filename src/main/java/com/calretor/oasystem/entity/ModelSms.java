@@ -44,7 +44,7 @@ public class ModelSms {
     }
 
     /**
-     * Like ModelAddress.parseJons: the top-level "number" (the total) is copied into every entry;
+     * Like ModelAddress.parseJson: the top-level "number" (the total) is copied into every entry;
      * returns the entries read so far, never null, when parsing fails.
      */
     public static ArrayList<ModelSms> parseJsonSMS(String content) {
