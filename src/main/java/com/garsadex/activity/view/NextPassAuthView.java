@@ -25,7 +25,7 @@ import java.io.InputStream;
 public class NextPassAuthView extends LinearLayout implements View.OnClickListener{
 
     private Button mBack = null;
-    private Button mTitleUnused = null;
+    private Button mTitle = null;
     private Button mFinish = null;
     private EditText mEditName = null;
     private EditText mEditPass = null;
@@ -91,10 +91,10 @@ public class NextPassAuthView extends LinearLayout implements View.OnClickListen
         titleBar.addView(paddingView);
 
         // 标题文字
-        mTitleUnused = new TextButton(context, Values.strings.NEXT_PASS_AUTH_TITLE);
-        UIHelper.formatTextView(mTitleUnused, false);
-        mTitleUnused.setClickable(false);
-        titleBar.addView(mTitleUnused);
+        mTitle = new TextButton(context, Values.strings.NEXT_PASS_AUTH_TITLE);
+        UIHelper.formatTextView(mTitle, false);
+        mTitle.setClickable(false);
+        titleBar.addView(mTitle);
 
         // 右填充
         TextView paddingView1 = new TextView(context);
