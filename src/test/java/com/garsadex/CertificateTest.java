@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 and 8: certificate login, and importing and deleting certificates. */
+/** Certificate login, and importing and deleting certificates. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificateTest extends Sdk {
 

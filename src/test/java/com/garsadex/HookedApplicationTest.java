@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 6 and 9: what HookedApplication sets up when the process starts (file encryption, multi-dex injection). */
+/** What HookedApplication sets up when the process starts (file encryption, multi-dex injection). */
 @RunWith(RobolectricTestRunner.class)
 public class HookedApplicationTest extends Sdk {
     private static final byte[] TEXT = "Quarterly report".getBytes();

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: with lancheck on, a reachable lancheckaddr:lancheckport starts the app without the VPN. */
+/** With lancheck on, a reachable lancheckaddr:lancheckport starts the app without the VPN. */
 @RunWith(RobolectricTestRunner.class)
 public class LanCheckTest extends Sdk {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher picks the gateway line from vpn_addr (LineHandler, WebAgentHandler, MultiLineHandler). */
+/** The launcher picks the gateway line from vpn_addr (LineHandler, WebAgentHandler, MultiLineHandler). */
 @RunWith(RobolectricTestRunner.class)
 public class LineSelectionTest extends Sdk {
 

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3 after sign-in: the gesture lock recorded and asked for, the session kept in step and logged in again. */
+/** After sign-in: the gesture lock recorded and asked for, the session kept in step and logged in again. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest extends Sdk {
     private static final String PATTERN = "ABCF";

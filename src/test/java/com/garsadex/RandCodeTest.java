@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: after the failure notes that ask for it, the graphic code is shown, refreshed and sent with the password. */
+/** After the failure notes that ask for it, the graphic code is shown, refreshed and sent with the password. */
 @RunWith(RobolectricTestRunner.class)
 public class RandCodeTest extends Sdk {
 

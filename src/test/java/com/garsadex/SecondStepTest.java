@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 9: the second steps the gateway asks for after a right password. */
+/** The second steps the gateway asks for after a right password. */
 @RunWith(RobolectricTestRunner.class)
 public class SecondStepTest extends Sdk {
     private static final String PHONE = "13800000003";

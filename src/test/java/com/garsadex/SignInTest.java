@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 4, 5, 10 and 11: shared session, name and password, saved password, forced change, logout. */
+/** Shared session, name and password, saved password, forced change, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends Sdk {
 

@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5 and 8 after sign-in: SSO filling of the app's login form, SSO recording, the SDK's SSO test screens. */
+/** After sign-in: SSO filling of the app's login form, SSO recording, the SDK's SSO test screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SsoTest extends Sdk {
     private static final String PATTERN = "ABCF";

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 6, 7, 8 and 9 on a tablet, where the screens are dialogs over the launcher. */
+/** On a tablet, where the screens are dialogs over the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class TabletTest extends Sdk {

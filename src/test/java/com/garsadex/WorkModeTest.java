@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import workspace.AuthInfoProvider;
 
-/** Job 7: work mode, the companion workspace app being the default home app and lending its sign-in. */
+/** Work mode, the companion workspace app being the default home app and lending its sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkModeTest extends Sdk {
     private static final String PATTERN = "ABCF";

@@ -20,7 +20,7 @@ import java.util.List;
 
 import org.robolectric.util.ReflectionHelpers;
 
-/** What the issue-5 tests share: opening screens, reading and tapping their lists. */
+/** What the work tests share: opening screens, reading and tapping their lists. */
 final class WorkTests {
 
     private WorkTests() {
