@@ -760,8 +760,8 @@ public class SSOMonitor implements AuthManager.SSOAuthResultListener,
 			if (viewType.equals("button")) {
 				if (view.performClick() == false) {
 					// fall back to a touch event near the bottom right corner
-					int x = (int) (view.getWidth()) - 1;
-					int y = (int) (view.getHeight()) - 1;
+					int x = view.getWidth() - 1;
+					int y = view.getHeight() - 1;
 					long downTime = SystemClock.uptimeMillis();
 					MotionEvent downEvent = MotionEvent.obtain(downTime,
 							downTime, MotionEvent.ACTION_DOWN, x, y, 0);

@@ -140,7 +140,7 @@ public class ActivityAddress2 extends ActivityBase {
 	// 根据返回的值处理父亲与儿子容器的关系
 	private void mathData() {
 		for (int i = 0; i < arrayName.size(); i++) {
-			ModelDepartment middleData = (ModelDepartment) arrayName.get(i);
+			ModelDepartment middleData = arrayName.get(i);
 			List<ModelDepartmentChild> tempChild = new ArrayList<ModelDepartmentChild>();
 
 			for (int j = 0; j < arrayChildName.size(); j++) {
@@ -250,7 +250,7 @@ public class ActivityAddress2 extends ActivityBase {
 					.get(id);
 			if (arrayChildName != null) {
 				for (int j = 0; j < arrayChildName.size(); j++) {
-					ModelDepartmentChild model = (ModelDepartmentChild) arrayChildName
+					ModelDepartmentChild model = arrayChildName
 							.get(j);
 					if (model.isOpen()) {
 						arraySelectData.add(model);

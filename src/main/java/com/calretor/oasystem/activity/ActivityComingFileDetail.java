@@ -486,7 +486,7 @@ public class ActivityComingFileDetail extends ActivityBase implements DownloadIn
 		StringBuffer attchments = new StringBuffer();
 		if (doWorkDetail.getArrayAttachments() != null && doWorkDetail.getArrayAttachments().size() > 0) {
 			for (int i = 0; i < doWorkDetail.getArrayAttachments().size(); i++) {
-				AttachmentsEntity attachmentsEntity = (AttachmentsEntity) doWorkDetail.getArrayAttachments().get(i);
+				AttachmentsEntity attachmentsEntity = doWorkDetail.getArrayAttachments().get(i);
 				attchments.append("<名称>" + attachmentsEntity.getAttachmentsTitle() + "</名称><内容>");
 				attchments.append(attachmentsEntity.getAttachmentsURL());
 				attchments.append("</内容>");

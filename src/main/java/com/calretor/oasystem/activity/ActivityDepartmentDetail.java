@@ -226,7 +226,7 @@ public class ActivityDepartmentDetail extends ActivityBase implements DownloadIn
 		// The attachment row appears only when the first attachment has a non-empty title.
 		if(noticeDetailEntity.getArrayAttachments() != null && noticeDetailEntity.getArrayAttachments().size() > 0)
 		{
-			AttachmentsEntity attachmentsEntity = (AttachmentsEntity) noticeDetailEntity.getArrayAttachments().get(0);
+			AttachmentsEntity attachmentsEntity = noticeDetailEntity.getArrayAttachments().get(0);
 			if (!TextUtils.isEmpty(attachmentsEntity.getAttachmentsTitle())) {
 				arrayTitle.add("附件");
 			}
@@ -317,7 +317,7 @@ public class ActivityDepartmentDetail extends ActivityBase implements DownloadIn
 	@Override
 	public void onDownload(int selectPosition) {
 		// selectPosition indexes the parsed attachment list directly.
-		AttachmentsEntity entity = (AttachmentsEntity) noticeDetailEntity.getArrayAttachments().get(selectPosition);
+		AttachmentsEntity entity = noticeDetailEntity.getArrayAttachments().get(selectPosition);
 		if(entity != null)
 		{
 			File file;

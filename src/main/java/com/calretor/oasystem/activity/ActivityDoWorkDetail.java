@@ -486,7 +486,7 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 		StringBuffer strBuffer = new StringBuffer();
 		if(doWorkDetail.getArrayAttachments() != null && doWorkDetail.getArrayAttachments().size() > 0){
 			for (int i = 0; i < doWorkDetail.getArrayAttachments().size(); i++) {
-				AttachmentsEntity attachmentsEntity = (AttachmentsEntity) doWorkDetail.getArrayAttachments().get(i);
+				AttachmentsEntity attachmentsEntity = doWorkDetail.getArrayAttachments().get(i);
 				strBuffer.append("<名称>"+attachmentsEntity.getAttachmentsTitle()+"</名称><内容>"+attachmentsEntity.getAttachmentsURL()+"</内容>");
 			}
 		}

@@ -481,7 +481,7 @@ public class ActivityDocumentPaperOutBox extends ActivityBase implements
 		if (doWorkDetail.getArrayAttachments() != null) {
 			if (doWorkDetail.getArrayAttachments().size() > 0) {
 				for (int i = 0; i < doWorkDetail.getArrayAttachments().size(); i++) {
-					AttachmentsEntity attachmentsEntity = (AttachmentsEntity) doWorkDetail
+					AttachmentsEntity attachmentsEntity = doWorkDetail
 							.getArrayAttachments().get(i);
 					String temp = "<名称>" + attachmentsEntity.getAttachmentsTitle()
 							+ "</名称><内容>" + attachmentsEntity.getAttachmentsURL()

@@ -337,7 +337,7 @@ public class ActivityInstructionsInBox extends ActivityBase implements DownloadI
         if (doWorkDetail.getArrayAttachments() != null
                 && doWorkDetail.getArrayAttachments().size() > 0) {
             for (int i = 0; i < doWorkDetail.getArrayAttachments().size(); i++) {
-                AttachmentsEntity attachmentsEntity = (AttachmentsEntity) doWorkDetail
+                AttachmentsEntity attachmentsEntity = doWorkDetail
                         .getArrayAttachments().get(i);
                 mStringBuffer.append("<名称>"
                         + attachmentsEntity.getAttachmentsTitle() + "</名称>");

@@ -412,7 +412,7 @@ public class ActivityMeetingInBox extends ActivityBase implements DownloadInterf
 				&& doWorkDetail.getArrayAttachments().size() > 0) {
 
 			for (int i = 0; i < doWorkDetail.getArrayAttachments().size(); ++i) {
-				AttachmentsEntity attachmentsEntity = (AttachmentsEntity) doWorkDetail
+				AttachmentsEntity attachmentsEntity = doWorkDetail
 						.getArrayAttachments().get(i);
 				attchments.append("<名称>" + attachmentsEntity.getAttachmentsTitle()
 						+ "</名称><内容>" + attachmentsEntity.getAttachmentsURL()

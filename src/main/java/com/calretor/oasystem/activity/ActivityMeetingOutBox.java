@@ -408,7 +408,7 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 		buffer.append("</数据要素><数据对照></数据对照><正文实体>");
 		buffer.append("<附件>");
 		for (int i = 0; i < arrayAttchments.size(); i++) {
-			AttachmentsEntity attachmentsEntity = (AttachmentsEntity) arrayAttchments.get(i);
+			AttachmentsEntity attachmentsEntity = arrayAttchments.get(i);
 			buffer.append("<名称>"+ TextUtils.htmlEncode(String.valueOf(attachmentsEntity.getAttachmentsTitle())) + "</名称><内容>"
 							+ attachmentsEntity.getAttachmentsURL() + "</内容>");
 		}
@@ -430,7 +430,7 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 		StringBuffer attchments = new StringBuffer();
 		if (doWorkDetail.getArrayAttachments() != null&& doWorkDetail.getArrayAttachments().size() > 0) {
 			for (int i = 0; i < doWorkDetail.getArrayAttachments().size(); i++) {
-				AttachmentsEntity attachmentsEntity = (AttachmentsEntity) doWorkDetail.getArrayAttachments().get(i);
+				AttachmentsEntity attachmentsEntity = doWorkDetail.getArrayAttachments().get(i);
 				attchments.append("<名称>" + attachmentsEntity.getAttachmentsTitle()
 						+ "</名称><内容>" + attachmentsEntity.getAttachmentsURL() + "</内容>");
 			}
@@ -608,7 +608,7 @@ public class ActivityMeetingOutBox extends ActivityBase implements DownloadInter
 	}  
 	@Override
 	public void onDownload(int index) {
-		 AttachmentsEntity attachmentsEntity = (AttachmentsEntity) arrayAttchments.get(index);
+		 AttachmentsEntity attachmentsEntity = arrayAttchments.get(index);
 		
 		 if (attachmentsEntity != null) {
 			

@@ -217,7 +217,7 @@ public class ActivityNoticeDetail extends ActivityBase implements
 		arrayTitle.add("内容:");
 		if (noticeDetailEntity.getArrayAttachments() != null
 				&& noticeDetailEntity.getArrayAttachments().size() > 0) {
-			AttachmentsEntity ae = (AttachmentsEntity) noticeDetailEntity
+			AttachmentsEntity ae = noticeDetailEntity
 					.getArrayAttachments().get(0);
 			if (!TextUtils.isEmpty(ae.getAttachmentsTitle())) {
 				arrayTitle.add("附件");
@@ -291,7 +291,7 @@ public class ActivityNoticeDetail extends ActivityBase implements
 
 	@Override
 	public void onDownload(int position) {
-		AttachmentsEntity entity = (AttachmentsEntity) noticeDetailEntity
+		AttachmentsEntity entity = noticeDetailEntity
 				.getArrayAttachments().get(position);
 
 		if (entity != null) {

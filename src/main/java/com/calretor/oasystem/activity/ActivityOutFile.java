@@ -153,7 +153,7 @@ public class ActivityOutFile extends ActivityBase implements NetgCallback{
 				}
 				
 				try {
-					parseDoWorkData((String)objSearch.toString());
+					parseDoWorkData(objSearch.toString());
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

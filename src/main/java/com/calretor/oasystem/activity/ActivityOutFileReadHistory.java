@@ -201,7 +201,7 @@ public class ActivityOutFileReadHistory extends ActivityBase implements
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            ModelMettingPerson model = (ModelMettingPerson) arrayModelPerson
+            ModelMettingPerson model = arrayModelPerson
                     .get(position);
             if (model != null) {
                 holder.tvUnit.setText(model.getUnit() != null ? model.getUnit() : "");

@@ -315,7 +315,7 @@ public class ActivityPeriodicalInfoDetail extends ActivityBase implements Downlo
 	    {
 	    	 // position indexes the list built by the parser. A cached file opens at once, and
 	    	 // otherwise a background download task is queued.
-	    	 AttachmentsEntity attachmentsEntity = (AttachmentsEntity) periodicalInfoDetailEntity.getArrayAttachments().get(position);
+	    	 AttachmentsEntity attachmentsEntity = periodicalInfoDetailEntity.getArrayAttachments().get(position);
 	    	 if(null!=attachmentsEntity)
 	    	 {
 	    		 String filePath = Environment.getExternalStorageDirectory().getPath()+"/OASystem/";

@@ -87,7 +87,7 @@ public class AdapterDepartmentNameList extends BaseExpandableListAdapter {
             convertView = layoutInflater.inflate(R.layout.activity_address_gourp_item, null);
         }
         TextView tvGourpName = (TextView) convertView.findViewById(R.id.tvGroupName);
-        ModelDepartment nameListEntity = (ModelDepartment) name.get(groupPosition);
+        ModelDepartment nameListEntity = name.get(groupPosition);
         tvGourpName.setText(nameListEntity.getName());
 
         return convertView;
@@ -101,7 +101,7 @@ public class AdapterDepartmentNameList extends BaseExpandableListAdapter {
 
         TextView tvChildName = (TextView) convertView.findViewById(R.id.tvChildName);
         ImageView ivSelect = (ImageView) convertView.findViewById(R.id.ivSelect);
-        ModelDepartment nameListEntity = (ModelDepartment) name.get(groupPosition);
+        ModelDepartment nameListEntity = name.get(groupPosition);
         // Unlike getChildrenCount, this has no check for a missing key. It relies on being called
         // only for groups that reported at least one child.
         ArrayList<ModelDepartmentChild> childs = (ArrayList<ModelDepartmentChild>) child.get(nameListEntity.getPid());

@@ -86,7 +86,7 @@ public class AdapterNameList extends BaseExpandableListAdapter {
             convertView = layoutInflater.inflate(R.layout.activity_namelist_gourp_item, null);
         }
         TextView tvGourpName = (TextView) convertView.findViewById(R.id.tvGroupName);
-        ModelPerson nameListEntity = (ModelPerson) name.get(groupPosition);
+        ModelPerson nameListEntity = name.get(groupPosition);
         tvGourpName.setText(nameListEntity.getAera());
 
         return convertView;
@@ -100,7 +100,7 @@ public class AdapterNameList extends BaseExpandableListAdapter {
 
         TextView tvChildName = (TextView) convertView.findViewById(R.id.tvChildName);
         ImageView ivSelect = (ImageView) convertView.findViewById(R.id.ivSelect);
-        ModelPerson nameListEntity = (ModelPerson) name.get(groupPosition);
+        ModelPerson nameListEntity = name.get(groupPosition);
         // There is no null check on the lookup here. It depends on being called only for groups
         // with a nonzero child count.
         ArrayList<ModelPerson> childs = (ArrayList<ModelPerson>) child.get(nameListEntity.getDepid());

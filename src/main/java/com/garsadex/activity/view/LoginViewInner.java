@@ -104,7 +104,7 @@ public class LoginViewInner extends LinearLayout implements ViewTreeObserver.OnG
 			rightPaddingView.setLayoutParams(new LinearLayout.LayoutParams(0,
 					LayoutParams.MATCH_PARENT, 1));
 
-			this.setPadding(0, 0, 0, (int) UIHelper.dp2px(20)); // 底部加20dp间距
+			this.setPadding(0, 0, 0, UIHelper.dp2px(20)); // 底部加20dp间距
 		} else { // 平板上居中偏上显示
 			this.mTopPaddingView.setLayoutParams(new LinearLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, 0, 1)); // 使用weight进行布局计算
@@ -116,7 +116,7 @@ public class LoginViewInner extends LinearLayout implements ViewTreeObserver.OnG
 			rightPaddingView.setLayoutParams(new LinearLayout.LayoutParams(0,
 					LayoutParams.MATCH_PARENT, 1));
 
-			this.setPadding(0, 0, 0, (int) UIHelper.dp2px(20)); // 底部加20dp间距
+			this.setPadding(0, 0, 0, UIHelper.dp2px(20)); // 底部加20dp间距
 		}
 
 		// This listener stays registered and runs on every layout pass. The flags limit the work
