@@ -242,7 +242,7 @@ public class CertManageActivity extends BaseAuthActivity implements
                             break;
 
                         default:
-                            showFailureDialog(0, Values.strings.LOGIN_FAILURE_TITLE,
+                            showFailureDialog(DLG_OK, Values.strings.LOGIN_FAILURE_TITLE,
                                     mAuth.vpnGeterr(),
                                     null);
                             break;

@@ -315,7 +315,7 @@ public class EasyappUtil extends BaseAuthActivity
                         showPatternLock();
                     }
                 } else {
-                    if (mShareLogin != 1) {
+                    if (mShareLogin != SHARE_LOGIN_ENABLE) {
                         SessionManager.clearSession();
                     }
                     mInstance.startVpnAddrInit();
@@ -339,8 +339,8 @@ public class EasyappUtil extends BaseAuthActivity
 
 		@Override
 		public void onSubmit(int dlgType) {
-	        if (dlgType == 5 ||
-	        	dlgType == 6) {
+	        if (dlgType == DLG_BACK_RETRY ||
+	        	dlgType == DLG_EXIT_RETRY) {
 	        	
 	        	if (mAddr == null) {
 	        		startSelectAddress();
@@ -357,9 +357,9 @@ public class EasyappUtil extends BaseAuthActivity
 
 		@Override
 		public void onCancel(int dlgType) {
-	        if(dlgType == 1 ||
-	                dlgType == 4 ||
-	                dlgType == 6){
+	        if(dlgType == DLG_EXIT ||
+	                dlgType == DLG_EXIT_OK ||
+	                dlgType == DLG_EXIT_RETRY){
 	            exitApp();
 	        }
 		}
@@ -467,9 +467,9 @@ public class EasyappUtil extends BaseAuthActivity
 			
 			mSettings = GlobalSetting.getInstance();
 			mSettings.put("Settings_UserType", mLoginType);
-			mSettings.put("Settings_ShareSession", mShareLogin == 1);
+			mSettings.put("Settings_ShareSession", mShareLogin == SHARE_LOGIN_ENABLE);
 			mSettings.put("Settings_FilesDir", this.getFilesDir().getAbsolutePath());
-			if (mShareLogin == 1 && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+			if (mShareLogin == SHARE_LOGIN_ENABLE && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				File shareddir = new File(Environment.getExternalStorageDirectory(), ".easyapp_directory");
 				mSettings.put("Settings_SharedDir", shareddir.getAbsolutePath());
 			} else {
@@ -488,7 +488,7 @@ public class EasyappUtil extends BaseAuthActivity
 			mActivityMonitor.setProtectEnabled(true);
 
 			// 非专有用户关闭手势功能
-			if (mLoginType != 2) {
+			if (mLoginType != LOGIN_TYPE_PRIVATE) {
 				mPatternLockEnabled = false;
 			}
 
@@ -525,7 +525,7 @@ public class EasyappUtil extends BaseAuthActivity
     }
 	
 	private boolean patternLockEnable () {
-		return (mPatternLockEnabled && (mLoginType == 2));
+		return (mPatternLockEnabled && (mLoginType == LOGIN_TYPE_PRIVATE));
 	}
 	
 	private void doWorkLogin() {
@@ -546,7 +546,7 @@ public class EasyappUtil extends BaseAuthActivity
              * These two flags will cause intent update to the activity which is currently running on the top of target task
              */
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("EasyApp.Lock.AuthType", 0);
+            intent.putExtra("EasyApp.Lock.AuthType", LockActivity.TYPE_AUTH);
             intent.putExtra("EasyApp.Lock.StartupAuth", true);
             startActivityForResult(intent, 6);
         } else {
@@ -883,7 +883,7 @@ public class EasyappUtil extends BaseAuthActivity
 	}
 	
     private void doNormalLogin() {
-	    if (1 == mLoginType  || mLoginType == LOGIN_TYPE_ANONYMOUS) {
+	    if (LOGIN_TYPE_PUBLIC == mLoginType  || mLoginType == LOGIN_TYPE_ANONYMOUS) {
 	        doVpnLogin(1);
 	    } else {
             hideProgressDialog();
@@ -950,7 +950,7 @@ public class EasyappUtil extends BaseAuthActivity
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         
-        if (mInjectManager.isInjected() && mInjectManager.getInjectSolution() == 1) {
+        if (mInjectManager.isInjected() && mInjectManager.getInjectSolution() == InjectManager.SOLUTION_MULTIDEX) {
             // reuse the original intent with the launcher component and flag NEW_TASK
             intent = mOriginalIntent;
             intent.setComponent(mInjectManager.getLauncherComponent());
@@ -969,7 +969,7 @@ public class EasyappUtil extends BaseAuthActivity
         if (success) {
             mSSOVerifySuccess = true;
             
-            SSOMonitor.getInstance().switchRunMode(2);
+            SSOMonitor.getInstance().switchRunMode(SSOMonitor.RUN_MODE_RECORD);
             
             if (mShowEasyAppReason == REASON_STARTUP) {
                 startLauncherActivity();
@@ -1020,7 +1020,7 @@ public class EasyappUtil extends BaseAuthActivity
                     mLockPassword = null;
                     
                     Intent intent = new Intent(this, LockActivity.class);
-                    intent.putExtra("EasyApp.Lock.AuthType", 1);
+                    intent.putExtra("EasyApp.Lock.AuthType", LockActivity.TYPE_RECORD);
                     startActivityForResult(intent, 4);
                     
                     return;
@@ -1070,17 +1070,17 @@ public class EasyappUtil extends BaseAuthActivity
 			if (mLoginType == LOGIN_TYPE_ANONYMOUS ||
                         LOGIN_TYPE_PUBLIC == mLoginType ||
                         mPrevAuthType == -1) {
-				dlgType = 6;
+				dlgType = DLG_EXIT_RETRY;
 			} else {
-				dlgType = 5;
+				dlgType = DLG_BACK_RETRY;
 			}
 		} else {
 			if (mLoginType == LOGIN_TYPE_ANONYMOUS ||
                         LOGIN_TYPE_PUBLIC == mLoginType ||
                         mPrevAuthType == -1) {
-				dlgType = 1;
+				dlgType = DLG_EXIT;
 			} else {
-				dlgType = 0;
+				dlgType = DLG_OK;
 			}
 		}
 		showFailureDialog(dlgType, title, text, FAILURE_DIALOG_CALLBACK);
@@ -1360,7 +1360,7 @@ public class EasyappUtil extends BaseAuthActivity
 		case REGET_USER_LOCKED:
 		case REGET_IP_LOCKED:
 		    shouldReAuth = true;
-		    showFailureDialog(0, 
+		    showFailureDialog(DLG_OK, 
 		            Values.strings.AUTH_DLG_INPUT_ERROR_TITLE, 
 		            texts[result],
 		            null);
@@ -1375,7 +1375,7 @@ public class EasyappUtil extends BaseAuthActivity
 		    break;
 	    default:
 			shouldReAuth = true;
-	        showFailureDialog(0, 
+	        showFailureDialog(DLG_OK, 
 	                Values.strings.AUTH_DLG_INPUT_ERROR_TITLE,
 	                Values.strings.SMS_AUTH_REGET_NETWORK_ERROR,
 	                null);
@@ -1397,7 +1397,7 @@ public class EasyappUtil extends BaseAuthActivity
 	public void onCancel(BaseAuthView view) {
 		view.hideKeyboard();
 		mCurAuthDialog.dismiss();
-        if (mLoginType != 2) {
+        if (mLoginType != LOGIN_TYPE_PRIVATE) {
             System.exit(0);
         }
 	}
@@ -1407,7 +1407,7 @@ public class EasyappUtil extends BaseAuthActivity
 		String code = view.getAuthCode();
 		if (mCurAuthType == 2) {
 			if (code == null || code.trim().length() == 0) {
-				showFailureDialog(0, 
+				showFailureDialog(DLG_OK, 
 						Values.strings.AUTH_DLG_INPUT_ERROR_TITLE,
 						Values.strings.AUTH_DLG_INPUT_ERROR_TEXT, 
 						null);
@@ -1445,7 +1445,7 @@ public class EasyappUtil extends BaseAuthActivity
 	private void processSmsAuthFailed(String notes) {
 	    boolean reAuth = notes.toLowerCase().contains("sms") || notes.contains("短信");
 	    if (reAuth) {
-            showFailureDialog(0, 
+            showFailureDialog(DLG_OK, 
                     Values.strings.LOGIN_FAILURE_TITLE,
                     notes, 
                     new FailureDialogCallbackAdapter() {
@@ -1458,14 +1458,14 @@ public class EasyappUtil extends BaseAuthActivity
 	        mAuth.clearLoginInfo();
 	        mSmsDialog.dismiss();
 	        mSmsDialog = null;
-	        showFailureDialog(0, Values.strings.LOGIN_FAILURE_TITLE,
+	        showFailureDialog(DLG_OK, Values.strings.LOGIN_FAILURE_TITLE,
 	                notes, 
 	                null);
 	    }
 	}
 	
 	private void processTokenAuthFailed(String notes) {
-		showFailureDialog(0, Values.strings.LOGIN_FAILURE_TITLE, 
+		showFailureDialog(DLG_OK, Values.strings.LOGIN_FAILURE_TITLE, 
         		notes, 
                 new FailureDialogCallbackAdapter() {
 			@Override
@@ -1476,7 +1476,7 @@ public class EasyappUtil extends BaseAuthActivity
 	}
 	
 	private void processChallengeAuthFailed(String notes) {
-		showFailureDialog(0, Values.strings.LOGIN_FAILURE_TITLE, 
+		showFailureDialog(DLG_OK, Values.strings.LOGIN_FAILURE_TITLE, 
         		notes,  
                 new FailureDialogCallbackAdapter() {
 			@Override
@@ -1495,7 +1495,7 @@ public class EasyappUtil extends BaseAuthActivity
 	private void showPatternLock() {
 		Intent intent = new Intent(this, LockActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("EasyApp.Lock.AuthType", 0);
+		intent.putExtra("EasyApp.Lock.AuthType", LockActivity.TYPE_AUTH);
         intent.putExtra("EasyApp.Lock.StartupAuth", true);
 		startActivityForResult(intent, 3);
 

@@ -206,7 +206,7 @@ public class NextPassAuthActivity extends BaseAuthActivity implements NextPassAu
                 // 不加break
             default:
                 // The message comes from vpnGeterr(), not from errstr.
-                showFailureDialog(0, Values.strings.LOGIN_FAILURE_TITLE, mAuth.vpnGeterr(), null);
+                showFailureDialog(DLG_OK, Values.strings.LOGIN_FAILURE_TITLE, mAuth.vpnGeterr(), null);
                 break;
             }
 

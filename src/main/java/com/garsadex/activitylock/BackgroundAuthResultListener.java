@@ -153,7 +153,7 @@ public class BackgroundAuthResultListener extends AuthManager.AuthResultListener
                         Toast.LENGTH_SHORT).show();
 
         Intent intent = new Intent(topActivity, EasyappUtil.class);
-        intent.putExtra("EasyApp.ShowMeReason", 1);
+        intent.putExtra("EasyApp.ShowMeReason", EasyappUtil.REASON_SESSION_INVALID);
 
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
 				Intent.FLAG_FROM_BACKGROUND);

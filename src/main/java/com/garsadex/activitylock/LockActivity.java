@@ -273,7 +273,7 @@ public class LockActivity extends BaseAuthActivity implements
     public void onSessionInvalid() {
         hideProgressDialog();
         hideFailureDialog();
-        showFailureDialog(2,
+        showFailureDialog(DLG_RELOGIN,
                 Values.strings.PATTERN_LOCK_SESSION_INVALID_TITLE,
                 Values.strings.PATTERN_LOCK_SESSION_INVALID_CONTENT,
                 new FailureDialogCallback() {
@@ -295,7 +295,7 @@ public class LockActivity extends BaseAuthActivity implements
      * logs out.
      */
     private void onPatternInvalid() {
-        showFailureDialog(2,
+        showFailureDialog(DLG_RELOGIN,
                 Values.strings.PATTERN_LOCK_PASSWORD_CLEAR_TITLE,
                 Values.strings.PATTERN_LOCK_PASSWORD_CLEAR_CONTENT,
                 new FailureDialogCallback() {
@@ -315,7 +315,7 @@ public class LockActivity extends BaseAuthActivity implements
     public void onForgotPassword() {
         // Only submit clears the lock config, saved credentials and session; cancel leaves
         // everything as it was.
-        showFailureDialog(8,
+        showFailureDialog(DLG_CANCEL_RELOGIN,
                 Values.strings.PATTERN_LOCK_FORGOT_PWD_TITLE,
                 Values.strings.PATTERN_LOCK_FORGOT_PWD_CONTENT,
                 new FailureDialogCallback() {
@@ -381,7 +381,7 @@ public class LockActivity extends BaseAuthActivity implements
         setVpnSuccessLogout();
         Intent intent = new Intent(this, EasyappUtil.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("EasyApp.ShowMeReason", 1);
+        intent.putExtra("EasyApp.ShowMeReason", EasyappUtil.REASON_SESSION_INVALID);
         startActivity(intent);
         finish();
     }

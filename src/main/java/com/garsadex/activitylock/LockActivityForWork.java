@@ -131,7 +131,7 @@ public class LockActivityForWork extends BaseAuthActivity implements LockPageVie
 
 	@Override
 	public void onForgotPassword() {
-		showFailureDialog(8, Values.strings.PATTERN_LOCK_FORGOT_PWD_TITLE,
+		showFailureDialog(DLG_CANCEL_RELOGIN, Values.strings.PATTERN_LOCK_FORGOT_PWD_TITLE,
 				Values.strings.PATTERN_LOCK_FORGOT_PWD_CONTENT, new BaseAuthActivity.FailureDialogCallback() {
 					@Override
 					public void onSubmit(int dialogId) {
@@ -148,7 +148,7 @@ public class LockActivityForWork extends BaseAuthActivity implements LockPageVie
 	 * 手势密码已失效
 	 */
 	private void onPatternInvalid() {
-		showFailureDialog(9, Values.strings.PATTERN_LOCK_PASSWORD_CLEAR_TITLE,
+		showFailureDialog(DLG_RELOGIN_OK, Values.strings.PATTERN_LOCK_PASSWORD_CLEAR_TITLE,
 				Values.strings.PATTERN_LOCK_PASSWORD_CLEAR_CONTENT, new BaseAuthActivity.FailureDialogCallback() {
 
 					@Override

@@ -73,7 +73,7 @@ public class LockUtils implements ActivityMonitor.ActivityLifecycleListener, Act
 		}
 
 		intent.setFlags(537001988);
-		intent.putExtra("EasyApp.Lock.AuthType", 0);
+		intent.putExtra("EasyApp.Lock.AuthType", LockActivity.TYPE_AUTH);
 		activity.startActivity(intent);
 	}
 }

@@ -254,7 +254,7 @@ public class AuthManager implements IVpnDelegate {
         switch (result) {
 
             // auth failed
-            case -1:
+            case RESULT_VPN_AUTH_FAIL:
                 Log.debug(TAG, "RESULT_VPN_AUTH_FAIL: " + formatLogBody(result, nextAuthType, notes, mAuth.vpnGeterr()));
                 // The event code depends on the user type read by the last startVpnInit. For user
                 // type 2 it also depends on nextAuthType.
@@ -274,19 +274,19 @@ public class AuthManager implements IVpnDelegate {
                         switch (nextAuthType) {
                             default:
                                 break;
-                            case 1:
+                            case AUTH_TYPE_PASSWORD:
                                 Log.forEvent(6927, "password auth failed");
                                 break;
-                            case 2:
+                            case AUTH_TYPE_SMS:
                                 Log.forEvent(6908, "sms auth failed");
                                 break;
-                            case 0:
+                            case AUTH_TYPE_CERTIFICATE:
                                 Log.forEvent(6906, "cert auth failed");
                                 break;
-                            case 7:
+                            case AUTH_TYPE_TOKEN:
                                 Log.forEvent(6910, "token auth failed");
                                 break;
-                            case 10:
+                            case AUTH_TYPE_SHARED_LOGIN:
                                 Log.forEvent(6932, "shared session auth failed");
                                 break;
                         }
@@ -307,7 +307,7 @@ public class AuthManager implements IVpnDelegate {
                 break;
 
             // auth success
-            case 2:
+            case RESULT_VPN_AUTH_SUCCESS:
                 Log.debug(TAG, "RESULT_VPN_AUTH_SUCCESS: " + formatLogBody(result, nextAuthType, notes, null));
                 if(mUserType == 2) {
                     // The step that passed is taken from getCurrentAuthType, not from
@@ -315,19 +315,19 @@ public class AuthManager implements IVpnDelegate {
                     switch (mAuth.getCurrentAuthType()) {
                         default:
                             break;
-                        case 1:
+                        case AUTH_TYPE_PASSWORD:
                             Log.forEvent(6926, "password auth passed");
                             break;
-                        case 7:
+                        case AUTH_TYPE_TOKEN:
                             Log.forEvent(6909, "token auth passed");
                             break;
-                        case 0:
+                        case AUTH_TYPE_CERTIFICATE:
                             Log.forEvent(6905, "cert auth passed");
                             break;
-                        case 2:
+                        case AUTH_TYPE_SMS:
                             Log.forEvent(6907, "sms auth passed");
                             break;
-                        case 10:
+                        case AUTH_TYPE_SHARED_LOGIN:
                             Log.forEvent(6931, "shared session auth passed");
                             break;
                     }
@@ -352,7 +352,7 @@ public class AuthManager implements IVpnDelegate {
                 break;
 
             // init failed
-            case -2:
+            case RESULT_VPN_INIT_FAIL:
                 Log.debug(TAG, "RESULT_VPN_INIT_FAIL: " + formatLogBody(result, nextAuthType, notes, mAuth.vpnGeterr()));
                 mIndex = mListeners.size() - 1;
                 while (mIndex >= 0) {
@@ -367,7 +367,7 @@ public class AuthManager implements IVpnDelegate {
                 break;
 
             // init success
-            case 1:
+            case RESULT_VPN_INIT_SUCCESS:
                 Log.debug(TAG, "RESULT_VPN_INIT_SUCCESS: " + formatLogBody(result, nextAuthType, notes, null));
                 mIndex = mListeners.size() - 1;
                 while (mIndex >= 0) {
@@ -382,7 +382,7 @@ public class AuthManager implements IVpnDelegate {
                 break;
 
             // auth cancelled
-            case 4:
+            case RESULT_VPN_AUTH_CANCEL:
                 Log.debug(TAG, "RESULT_VPN_AUTH_CANCEL: " + formatLogBody(result, nextAuthType, notes, mAuth.vpnGeterr()));
                 mIndex = mListeners.size() - 1;
                 while (mIndex >= 0) {
@@ -397,7 +397,7 @@ public class AuthManager implements IVpnDelegate {
                 break;
 
             // logout
-            case 3:
+            case RESULT_VPN_AUTH_LOGOUT:
                 Log.debug(TAG, "RESULT_VPN_AUTH_LOGOUT: " + formatLogBody(result, nextAuthType, notes, mAuth.vpnGeterr()));
                 // The SSO listener learns of the logout before the ordinary listeners do.
                 if(mSSOAuthResultListener != null) {

@@ -59,7 +59,7 @@ public class HookedApplication extends Application {
 	 */
 	public static boolean isMultiDexInjected(InjectManager manager) {
 		// True only when injected with solution 1.
-		return manager.isInjected() && manager.getInjectSolution() == 1; 
+		return manager.isInjected() && manager.getInjectSolution() == InjectManager.SOLUTION_MULTIDEX; 
 	}
 	
 	/**

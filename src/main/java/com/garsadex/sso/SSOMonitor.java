@@ -370,11 +370,11 @@ public class SSOMonitor implements AuthManager.SSOAuthResultListener,
 
 		Message msg = mHandler.obtainMessage(MSG_SERVER_COMMAND, command, 0,
 				null);
-		if (command == 4352) {
+		if (command == SSOClient.SERVER_COMMAND_ERROR) {
 			// request error
 			msg.arg2 = client.getLastErrorType();
 			msg.obj = client.getLastError();
-		} else if (command == 4098) {
+		} else if (command == SSOClient.SERVER_COMMAND_UI_INFO) {
 			// capture request with the max image length
 			msg.arg2 = client.getImageMaxLength();
 		}
@@ -389,7 +389,7 @@ public class SSOMonitor implements AuthManager.SSOAuthResultListener,
 
 		Intent intent = new Intent(mApp.getApplicationContext(),
 				EasyappUtil.class);
-		intent.putExtra("EasyApp.ShowMeReason", 2);
+		intent.putExtra("EasyApp.ShowMeReason", EasyappUtil.REASON_NET_DISCONNECT);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP
 				| Intent.FLAG_FROM_BACKGROUND);
@@ -426,13 +426,13 @@ public class SSOMonitor implements AuthManager.SSOAuthResultListener,
 
 		int command = msg.arg1;
 
-		if (command == 4097) {
+		if (command == SSOClient.SERVER_COMMAND_IDLE) {
 			resetErrorCount();
-		} else if (command == 4352) {
+		} else if (command == SSOClient.SERVER_COMMAND_ERROR) {
 			int errorType = msg.arg2;
 			String error = (String) msg.obj;
 			incErrorCount(errorType, error);
-		} else if (command == 4098) {
+		} else if (command == SSOClient.SERVER_COMMAND_UI_INFO) {
 			int imageMaxLength = msg.arg2;
 			resetErrorCount();
 			captureCurrentActivity(imageMaxLength);

@@ -108,7 +108,7 @@ public class ActivityCreateDepartment extends ActivityBase {
 		map.put("pwdId", userInfo.getPassword());
 		map.put("famxml", getfamXmlParams());
 		Object object = null;
-		if (type == 1) {
+		if (type == IntentNameManger.departments) {
 			object = mediatorUser.doWork("http://203.0.113.10:8080/AndroidOA/jh/exchgeneral",
 					"newBmElectronics", map);
 		} else {
@@ -180,7 +180,7 @@ public class ActivityCreateDepartment extends ActivityBase {
 		arrayAttachmentsName = new ArrayList<String>();
 		mediatorUser = new MediatorUser();
 		userInfo = OAUserInfoManager.getInstance(this);
-		type = getIntent().getIntExtra(IntentNameManger.type, 1);
+		type = getIntent().getIntExtra(IntentNameManger.type, IntentNameManger.departments);
 	}
 
 	@Override
@@ -242,7 +242,7 @@ public class ActivityCreateDepartment extends ActivityBase {
 	@Override
 	protected void setNav() {
 		navigationLayout.getBtn_right().setText("发送");
-		if (type == 1) {
+		if (type == IntentNameManger.departments) {
 			navigationLayout.getTv_title().setText("电子公告");
 		} else {
 			navigationLayout.getTv_title().setText("电子公告");

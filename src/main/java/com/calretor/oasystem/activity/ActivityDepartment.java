@@ -186,7 +186,7 @@ public class ActivityDepartment extends ActivityBase implements NetgCallback {
 					public void onClick(View v) {
 						Intent intent = new Intent(ActivityDepartment.this,
 								ActivityCreateDepartment.class);
-						intent.putExtra(IntentNameManger.type, 1);
+						intent.putExtra(IntentNameManger.type, IntentNameManger.departments);
 						startActivity(intent);
 						overridePendingTransition(R.anim.push_top_out,
 								R.anim.push_top_in);

@@ -210,7 +210,7 @@ public class ActivityNotice extends ActivityBase implements NetgCallback {
 						appcation.type = IntentNameManger.notice;
 						Intent intent = new Intent(ActivityNotice.this,
 								ActivityCreateDepartment.class);
-						intent.putExtra(IntentNameManger.type, 2);
+						intent.putExtra(IntentNameManger.type, IntentNameManger.notice);
 						startActivity(intent);
 						overridePendingTransition(R.anim.push_top_out,
 								R.anim.push_top_in);
