@@ -120,8 +120,7 @@ public class HookedClassLoader extends PathClassLoader {
 		for (Map.Entry<Class<?>, Class<?>> entry : mRedirectMap.entrySet()) {
 			Class<?> supercls = entry.getKey();
 			if (supercls.isAssignableFrom(cls)) {
-				Class<?> tarcls = entry.getValue();
-				return tarcls;
+				return entry.getValue();
 			}
 		}
 

@@ -318,7 +318,6 @@ public class VpnClient {
 			ctrlItems.add(ssoCtrl);
 		}
 
-		SSOItem item = new SSOItem(id, ctrlItems);
-		return item;
+		return new SSOItem(id, ctrlItems);
 	}
 }

@@ -127,8 +127,7 @@ public class WorkConfig {
         String user = bundle.getString(KEY_VPN_USER, "");
         String password = bundle.getString(KEY_VPN_PASSWORD, "");
         String cert = bundle.getString(KEY_VPN_CERT, "");
-        AuthInfo authInfo = AuthInfo.create(user, password, cert);
-        return authInfo;
+        return AuthInfo.create(user, password, cert);
     }
 
     /**

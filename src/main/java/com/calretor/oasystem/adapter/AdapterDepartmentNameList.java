@@ -60,8 +60,7 @@ public class AdapterDepartmentNameList extends BaseExpandableListAdapter {
     public Object getChild(int groupPosition, int childPosition) {
         ModelDepartment nameListEntity = name.get(groupPosition);
         ArrayList<ModelDepartmentChild> childs = (ArrayList<ModelDepartmentChild>) child.get(nameListEntity.getPid());
-        ModelDepartmentChild child=childs.get(childPosition);
-        return child;
+        return childs.get(childPosition);
     }
 
     @Override

@@ -60,8 +60,7 @@ public class AdapterNameList extends BaseExpandableListAdapter {
     public Object getChild(int groupPosition, int childPosition) {
         ModelPerson nameListEntity = name.get(groupPosition);
         ArrayList<ModelPerson> childs = (ArrayList<ModelPerson>) child.get(nameListEntity.getDepid());
-        ModelPerson child=childs.get(childPosition);
-        return child;
+        return childs.get(childPosition);
     }
 
     @Override

@@ -305,8 +305,7 @@ public class CryptoFilesManager
 
             MessageDigest MD5 = MessageDigest.getInstance("MD5");
             MD5.update((keyString).getBytes(Charset.defaultCharset()));
-            byte[] mdbytes = MD5.digest();
-            return mdbytes;
+            return MD5.digest();
         }
         catch (Exception e)
         {

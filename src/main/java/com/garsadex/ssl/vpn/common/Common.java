@@ -22,8 +22,7 @@ public class Common {
 			return "";
 		}
 		Crypto crypto = new Crypto(key);
-		String encodetext = crypto.encrypt(strOrigial);
-		return encodetext;
+		return crypto.encrypt(strOrigial);
 	}
 
 	public static String decrypt(String strOrigial, String key) {
@@ -34,8 +33,7 @@ public class Common {
 			return "";
 		}
 		Crypto crypto = new Crypto(key);
-		String decodetext = crypto.decrypt(strOrigial);
-		return decodetext;
+		return crypto.decrypt(strOrigial);
 	}
 
 	/**

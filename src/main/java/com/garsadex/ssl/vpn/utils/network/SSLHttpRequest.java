@@ -5,8 +5,7 @@ import com.garsadex.work.WorkConfig;
 public class SSLHttpRequest {
     private static final String TAG = "SSLHttpRequest";
     public static String sendRequest(String url, String json, byte[] img) {
-        String strRet = nSendRequest(url, json, img);
-        return strRet;
+        return nSendRequest(url, json, img);
     }
 
     public static String getTwfId() {
