@@ -595,7 +595,7 @@ public class ActivityInstructionsInBox extends ActivityBase implements DownloadI
                         .showToast("保存成功");
             } else if (msg.what == 1003) {
                 CustomToast.getInstant(ActivityInstructionsInBox.this)
-                        .showToast("发送成功");
+                        .showToast(msg.obj.equals("1044") ? "服务器错误" : "发送成功");
             } else if (msg.what == 1008) {
                 CustomToast.getInstant(ActivityInstructionsInBox.this)
                         .showToast("文件不存在");

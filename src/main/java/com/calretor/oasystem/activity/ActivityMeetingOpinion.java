@@ -39,12 +39,16 @@ public class ActivityMeetingOpinion extends ActivityBase {
 	private String detailFildId;
 
 	/**
-	 * The doWork result is never read, so this message is sent whenever the save call returns. It
-	 * also closes the progress dialog opened in onClick.
+	 * Closes the progress dialog opened in onClick; 1009 reports a save that failed or was
+	 * refused and keeps the screen.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			CustomProgressDialog.hideProgressDialog();
+			if (msg.what == 1009) {
+				CustomToast.getInstant(ActivityMeetingOpinion.this).showToast("提交失败");
+				return;
+			}
 			CustomToast.getInstant(ActivityMeetingOpinion.this).showToast("提交成功");
 			finish();
 			overridePendingTransition(R.anim.out, R.anim.out_in);
@@ -65,8 +69,8 @@ public class ActivityMeetingOpinion extends ActivityBase {
 			parms.put("unid", detailFildId);
 			parms.put("sName", userInfo.getUserName());
 			parms.put("formxml", getfamXmlParams());
-			mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchexchange", "setSaveMeeting", parms);
-			mHandler.sendEmptyMessage(0);
+			Object result = mediatorUser.doWork("http://203.0.113.40:8080/AndroidOA/jh/exchexchange", "setSaveMeeting", parms);
+			mHandler.sendEmptyMessage(result == null || result.toString().contains(">1044<") ? 1009 : 0);
 			break;
 		default:
 			break;

@@ -63,10 +63,10 @@ public class ActivityPsjOpinion extends ActivityBase
 			paramsState.put("sName", userInfo.getUserName());
 			// formxml carries all nine fields in a fixed order; see getfamXmlParams.
 			paramsState.put("formxml", getfamXmlParams());
-			mediatorUser.doWork("http://172.21.153.40:8080/AndroidOA/jh/exchexchange",
+			Object result = mediatorUser.doWork("http://172.21.153.40:8080/AndroidOA/jh/exchexchange",
 					"setSubmitInstructions", paramsState);
-			// The dialog is hidden and the screen closed once doWork returns.
-			mHandler.sendEmptyMessage(0);
+			// The dialog is hidden; the screen closes only when the server took the opinion.
+			mHandler.sendEmptyMessage(result == null || result.toString().contains(">1044<") ? 1009 : 0);
 			break;
 
 		default:
@@ -84,6 +84,11 @@ public class ActivityPsjOpinion extends ActivityBase
 		public void handleMessage(Message msg)
 		{
 			CustomProgressDialog.hideProgressDialog();
+			if (msg.what == 1009)
+			{
+				CustomToast.getInstant(ActivityPsjOpinion.this).showToast("提交失败");
+				return;
+			}
 			CustomToast.getInstant(ActivityPsjOpinion.this).showToast(
 					"提交成功");
 			finish();

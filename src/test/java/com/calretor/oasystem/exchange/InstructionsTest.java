@@ -15,6 +15,8 @@ import com.calretor.oasystem.activity.ActivityInstructionsInBox;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +48,19 @@ public class InstructionsTest extends OaTestSupport {
         List<String> history = history(follow(sent), 2);
         assertEquals("1|发送|已办|张三|2024-03-04 10:30|王五,李四|2024-03-04 11:00", history.get(0));
         assertTrue(history.get(1), history.get(1).matches("2\\|回复\\|已办\\|王五\\|" + NOW + "\\|" + NOW));
+    }
+
+    @Test
+    public void anOpinionTheServerRefusesIsNotReportedAsSent() throws Exception {
+        OaTestSupport.signIn("wangwu", "123456");
+        ActivityInstructionsInBox received = open(ActivityInstructionsInBox.class, intent(ActivityInstructionsInBox.class, "EXCH-004", true));
+        rows(received.findViewById(R.id.lvDoWorkDetail), 6);
+        JSONObject document = server.data("exchange").getJSONArray("documents").getJSONObject(3);
+        assertEquals("EXCH-004", document.getString("id"));
+        document.getJSONObject("receivers").remove("wangwu");
+        received.findViewById(R.id.btnInput).performClick();
+        answer("已收到，将按时报送。", AlertDialog.BUTTON_NEGATIVE);
+        toast("服务器错误");
     }
 
     static List<String> history(Activity screen, int count) throws Exception {

@@ -2,6 +2,7 @@ package com.calretor.oasystem.exchange;
 
 import static com.calretor.oasystem.exchange.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -54,6 +55,21 @@ public class MeetingTest extends OaTestSupport {
         Activity signIns = follow(sent);
         assertEquals(Arrays.asList("县政府办公室|王五|13800000003|未签收", "县财政局|李四|13800000002|已签收 2024-03-02 10:00"),
                 rows(signIns.findViewById(R.id.lvReadHistroy), 2));
+    }
+
+    @Test
+    public void anAttendanceTheServerDoesNotTakeStaysOnItsForm() throws Exception {
+        OaTestSupport.signIn("wangwu", "123456");
+        ActivityMeetingInBox notice = open(ActivityMeetingInBox.class,
+                intent(ActivityMeetingInBox.class, "EXCH-002", true).putExtra("doWork", true));
+        rows(notice.findViewById(R.id.lvDoWorkDetail), 6);
+        notice.findViewById(R.id.btnInput).performClick();
+        ActivityMeetingOpinion opinion = (ActivityMeetingOpinion) follow(notice);
+        fill(opinion.findViewById(R.id.llayout), 0, "王五", "秘书", "13800000003");
+        server.stop();
+        opinion.findViewById(R.id.btn_right).performClick();
+        toast("提交失败");
+        assertFalse(opinion.isFinishing());
     }
 
     private static void fill(LinearLayout rows, int row, String... texts) {

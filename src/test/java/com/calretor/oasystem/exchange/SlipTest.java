@@ -4,6 +4,7 @@ import static com.calretor.oasystem.exchange.InstructionsTest.NOW;
 import static com.calretor.oasystem.exchange.InstructionsTest.history;
 import static com.calretor.oasystem.exchange.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
@@ -16,6 +17,8 @@ import com.calretor.oasystem.activity.ActivityPsjOpinion;
 
 import java.util.Arrays;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +58,21 @@ public class SlipTest extends OaTestSupport {
         assertTrue(rows(follow(sent).findViewById(R.id.lvPerson), 2).get(0).matches(reply));
         OaTestSupport.tapRight(sent, "流转历史");
         assertTrue(history(follow(sent), 2).get(1).startsWith("2|回复|已办|王五|"));
+    }
+
+    @Test
+    public void aSlipReplyTheServerDoesNotTakeStaysOnItsForm() throws Exception {
+        OaTestSupport.signIn("wangwu", "123456");
+        ActivityFromPsj received = open(ActivityFromPsj.class, intent(ActivityFromPsj.class, "EXCH-003", true));
+        rows(received.findViewById(R.id.lvDoWorkDetail), 7);
+        received.findViewById(R.id.btnInput).performClick();
+        ActivityPsjOpinion slip = (ActivityPsjOpinion) follow(received);
+        ((EditText) slip.findViewById(R.id.eText)).setText("同意");
+        JSONObject document = server.data("exchange").getJSONArray("documents").getJSONObject(4);
+        assertEquals("EXCH-003", document.getString("id"));
+        document.getJSONObject("receivers").remove("wangwu");
+        slip.findViewById(R.id.btn_right).performClick();
+        toast("提交失败");
+        assertFalse(slip.isFinishing());
     }
 }
