@@ -145,7 +145,7 @@ public class ActivityDepartmentDetail extends ActivityBase implements DownloadIn
 	public void onMsg(Msg msg) {
 		switch (msg.getCoreMsg()) {
 		case ContentInfoBriefing:
-			// Without a "fileId" extra no request is made and mHandler gets no message.
+			// Without a "fileId" extra no request is made and 1009 hides the loading dialog.
 			if (fildId != null) {
 				Map<String, String> params = new LinkedHashMap<String, String>();
 				params.put("unId", fildId);
@@ -167,6 +167,8 @@ public class ActivityDepartmentDetail extends ActivityBase implements DownloadIn
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(1009);
 				}
+			} else {
+				mHandler.sendEmptyMessage(1009);
 			}
 			break;
 		case downLoadData:
@@ -197,6 +199,9 @@ public class ActivityDepartmentDetail extends ActivityBase implements DownloadIn
 							FileOutputStream fos = new FileOutputStream(file);
 							try {
 								fos.write(input);
+							} catch (IOException e) {
+								file.delete();
+								throw e;
 							} finally {
 								fos.close();
 							}
@@ -204,8 +209,11 @@ public class ActivityDepartmentDetail extends ActivityBase implements DownloadIn
 						intentShowAttachment(file);
 					} catch (Exception e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(1009);
 					}
 				} 
+			} else {
+				mHandler.sendEmptyMessage(1009);
 			}
 			break;
 		default:
@@ -305,6 +313,7 @@ public class ActivityDepartmentDetail extends ActivityBase implements DownloadIn
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 1008) {
+				CustomProgressDialog.hideProgressDialog();
 				CustomToast.getInstant(ActivityDepartmentDetail.this).showToast("文件不存在");
 			}else if (msg.what == 1009) {
 				CustomProgressDialog.hideProgressDialog();

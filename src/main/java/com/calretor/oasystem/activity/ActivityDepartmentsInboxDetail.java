@@ -286,6 +286,9 @@ public class ActivityDepartmentsInboxDetail extends ActivityBase implements
 						FileOutputStream fos = new FileOutputStream(file);
 						try {
 							fos.write(bytes);
+						} catch (IOException e) {
+							file.delete();
+							throw e;
 						} finally {
 							fos.close();
 						}

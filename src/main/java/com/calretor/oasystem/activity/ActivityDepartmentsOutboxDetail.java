@@ -166,6 +166,9 @@ public class ActivityDepartmentsOutboxDetail extends ActivityBase implements Dow
 						FileOutputStream fos = new FileOutputStream(file);
 						try {
 							fos.write(bytes);
+						} catch (IOException e) {
+							file.delete();
+							throw e;
 						} finally {
 							fos.close();
 						}

@@ -386,6 +386,9 @@ public class ActivityDoWorkDetail extends ActivityBase implements DownloadInterf
 						FileOutputStream fos = new FileOutputStream(files);
 						try {
 							fos.write(bytes);
+						} catch (IOException e) {
+							files.delete();
+							throw e;
 						} finally {
 							fos.close();
 						}

@@ -345,6 +345,9 @@ public class ActivityDocumentPaperInBox extends ActivityBase implements
 									OutputStream os = new FileOutputStream(file);
 									try {
 										os.write(fileByte);
+									} catch (IOException e) {
+										file.delete();
+										throw e;
 									} finally {
 										os.close();
 									}

@@ -154,6 +154,9 @@ public class ActivityInboxDetail extends ActivityBase implements
 						FileOutputStream fos = new FileOutputStream(file);
 						try {
 							fos.write(bytes);
+						} catch (IOException e) {
+							file.delete();
+							throw e;
 						} finally {
 							fos.close();
 						}
@@ -162,7 +165,10 @@ public class ActivityInboxDetail extends ActivityBase implements
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1009);
 				}
+			} else {
+				mHandler.sendEmptyMessage(1009);
 			}
 			break;
 		}
@@ -191,6 +197,7 @@ public class ActivityInboxDetail extends ActivityBase implements
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			if (1008 == msg.what) {
+				CustomProgressDialog.hideProgressDialog();
 				CustomToast.getInstant(ActivityInboxDetail.this).showToast(
 						"文件不存在");
 			} else if (msg.what == 1009){

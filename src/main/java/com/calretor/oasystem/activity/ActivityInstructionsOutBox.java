@@ -313,6 +313,9 @@ public class ActivityInstructionsOutBox extends ActivityBase implements Download
 						FileOutputStream fos = new FileOutputStream(file);
 						try {
 							fos.write(bytes);
+						} catch (IOException e) {
+							file.delete();
+							throw e;
 						} finally {
 							fos.close();
 						}

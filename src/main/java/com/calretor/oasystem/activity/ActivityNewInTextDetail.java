@@ -96,7 +96,7 @@ public class ActivityNewInTextDetail extends ActivityBase implements DownloadInt
     public void onMsg(Msg msg) {
         switch (msg.getCoreMsg()) {
             case DoWork:
-                // Without an "identification" extra, no detail request is sent.
+                // Without an "identification" extra, no detail request is sent; 1009 hides the dialog.
                 if (fildId != null) {
                     Map<String, String> map = new LinkedHashMap<String, String>();
                     map.put("unId", fildId);
@@ -120,6 +120,8 @@ public class ActivityNewInTextDetail extends ActivityBase implements DownloadInt
                         e.printStackTrace();
                         mHandler.sendEmptyMessage(1009);
                     }
+                } else {
+                    mHandler.sendEmptyMessage(1009);
                 }
                 break;
 
@@ -162,6 +164,9 @@ public class ActivityNewInTextDetail extends ActivityBase implements DownloadInt
                                 FileOutputStream outputStream = new FileOutputStream(file);// 获取文件输出器
                                 try {
                                     outputStream.write(data);// 写出文件内容，也就是向该文件写数据
+                                } catch (IOException e) {
+                                    file.delete();
+                                    throw e;
                                 } finally {
                                     outputStream.close();
                                 }
@@ -170,8 +175,11 @@ public class ActivityNewInTextDetail extends ActivityBase implements DownloadInt
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            mHandler.sendEmptyMessage(1009);
                         }
                     }
+                } else {
+                    mHandler.sendEmptyMessage(1009);
                 }
                 break;
 

@@ -132,6 +132,8 @@ public class ActivityNewSendTextDetail extends ActivityBase implements
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(1009);
 				}
+			} else {
+				mHandler.sendEmptyMessage(1009);
 			}
 			break;
 		case downLoadData:
@@ -168,6 +170,9 @@ public class ActivityNewSendTextDetail extends ActivityBase implements
 							FileOutputStream fos = new FileOutputStream(file);
 							try {
 								fos.write(decoder);
+							} catch (IOException e) {
+								file.delete();
+								throw e;
 							} finally {
 								fos.close();
 							}
@@ -175,8 +180,11 @@ public class ActivityNewSendTextDetail extends ActivityBase implements
 						intentShowAttachment(file);
 					} catch (Exception e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(1009);
 					}
 				}
+			} else {
+				mHandler.sendEmptyMessage(1009);
 			}
 			break;
 		default:

@@ -81,7 +81,7 @@ public class ActivityPeriodicalInfoDetail extends ActivityBase implements Downlo
 		navigationLayout = (NavigationLayout)findViewById(R.id.navLayout); //标题控件赋值
 		lvPeriodicalInfoDetail = (ListView)findViewById(R.id.lvPeriodicalInfoDetail);
 		lvPeriodicalInfoDetail.setAdapter(adapterPeriodicalInfoDetail);
-		// This loading dialog stays up until reloadData runs after the detail parses.
+		// This loading dialog stays up until the detail is shown or fails to load.
 		CustomProgressDialog.showProgressDialog(this,"正在加载...");       //进度框
 	}
 	@Override
@@ -142,6 +142,10 @@ public class ActivityPeriodicalInfoDetail extends ActivityBase implements Downlo
 	            	    	mHandler.sendEmptyMessage(1009);
 	            	    }
 	               }
+	               else
+	               {
+	            	    mHandler.sendEmptyMessage(1009);
+	               }
 	               break;
 	          }
 	          case downLoadData:
@@ -188,6 +192,11 @@ public class ActivityPeriodicalInfoDetail extends ActivityBase implements Downlo
 	       	   					  {
 	       	   						  out.write(Files);
 	       	   					  }
+	       	   					  catch (IOException e)
+	       	   					  {
+	       	   						  file.delete();
+	       	   						  throw e;
+	       	   					  }
 	       	   					  finally
 	       	   					  {
 	       	   						  out.close();
@@ -198,8 +207,13 @@ public class ActivityPeriodicalInfoDetail extends ActivityBase implements Downlo
 	       	   			catch (Exception e) 
 	       	   			  {
 	       	   				e.printStackTrace();
+	       	   				mHandler.sendEmptyMessage(1009);
 	       	   			  }
 	       	   		  }
+	       	   	  }
+	       	   	  else
+	       	   	  {
+	       	   		  mHandler.sendEmptyMessage(1009);
 	       	   	  }
 	       	   	
 	       	      
@@ -215,10 +229,11 @@ public class ActivityPeriodicalInfoDetail extends ActivityBase implements Downlo
 			public void handleMessage(Message msg) 
 			{
 				super.handleMessage(msg);
-				// 1008 shows the missing-file toast and 1009 hides the progress dialog. Every
-				// other code, including the 0 sent after parsing, rebuilds the list.
+				// 1008 hides the progress dialog and shows the missing-file toast; 1009 hides the
+				// dialog. Every other code, including the 0 sent after parsing, rebuilds the list.
 				if(1008==msg.what)
 				{
+					CustomProgressDialog.hideProgressDialog();
 					CustomToast.getInstant(ActivityPeriodicalInfoDetail.this).showToast("文件不存在");
 				}else if(msg.what==1009)
 				{

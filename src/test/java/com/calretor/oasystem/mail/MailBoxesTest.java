@@ -213,6 +213,7 @@ public class MailBoxesTest extends MailTestBase {
         waitFor(() -> rows.getAdapter().getCount() == 5);
         row(rows, 4).performClick();
         waitFor(() -> "文件不存在".equals(OaTestSupport.toastText()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(!new File(Environment.getExternalStorageDirectory(), "OASystem/minutes.doc").exists());
     }
 

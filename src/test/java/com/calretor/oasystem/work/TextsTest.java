@@ -4,6 +4,7 @@ import static com.calretor.oasystem.OaTestSupport.waitFor;
 import static com.calretor.oasystem.work.WorkTests.rows;
 import static com.calretor.oasystem.work.WorkTests.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextsTest extends OaTestSupport {
@@ -100,6 +102,33 @@ public class TextsTest extends OaTestSupport {
         ActivityReadHistory record = next(detail, ActivityReadHistory.class);
         TextView text = record.findViewById(R.id.tvReadHistory);
         waitFor(() -> text.getText().toString().matches("张三 \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d 已阅"));
+
+        // an attachment the server doesn't have: the toast, and the download dialog goes
+        server.data("work").getJSONArray("briefings").getJSONObject(0).getJSONArray("attachments").put("第13期.txt");
+        tap(list, R.id.lvDowork, 1);
+        ActivityPeriodicalInfoDetail again = next(list, ActivityPeriodicalInfoDetail.class);
+        waitFor(() -> rows(again, R.id.lvPeriodicalInfoDetail).size() == 7);
+        ListView rows = again.findViewById(R.id.lvPeriodicalInfoDetail);
+        rows.getAdapter().getView(6, null, rows).performClick();
+        waitFor(() -> "文件不存在".equals(toastText()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aDownloadThatCanNotBeSavedOrFetchedEndsItsDialog() throws Exception {
+        ActivityNewSendText out = open(ActivityNewSendText.class, new Intent());
+        waitFor(() -> title(out).equals("最新发文(1)"));
+        tap(out, R.id.lvDowork, 1);
+        ActivityNewSendTextDetail detail = next(out, ActivityNewSendTextDetail.class);
+        waitFor(() -> rows(detail, R.id.lvNewsendTextDetail).size() == 5);
+        ListView rows = detail.findViewById(R.id.lvNewsendTextDetail);
+        // storage where the OASystem folder can't be made
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "OASystem").createNewFile());
+        rows.getAdapter().getView(4, null, rows).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        server.stop();
+        rows.getAdapter().getView(4, null, rows).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
