@@ -101,7 +101,7 @@ public class ActivityReadHistory extends ActivityBase
 	{
 		
 		// The message type is not checked; any Msg delivered here triggers the lookRecord request.
-		// A null fileId means no request and no UI update.
+		// A null fileId sends no request; message 0 still hides the loading dialog.
 		if (fileId != null)
 		{
 			Map<String, String> params = new LinkedHashMap<String, String>();
@@ -131,6 +131,9 @@ public class ActivityReadHistory extends ActivityBase
 			{
 				mHandler.sendEmptyMessage(0);
 			}
+		} else
+		{
+			mHandler.sendEmptyMessage(0);
 		}
 	}
 
